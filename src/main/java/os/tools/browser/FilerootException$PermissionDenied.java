@@ -1,0 +1,9 @@
+package os.tools.browser;
+
+import java.io.IOException;
+
+public class FilerootException$PermissionDenied extends IOException {
+	public FilerootException$PermissionDenied(java.lang.String detailMessage) {
+		super(detailMessage);
+	}	
+}

@@ -201,4 +201,87 @@ public class AutoRW_RO_Manager {
 		return restorableRODirs.size() > 0;
 	}
 
+	/**
+	 * What to do about the read-only mounts around a write.
+	 */
+	public enum AutoRWOperation {
+		REMOUNT_RW_RESTORE_RO, REMOUNT_RW, NO_REMOUNT
+	}
+
+	/**
+	 * Asks how to write on a read-only mount, does the remount the choice names, and calls
+	 * onRWOperation in between. A null selection means the dialog was cancelled.
+	 */
+	public static abstract class AutoRW_RO_Dialog extends floatingDialog {
+		public AutoRW_RO_Dialog(final Context context, final AutoRW_RO_Manager manager) {
+			super(context);
+			setTitle(R.string.warning);
+			setMessage(R.string.autorwro_readonly);
+			setItems(new CharSequence[] {
+					context.getString(R.string.autorwro_restore),
+					context.getString(R.string.autorwro_leave),
+					context.getString(R.string.autorwro_noremount) },
+					new DialogInterface.OnClickListener() {
+				@Override
+				public void onClick(DialogInterface dialog, int which) {
+					final AutoRWOperation selected = AutoRWOperation.values()[which];
+					final Activity activity = context instanceof Activity ? (Activity) context : null;
+					if(selected != AutoRWOperation.NO_REMOUNT)
+						manager.mount(true, activity);
+					onRWOperation(manager, selected);
+					if(selected == AutoRWOperation.REMOUNT_RW_RESTORE_RO)
+						manager.mount(false, activity);
+				}
+			});
+			setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
+				@Override
+				public void onClick(DialogInterface dialog, int which) {
+					onRWOperation(manager, null);
+				}
+			});
+			setOnCancelListener(new DialogInterface.OnCancelListener() {
+				@Override
+				public void onCancel(DialogInterface dialog) {
+					onRWOperation(manager, null);
+				}
+			});
+		}
+
+		public abstract void onRWOperation(AutoRW_RO_Manager manager, AutoRWOperation selected);
+	}
+
+	public enum AlertResponse {
+		CANCEL, SAFE, BRICK
+	}
+
+	/**
+	 * Only asks: BRICK to remount read/write around the write, SAFE to write without remounting,
+	 * CANCEL to do nothing. The caller mounts.
+	 */
+	public static abstract class Alert extends floatingDialog {
+		public Alert(final Context context) {
+			super(context);
+			setTitle(R.string.warning);
+			setMessage(R.string.autorwro_alert);
+			final DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
+				@Override
+				public void onClick(DialogInterface dialog, int which) {
+					Alert.this.onClick(which == DialogInterface.BUTTON_POSITIVE ? AlertResponse.BRICK
+							: which == DialogInterface.BUTTON_NEUTRAL ? AlertResponse.SAFE : AlertResponse.CANCEL);
+				}
+			};
+			setPositiveButton(R.string.remount, listener);
+			setNeutralButton(R.string.autorwro_noremount, listener);
+			setNegativeButton(R.string.cancel, listener);
+			setOnCancelListener(new DialogInterface.OnCancelListener() {
+				@Override
+				public void onCancel(DialogInterface dialog) {
+					onClick(AlertResponse.CANCEL);
+				}
+			});
+		}
+
+		protected abstract void onClick(AlertResponse response);
+	}
+
 }

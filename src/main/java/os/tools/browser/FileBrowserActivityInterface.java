@@ -41,6 +41,7 @@ import os.tools.manager.Preferences;
 import os.tools.manager.externalROModifierIface;
 import os.tools.manager.scriptManagerActivity;
 import os.tools.plugins.FileBrowserExecutor;
+import os.tools.plugins.newUriSelectorDialog;
 import os.tools.scriptmanager.R;
 import os.tools.utils.Bitmaps;
 import os.tools.utils.InputDialog;
@@ -409,7 +410,7 @@ public abstract class FileBrowserActivityInterface
 	
 	public Object onRetainNonConfigurationInstanceChild()
 	{
-		return new fbaiStatus(this);
+		return new FileBrowserActivityInterface$fbaiStatus(this);
 	}
 	
 	/**
@@ -473,7 +474,7 @@ public abstract class FileBrowserActivityInterface
 		// used.
 		this.setActions();
 		
-		fbaiStatus status=(fbaiStatus)this.getLastNonConfigurationInstance();
+		FileBrowserActivityInterface$fbaiStatus status=(FileBrowserActivityInterface$fbaiStatus)this.getLastNonConfigurationInstance();
 		
 		//Registrar listener del SharedPreferences
 		Preferences.addPreferencesChangeListener(this,this);
@@ -514,22 +515,22 @@ public abstract class FileBrowserActivityInterface
 		// Exceptions without their own icon fall back to the root folder icon.
 		if (bicon == null) bicon = file.getRootFolderIcon();
 		ErrorIcon.setImageBitmap(bicon);
-		final FilerootException.onClickListener onclic = fex.getOnClickListener();
-		final FilerootException.onLongClickListener onLclick = fex.getOnLongClickListener();
+		final FilerootException$onClickListener onclic = fex.getOnClickListener();
+		final FilerootException$onLongClickListener onLclick = fex.getOnLongClickListener();
 		View.OnLongClickListener onLongClickListener = null;
 		View.OnClickListener onClickListener = null;
 		if (onLclick != null) onLongClickListener = new View.OnLongClickListener()
 		{
 			public boolean onLongClick(View v)
 			{
-				return onLclick.onLongClick(FileBrowserActivityInterface.this, v, file.getCurrentFile());
+				return onLclick.onLongClick(file);
 			}
 		};
 		if (onclic != null) onClickListener = new View.OnClickListener()
 		{
 			public void onClick(View v)
 			{
-				onclic.onClick(FileBrowserActivityInterface.this, v, file.getCurrentFile());
+				onclic.onClick(file);
 			}
 		};
 		// Null listeners are set on purpose so that the handlers of a previous error do not stay
@@ -566,46 +567,7 @@ public abstract class FileBrowserActivityInterface
 			        		case R.id.close:
 							break;
 			        		case R.id.openas:
-			        			if(Build.VERSION.SDK_INT<9)
-					        	{
-				            		File file=null;
-					            	// On SDK below 9, a non-root packed entry is opened from the
-					            	// File in its tag when it is a directory, or from a temporary
-					            	// copy when it is a file.
-					            	if(!current.isRoot() && current instanceof FilerootPacked && !Raux.isRoot((FilerootPacked)current)) 
-					            	{
-					            		if(!current.isFile())
-						            	{
-					            			FilerootPacked tmpFile=(FilerootPacked)current;
-					            			if(tmpFile.getTag() instanceof File)
-					            			{
-					            				file=(File) ((FilerootPacked)current).getTag();
-					            			} 
-						            	} else
-						            	{
-						            		file=Raux.getTempFileForScripts();
-						            		Rutil.copy(current, file);
-						            	}
-					            	} else
-					            	{
-						            	file=current.getAbsolutePath();
-					            	}
-					        	    if(file!=null)
-					            	{
-					            		Intent intent=new Intent(Intent.ACTION_VIEW); 
-					    	        	intent.setDataAndType(Uri.fromFile(file), 
-					    	        			Raux.getMimeType(file.getName())
-					    	        			); 
-					    	        	FileBrowserActivityInterface.this.startActivity(intent);
-					            	}
-					        	} else 
-					        	{
-						        	Intent intent=new Intent(Intent.ACTION_VIEW);
-						        	intent.setDataAndType(Uri.fromFile(current.getAbsolutePath()),
-						        		Raux.getMimeType(current.getName())
-					        		); 
-						        	FileBrowserActivityInterface.this.startActivity(intent);
-						    	}
+			        			launchExternalActivity(current, MimeType.getAndroidMimetype(current));
 					            return true;
 			        		case R.id.refresh:
 			        		case R.id.newdir:
@@ -676,6 +638,24 @@ public abstract class FileBrowserActivityInterface
 				executeClose();
 			}
 		});
+	}
+	
+	/**
+	 * The close button's action: closes the current browser, the tab in the manager (the last tab
+	 * finishes it).
+	 */
+	protected void executeClose()
+	{
+		getCurrentExecutor().close();
+	}
+
+	/**
+	 * Touches on the toolbar, its buttons and the title go to the status line's gesture detector;
+	 * false leaves them to the touched view too.
+	 */
+	protected boolean onErrorBarTouch(View v, MotionEvent event)
+	{
+		return statusGestureDetector.onTouchEvent(event);
 	}
 	
 	private void loadGridMode()
@@ -845,7 +825,7 @@ public abstract class FileBrowserActivityInterface
 			// Icons are requested for the current folder's real path, or for the root folder when
 			// there is no current file.
 			requested=Fileroot.getFileIcons(createdWithFolder!=null?createdWithFolder:
-					getCurrentExecutor().getRootFolder());
+					getCurrentExecutor().getProcesingDir());
 		}
 		
 		@Override
@@ -1086,18 +1066,18 @@ public abstract class FileBrowserActivityInterface
 				{
 					public void onClick(DialogInterface dialog, int pos)
 					{
-						short order= 0;
+						Fileroot.Sort order;
 						switch(pos)
 						{
 							// Unknown positions fall back to sorting by date.
 							default:
-							case 0:order = Fileroot.ORDERBY_DATE;break;
-							case 1:order = Fileroot.ORDERBY_SIZE;break;
-							case 2:order = Fileroot.ORDERBY_NAME_ASCEND;break;
+							case 0:order = Fileroot.Sort.DATE_ASC;break;
+							case 1:order = Fileroot.Sort.SIZE_ASC;break;
+							case 2:order = Fileroot.Sort.NAME_ASC;break;
 						}
-						getCurrentExecutor().getShortOrder().setDefault(order);
-						// The current directory is reread so the new order is applied.
-						getCurrentExecutor().readDirectory(getCurrentExecutor().getProcesingDir());
+						getCurrentExecutor().setSortOrder(order);
+						// The listing is refilled so the new order is applied.
+						restoreContent();
 					}
 				});
 				sortDialog.show();
@@ -1125,6 +1105,27 @@ public abstract class FileBrowserActivityInterface
 	}
 	
 	/**
+	 * Opens the Uri chosen in the selector in the current browser.
+	 */
+	static class newPath extends newUriSelectorDialog
+	{
+		private final FileBrowserActivityInterface fbai;
+		private final FileBrowserExecutor exec;
+		newPath(FileBrowserActivityInterface fbai, FileBrowserExecutor exec, boolean allowAdd, boolean allowNewBrowse)
+		{
+			super(exec, allowAdd, allowNewBrowse);
+			this.fbai=fbai;
+			this.exec=exec;
+		}
+		@Override
+		public void onUriSelected(Uri uri, boolean newTab)
+		{
+			fbai.stopReadingCurrent();
+			exec.readDirectory(uri);
+		}
+	}
+
+	/**
 	 * Abre el dialogo para introducir una nueva ruta.
 	 */
 	protected void newpwd()
@@ -1143,16 +1144,10 @@ public abstract class FileBrowserActivityInterface
 	    		 newFileDir = new InputDialog(this, R.string.newdir,
 						R.string.directoryname)
 				{
-						public void onOk(final View view)
+						protected boolean OnOKAction(String t)
 				        {
 							Fileroot exec =(getCurrentExecutor().getCurrentFile());
-							executeCreateFileDir(exec, this.getString(view,R.id.InputEditText1),true,null);
-							subDismiss(view);
-				        }
-						
-						public void onCancel(final View view)
-						{
-							Dismiss();
+							return executeCreateFileDir(exec, t,true,null);
 				        }
 				    };
 				    dialog=newFileDir;

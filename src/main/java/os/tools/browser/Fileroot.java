@@ -143,11 +143,12 @@ public abstract class Fileroot implements Comparable {
     }
 
     private void checkMime(){
-        // A zip whose name ends in ".apk", in any case, is reported as "application/apk".
+        // A zip whose name ends in ".apk", in any case, is reported as "application/apk"; any other
+        // zip takes the type its extension names, so .zip and .jar open as archives.
         if(mime.equals("application/zip")){
             if(getName().toLowerCase().endsWith(".apk")){
                 mime="application/apk";
-            }
+            } else mime=MimeType.getExtensionMimetype(this);
         }
     }
 
@@ -305,6 +306,27 @@ public abstract class Fileroot implements Comparable {
     public abstract String getScheme();
 
     public abstract Bitmap getRootFolderIcon();
+
+    /**
+     * An image file the application shows as this entry's icon; null when there is none.
+     */
+    public String getIconFilePath() {
+        return null;
+    }
+
+    /**
+     * Drawable id of the type icon of a file.
+     */
+    public static int getFileIcons(Fileroot file) {
+        return MimeType.getIconResource(file);
+    }
+
+    /**
+     * Drawable id of the type icon of a path.
+     */
+    public static int getFileIcons(String path) {
+        return MimeType.getIconResource(path);
+    }
 
     @Override
     public final boolean equals(Object obj) {

@@ -49,12 +49,24 @@ public class MimeType {
 
   final static String LOG_TAG = MimeType.class.getName();
 
+  /**
+   * Icons found for one extension: the default app's icon when there is one, else the unknown
+   * type's icon.
+   */
+  static class ExtIconPair {
+    String ext;
+    Bitmap icon;
+    Bitmap linkicon;
+    boolean hasApp;
+  }
+
   static class structTiposMime {
     private boolean englobaMultiple = false;
     TiposMime Tipo;
     String Mime;
     private Bitmap icon;
     private Bitmap linkIcon;
+    private int res;
     
     private structTiposMime(TiposMime Tipo, String Mime) {
       this.Tipo = Tipo;
@@ -68,6 +80,7 @@ public class MimeType {
 
     structTiposMime(TiposMime Tipo, String Mime, int res) {
       this(Tipo, Mime);
+      this.res = res;
       try {
         this.icon = Bitmaps.getBitmapResource(res);
         this.linkIcon = Bitmaps.convertToLink(this.icon);
@@ -288,6 +301,29 @@ public class MimeType {
         ret = null;
     }
     return ret;
+  }
+
+  /**
+   * Drawable id of the type icon: the folder icon for folders, else the icon of the file's MIME.
+   */
+  static int getIconResource(Fileroot file) {
+    return file.isDirectory() ? getMimeIconResource(M_FOLDER) : getTipo(file).res;
+  }
+
+  /**
+   * Drawable id of the type icon for a path: the folder icon when it names a local folder, else
+   * the icon of the type its extension maps to.
+   */
+  static int getIconResource(String path) {
+    if (new java.io.File(path).isDirectory()) return getMimeIconResource(M_FOLDER);
+    String mime = extensions.get(Fileroot.getExtension(path).toLowerCase());
+    return getMimeIconResource(mime == null ? M_UNK : mime);
+  }
+
+  private static int getMimeIconResource(String mime) {
+    for (structTiposMime t : tipos)
+      if (t.engloba(mime)) return t.res;
+    return tipos[0].res;
   }
 
   private static Map<String, String> extensions;

@@ -3,7 +3,7 @@ package os.tools.browser;
 import os.tools.fileroottypes.FilerootPacked;
 import os.tools.plugins.FileBrowserExecutor;
 
-final class UpLoadOnClickListener implements FilerootException.onClickListener {
+final class UpLoadOnClickListener implements FilerootException$onClickListener {
   public final boolean onClick(FileBrowserExecutor dialog) {
     Fileroot actual=dialog.getCurrentFile(), parent;
     // At the root of a packed archive, moves to the folder holding the archive file. Without a

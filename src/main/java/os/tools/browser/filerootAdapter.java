@@ -1,5 +1,6 @@
 package os.tools.browser;
 
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Typeface;
@@ -10,6 +11,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Vector;
@@ -539,5 +541,35 @@ public class filerootAdapter extends ArrayAdapter {
 		this.containsSelected = containsSelected;
 
 		return true;
+	}
+
+	/**
+	 * The application's own icon for an item, asked before any type icon or thumbnail is
+	 * computed: the image at getIconFilePath. null when the item has none.
+	 */
+	public static abstract class updateIcons {
+		protected abstract String getIconFilePath(Fileroot file);
+		protected abstract boolean isDirectory(Fileroot file);
+		protected abstract void info(String msg);
+		protected abstract void error(String msg);
+		protected abstract String getName(Fileroot file);
+		public abstract Bitmap getDefaultIcon(Fileroot file, Context c);
+
+		public Bitmap updateIcon(Fileroot file) {
+			String path = getIconFilePath(file);
+			if (path == null || !new File(path).exists()) return null;
+			Bitmap icon = Bitmaps.decodeSquaredSampledBitmap(path, getIconSize());
+			if (icon == null) {
+				// An image that does not decode gives the type icon instead.
+				error("Unable to decode icon " + path + " of " + getName(file));
+				icon = getDefaultIcon(file, SManagerApp.getContext());
+			} else info("Icon " + path + " of " + getName(file));
+			return icon;
+		}
+
+		public Bitmap updateIconLink(Fileroot file) {
+			Bitmap icon = updateIcon(file);
+			return icon == null ? null : Bitmaps.convertToLink(icon);
+		}
 	}
 }

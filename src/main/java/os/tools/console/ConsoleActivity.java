@@ -54,29 +54,31 @@ import os.tools.main.SManagerApp;
 import os.tools.main.launcherActivityReal;
 import os.tools.manager.Preferences;
 import os.tools.manager.androidShellPty;
-import os.tools.manager.androidShellPty.scriptsButtons;
+import os.tools.manager.androidShellPty$dataEjecutando;
+import os.tools.manager.androidShellPty$scriptsButtons;
 import os.tools.manager.fileops.modifyFiles;
-import os.tools.manager.fileops.modifyFiles.Parent;
+import os.tools.manager.fileops.modifyFiles$Parent;
 import os.tools.manager.scriptManagerActivity;
 import os.tools.manager.scriptOption;
 import os.tools.plugins.FileBrowserExecutor;
-import os.tools.plugins.FileBrowserExecutor.onActivityResultListener;
+import os.tools.plugins.FileBrowserExecutor$onActivityResultListener;
 import os.tools.scriptmanager.R;
 import os.tools.scriptmanager.launcherActivity;
 import os.tools.utils.Bitmaps;
 import os.tools.utils.Misc;
 import os.tools.utils.SMDaemon;
-import os.tools.utils.termProcess;
+import os.tools.utils.SMDaemon$ScriptCtl$ScriptCtlException;
+import os.tools.utils.termProcess$GUIHandlerControler;
 import os.tools.widgets.Keyboard;
 import os.tools.widgets.Keyboard.Key;
 
 public class ConsoleActivity extends GUIFragmentControler implements
 		OnSharedPreferenceChangeListener, OnClickListener,
-		scriptsButtons, Parent {
+		androidShellPty$scriptsButtons, modifyFiles$Parent {
 	private static final String LOG_TAG = ConsoleActivity.class.getName();
     static ConsoleActivity shownConsole = null;
     
-    public static final termProcess.GUIHandlerControler staticGUIController = createStaticGUIControler();
+    public static final termProcess$GUIHandlerControler staticGUIController = createStaticGUIControler();
 
 
 	private static final String ACTION_SHELL = "shell:";
@@ -102,13 +104,13 @@ public class ConsoleActivity extends GUIFragmentControler implements
 	private static final int DLG_PROGRESS_RO_ALERT = 2;
 	Dialog dialogPlugin;
 
-	androidShellPty.dataEjecutando ejecutando = null;
+	androidShellPty$dataEjecutando ejecutando = null;
 	private TextView exitcode;
 	private ImageView imgkill_close;
 
 
 	class saveStatus {
-		final androidShellPty.dataEjecutando ejecutando;
+		final androidShellPty$dataEjecutando ejecutando;
 		modifyFiles filesModifier = null;
 		Dialog dialogPlugin = null;
 		boolean statusBarInvisible;
@@ -516,7 +518,12 @@ public class ConsoleActivity extends GUIFragmentControler implements
 			emulatorView.requestFocus();
 			emulatorView.setExtraGestures(Preferences.getExtraGestures(this));
 		}
-		if(globalLayoutDone){
+		Intent pending = getIntent();
+		if(globalLayoutDone && !restaurada && pending!=null && !Intent.ACTION_MAIN.equals(pending.getAction()) && isParsedIntent()){
+			// a claimed launch intent (script:, shell:, reatach:...) waits for this page
+			invoqueRestaurar();
+		} else if(globalLayoutDone){
+			restaurada = true;
             int reatachId = androidShellPty.getPreferredToReatach();
             if(reatachId<0) {
                 Intent i = new Intent();
@@ -603,7 +610,7 @@ public class ConsoleActivity extends GUIFragmentControler implements
                                 new String[]{"SM_LAUNCHER=MANUAL"},
                                 null
                         );
-					}catch(SMDaemon.ScriptCtl.ScriptCtlException e){
+					}catch(SMDaemon$ScriptCtl$ScriptCtlException e){
 						SMFragment.Toast.makeText(this, e.getMessage(), Toast.LENGTH_SHORT).show();
 						setIntent(new Intent(Intent.ACTION_MAIN));
 						restaurar(null);
@@ -669,7 +676,7 @@ public class ConsoleActivity extends GUIFragmentControler implements
                                 emulatorView.getRows(),
                                 emulatorView.getCols(),
                                 true, new String[]{"SM_LAUNCHER=MANUAL"}, null);
-					} catch(SMDaemon.ScriptCtl.ScriptCtlException e){
+					} catch(SMDaemon$ScriptCtl$ScriptCtlException e){
 						SMFragment.Toast.makeText(this, e.getMessage(), Toast.LENGTH_SHORT).show();
 						setIntent(new Intent(Intent.ACTION_MAIN));
 						restaurar(null);
@@ -719,7 +726,7 @@ public class ConsoleActivity extends GUIFragmentControler implements
                                 emulatorView.getRows(),
                                 emulatorView.getCols(),
                                 true, new String[]{"SM_LAUNCHER=MANUAL"}, null);
-					} catch(SMDaemon.ScriptCtl.ScriptCtlException e){
+					} catch(SMDaemon$ScriptCtl$ScriptCtlException e){
 						SMFragment.Toast.makeText(this, e.getMessage(), Toast.LENGTH_SHORT).show();
 						setIntent(new Intent(Intent.ACTION_MAIN));
 						restaurar(null);
@@ -759,7 +766,7 @@ public class ConsoleActivity extends GUIFragmentControler implements
                                 emulatorView.getRows(),
                                 emulatorView.getCols(),
                                 true, new String[]{"SM_LAUNCHER=MANUAL"}, null);
-					} catch(SMDaemon.ScriptCtl.ScriptCtlException e){
+					} catch(SMDaemon$ScriptCtl$ScriptCtlException e){
 						SMFragment.Toast.makeText(this, e.getMessage(), Toast.LENGTH_SHORT).show();
 						setIntent(new Intent(Intent.ACTION_MAIN));
 						restaurar(null);
@@ -942,7 +949,7 @@ public class ConsoleActivity extends GUIFragmentControler implements
 		Intent intent = new Intent(Intent.ACTION_SEND);
 		String shareBody = "";
 
-		intent.setType("plain/text");
+		intent.setType("text/plain");
 		intent.putExtra(Intent.EXTRA_SUBJECT, ejecutando.getName()+ " script output");
 		shareBody += "Command:\n"+ejecutando.getShell().getCommand()+"\n";
 		shareBody+= "-------------\n";
@@ -1228,6 +1235,8 @@ public class ConsoleActivity extends GUIFragmentControler implements
 			}
 			
 		} else if(key.equals("consoletextkeysize") || key.equals("con_keysize") ){
+			// only the split keyboard (landscape, shown) has keys to resize
+			if(keyboard==null || !canDisplayLandscapeExtraKeys() || Preferences.dontShowLandscapeExtraKeys(getBaseContext())) return;
 			LinearLayout []board = new LinearLayout[]{
 					(LinearLayout)findViewById(R.id.left_keys),
 					(LinearLayout)findViewById(R.id.right_keys)
@@ -1352,8 +1361,8 @@ public class ConsoleActivity extends GUIFragmentControler implements
 
 	private static final int NOTIFICATION_ID = 1;
 
-    private static termProcess.GUIHandlerControler createStaticGUIControler() {
-        return new termProcess.GUIHandlerControler() {
+    private static termProcess$GUIHandlerControler createStaticGUIControler() {
+        return new termProcess$GUIHandlerControler() {
 
             @Override
             public final GUIFragmentControler getGuiActivity() {
@@ -1421,21 +1430,21 @@ public class ConsoleActivity extends GUIFragmentControler implements
 	}
 
 	private static final int REQCODE_ACTIVITY_GUI = 1;
-	private FileBrowserExecutor.onActivityResultListener guiOnActivityResultListener;
+	private FileBrowserExecutor$onActivityResultListener guiOnActivityResultListener;
 
 	@Override
 	public void onActivityResult (int requestCode, int resultCode, Intent data)
 	{
 		switch(requestCode){
 			case REQCODE_ACTIVITY_GUI:
-				onActivityResultListener tmp = guiOnActivityResultListener;
+				FileBrowserExecutor$onActivityResultListener tmp = guiOnActivityResultListener;
 				guiOnActivityResultListener = null;
 				tmp.onActivityResult(resultCode, data);				
 				break;
 		}
 	}
 	
-	public void startActivityForResult(Intent intent, onActivityResultListener listener){
+	public void startActivityForResult(Intent intent, FileBrowserExecutor$onActivityResultListener listener){
 		if(guiOnActivityResultListener!=null)
 			throw new RuntimeException("Unexpected"); 
 		guiOnActivityResultListener = listener;

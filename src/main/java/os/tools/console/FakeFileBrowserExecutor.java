@@ -7,7 +7,6 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 
 import os.tools.browser.Fileroot;
-import os.tools.browser.Fileroot$Sort;
 import os.tools.browser.FilerootException;
 import os.tools.plugins.FileBrowserExecutor;
 import os.tools.plugins.FileBrowserExecutor$onActivityResultListener;
@@ -89,12 +88,12 @@ class FakeFileBrowserExecutor implements FileBrowserExecutor  {
     }
 
     @Override
-    public void setSortOrder(Fileroot$Sort o) {
+    public void setSortOrder(Fileroot.Sort o) {
         throw new RuntimeException("UX");
     }
 
     @Override
-    public Fileroot$Sort getShortOrder() {
+    public Fileroot.Sort getShortOrder() {
         throw new RuntimeException("UX");
     }
 

@@ -35,7 +35,7 @@ final class GUIFragmentControler$3 implements MediaPlayer.OnErrorListener {
 			this.thread.notify();
 		}
 		GUIFragmentControler.writeResponse_smc_(context,null,what,errorMessage,stream,guiDataThread);
-		// Returning false makes MediaPlayer also call the completion listener.
-		return false;
+		// handled: the completion listener must not write a second reply
+		return true;
 	}
 }

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.widget.Toast;
 
 import os.tools.browser.Fileroot;
-import os.tools.main.SMFragment$Toast;
+import os.tools.main.SMFragment;
 import os.tools.scriptmanager.R;
 
 /**
@@ -18,7 +18,7 @@ class GUIFragmentControler$4$1 implements Runnable {
 
 	@Override
 	public void run() {
-		SMFragment$Toast.makeText(activity,activity.getString(R.string.opening,file.getEncodedPath()),Toast.LENGTH_LONG).show();
+		SMFragment.Toast.makeText(activity,activity.getString(R.string.opening,file.getEncodedPath()),Toast.LENGTH_LONG).show();
 	}
 
 	private Fileroot file;

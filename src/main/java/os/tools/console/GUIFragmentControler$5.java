@@ -3,7 +3,7 @@ package os.tools.console;
 import android.content.Context;
 import android.widget.Toast;
 
-import os.tools.main.SMFragment$Toast;
+import os.tools.main.SMFragment;
 
 /**
  * Shows an smc_ error text as a long toast; posted through runOnUiThread.
@@ -19,6 +19,6 @@ final class GUIFragmentControler$5 implements Runnable {
 	
 	@Override
 	public final void run() {
-		SMFragment$Toast.makeText(this.context,this.error,Toast.LENGTH_LONG).show();
+		SMFragment.Toast.makeText(this.context,this.error,Toast.LENGTH_LONG).show();
 	}
 }

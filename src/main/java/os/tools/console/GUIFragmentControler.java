@@ -15,7 +15,6 @@ import java.util.ArrayList;
 import os.tools.browser.Fileroot;
 import os.tools.browser.FilerootException;
 import os.tools.main.SMFragment;
-import os.tools.main.SMFragment$Toast;
 import os.tools.main.launcherActivityReal;
 import os.tools.manager.FileBrowser;
 import os.tools.manager.Preferences;
@@ -92,6 +91,14 @@ public abstract class GUIFragmentControler extends SMFragment {
 	public final void hideGui() {
 		if(dlg != null)
 			dlg.dismiss();
+	}
+	
+	/**
+	 * Shows a script's pending GUI request (called by its GUI reader on the UI thread); the
+	 * answer is written to the script's gui stream.
+	 */
+	public void showGui(String data,termProcess$GUIHandlerControler ctrl,termProcess$GUIThreadDataControler guiThread) {
+		crearActividad(ctrl,guiThread.getGuiOutputStream(),data,guiThread);
 	}
 	
 	/**
@@ -184,7 +191,7 @@ public abstract class GUIFragmentControler extends SMFragment {
 						return;
 					}
 				}
-				SMFragment$Toast.makeText(activity.getActivity(),"Unable execute smc commands in bg",Toast.LENGTH_LONG).show();
+				SMFragment.Toast.makeText(activity.getActivity(),"Unable execute smc commands in bg",Toast.LENGTH_LONG).show();
 			}
 		} else if(isBGGUIEvent(data)) {
 			// Background events must not produce a dialog; one coming back is treated as an

@@ -2,9 +2,9 @@ package os.tools.console;
 
 import android.content.Context;
 
-import os.tools.main.SMFragment$floatingDialogCancelableDismissable;
+import os.tools.main.SMFragment;
 
-class dialogCreator$localDialog extends SMFragment$floatingDialogCancelableDismissable {
+class dialogCreator$localDialog extends SMFragment.floatingDialogCancelableDismissable {
 
     final dialogCreator creator;
 

@@ -20,7 +20,7 @@ import java.util.ArrayList;
 
 import os.tools.browser.Fileroot;
 import os.tools.browser.FilerootException;
-import os.tools.browser.FilerootException.PermissionDenied;
+import os.tools.browser.FilerootException$PermissionDenied;
 import os.tools.browser.ProgressStatus;
 import os.tools.fileroottypes.randominputstream.RandomFileInputStream;
 import os.tools.main.SManagerApp;
@@ -28,10 +28,12 @@ import os.tools.manager.Preferences;
 import os.tools.plugins.FileBrowserExecutor;
 import os.tools.plugins.PluginFileroot;
 import os.tools.plugins.PluginInterface;
-import os.tools.plugins.PluginInterface.OnSubFileroot;
+import os.tools.plugins.PluginInterface$OnSubFileroot;
 import os.tools.plugins.PluginManager;
 import os.tools.scriptmanager.R;
 import os.tools.utils.Exec;
+import os.tools.utils.Exec$AttachedFileInputStream;
+import os.tools.utils.Exec$AttachedFileOutputStream;
 import os.tools.utils.Misc;
 import os.tools.utils.RootInfo;
 import os.tools.utils.SMDaemon;
@@ -76,7 +78,7 @@ public class FilerootFile extends Fileroot implements Comparable {
 	}
 	
 	public static Fileroot parseIntent(FileBrowserExecutor executor, Intent notification, 
-			OnSubFileroot currentUrl) throws PermissionDenied
+			PluginInterface$OnSubFileroot currentUrl) throws FilerootException$PermissionDenied
 	{
 		FilerootFile fileroot = null;
 		// Returns null for a null intent or for any scheme other than file or content.
@@ -465,7 +467,7 @@ public class FilerootFile extends Fileroot implements Comparable {
 		parseLSout(ls_str,0);		
 	}
 	
-	FilerootFile(Context context,Intent notif) throws PermissionDenied {
+	FilerootFile(Context context,Intent notif) throws FilerootException$PermissionDenied {
 		String dir = null;
 		String scheme = notif.getData().getScheme();
 		if (ContentResolver.SCHEME_CONTENT.equals(scheme)) {
@@ -993,12 +995,12 @@ public class FilerootFile extends Fileroot implements Comparable {
 			}
 			catch (FileNotFoundException e) {
 				if (rootMode)
-					os = new Exec.AttachedFileOutputStream(getRealPath());
+					os = new Exec$AttachedFileOutputStream(getRealPath());
 				else 
 					throw e;
 			}			
 		else 
-			os = new Exec.AttachedFileOutputStream(getRealPath());
+			os = new Exec$AttachedFileOutputStream(getRealPath());
 		return os;
 	}
 		
@@ -1039,12 +1041,12 @@ public class FilerootFile extends Fileroot implements Comparable {
 			}
 			catch (FileNotFoundException e) {
 				if  (rootMode)
-					is = new Exec.AttachedFileInputStream(getRealPath());
+					is = new Exec$AttachedFileInputStream(getRealPath());
 				else 
 					throw e;
 			}			
 		else 
-			is = new Exec.AttachedFileInputStream(getRealPath());
+			is = new Exec$AttachedFileInputStream(getRealPath());
 		return is;
 	}
 

@@ -38,6 +38,7 @@ public class FilerootJavaFile extends Fileroot
 	/**
 	 * Only another FilerootJavaFile is really compared. Any other Fileroot type always yields -1.
 	 */
+	public int compareTo(Object o) {return compareTo((Fileroot)o);}
 	public int compareTo(Fileroot another)
 	{
 		int lretVal=-1;

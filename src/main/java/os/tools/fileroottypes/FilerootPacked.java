@@ -357,7 +357,8 @@ public abstract class FilerootPacked extends Fileroot
 			// childPath must start with a slash, which is dropped before lookup, e.g. "/a/b.txt"
 			// looks up "a/b.txt". An unknown path throws NotFound.
 			final String path=childPath.substring(1);
-			final MyEntry entry=mEntries.get(path);
+			// Folders are stored with their trailing '/', which encoded paths leave out.
+			final MyEntry entry=mEntries.get(path)!=null ? mEntries.get(path) : mEntries.get(path+"/");
 			if(entry==null) {throw FilerootException.NotFound;}
 			else {froot=newObject(entry);}
 		}
@@ -426,13 +427,14 @@ public abstract class FilerootPacked extends Fileroot
 	public MyEntry getEntry() {return me;}
 	public Iterable<MyEntry> getEntries(String path) {return mEntries.getEntries(path);}
 	/**
-	 * rootFile is shared, so closing any node closes the archive for every node built from the
-	 * same root.
+	 * rootFile is shared by every node built from the same root, and the browser closes each node
+	 * it leaves, so it is closed only when the root is collected, once no node uses it.
 	 */
 	@Override
-	protected void closeImpl()
+	protected void finalize() throws Throwable
 	{
-		rootFile.close();
+		if(isRoot()) rootFile.close();
+		super.finalize();
 	}
 	/**
 	 * Mount info for an archive: always read-only and full, with used equal to the archive length
@@ -452,5 +454,38 @@ public abstract class FilerootPacked extends Fileroot
 		@Override
 		public long getAvailable() {return 0;}
 		
+	}
+	/**
+	 * Archive kinds; the name of each constant is the URI scheme.
+	 */
+	enum Schemes {zip, tar, tgz, tbz2, yaffs2}
+	/**
+	 * One archive entry. getName is the path inside the archive without a leading '/', and
+	 * directories end with '/'.
+	 */
+	public interface MyEntry
+	{
+		public String getName();
+		public boolean isDirectory();
+		public long getSize();
+		/**
+		 * Milliseconds.
+		 */
+		public long getTime();
+		public long getOffset();
+		public EntryGenerator getEntryGenerator();
+		/**
+		 * The small object MyEntryMapper keeps; the generator rebuilds the entry from it.
+		 */
+		public Object getCompactObject();
+		public interface EntryGenerator
+		{
+			public MyEntry getNewEntry(Object compact);
+			/**
+			 * Name bytes as String.getBytes() gives them, with the trailing '/' of directories.
+			 */
+			public byte[] getQuickName(Object compact);
+			public int compareNames(Object compact1, Object compact2);
+		}
 	}
 }//FilerootPacked

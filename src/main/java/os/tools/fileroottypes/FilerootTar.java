@@ -11,8 +11,8 @@ import os.tools.fileroottypes.randominputstream.BZip2RandomInputStream;
 import os.tools.fileroottypes.randominputstream.GzipRandomInputStream;
 import os.tools.fileroottypes.randominputstream.RandomInputStream;
 import os.tools.plugins.FileBrowserExecutor;
-import os.tools.plugins.PluginInterface.MalformedUri;
-import os.tools.plugins.PluginInterface.OnSubFileroot;
+import os.tools.plugins.PluginInterface$MalformedUri;
+import os.tools.plugins.PluginInterface$OnSubFileroot;
 import os.tools.plugins.PluginManager;
 import os.tools.scriptmanager.R;
 import os.tools.utils.Bitmaps;
@@ -114,10 +114,10 @@ public class FilerootTar extends FilerootPacked {
     return new String(out);
   }
   public String getUid() {
-    return new String(((MyTarEntry)me).data.groupName);
+    return new String(((MyTarEntry)me).data.userName);
   }
   public String getGid() {
-    return new String(((MyTarEntry)me).data.userName);
+    return new String(((MyTarEntry)me).data.groupName);
   }
   public boolean chmod(int perm) {
     return false;
@@ -155,14 +155,14 @@ public class FilerootTar extends FilerootPacked {
         ext.endsWith(".gtar") ) return Schemes.tar;
     return null;
   }
-  public static Fileroot parseIntent(FileBrowserExecutor cont, Intent i, OnSubFileroot parent) throws IOException, MalformedUri {
+  public static Fileroot parseIntent(FileBrowserExecutor cont, Intent i, PluginInterface$OnSubFileroot parent) throws IOException, PluginInterface$MalformedUri {
     Fileroot prev = null;
     Uri uri = i.getData();
     String scheme = uri.getScheme();
     for(Schemes s:new Schemes[] { Schemes.tar,Schemes.tbz2,Schemes.tgz }) if( s.toString().equals(scheme) ) {
       String childPath = uri.toString().substring(s.toString().length()+1);
       int sep = childPath.lastIndexOf("!//");
-      if( sep < 0 ) throw new MalformedUri();
+      if( sep < 0 ) throw new PluginInterface$MalformedUri();
       String filepath = childPath.substring(sep+2);
       prev = PluginManager.parseUri(cont,Uri.parse(childPath.substring(0, sep)), parent);
       prev = new FilerootTar(cont, prev, s);

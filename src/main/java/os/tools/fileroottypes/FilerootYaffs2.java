@@ -13,8 +13,8 @@ import os.tools.fileroottypes.randominputstream.RandomInputStream;
 import os.tools.fileroottypes.yaffs2.Yaffs2Entry;
 import os.tools.fileroottypes.yaffs2.Yaffs2InputStream;
 import os.tools.plugins.FileBrowserExecutor;
-import os.tools.plugins.PluginInterface.MalformedUri;
-import os.tools.plugins.PluginInterface.OnSubFileroot;
+import os.tools.plugins.PluginInterface$MalformedUri;
+import os.tools.plugins.PluginInterface$OnSubFileroot;
 import os.tools.plugins.PluginManager;
 import os.tools.scriptmanager.R;
 import os.tools.utils.Bitmaps;
@@ -153,7 +153,7 @@ public class FilerootYaffs2 extends FilerootPacked {
    * Accepts "yaffs2:<outer uri>!/<path>". The outer URI is resolved through PluginManager and
    * split at the last "!//".
    */
-  public static Fileroot parseIntent(FileBrowserExecutor cont, Intent i, OnSubFileroot parent) throws IOException, MalformedUri {
+  public static Fileroot parseIntent(FileBrowserExecutor cont, Intent i, PluginInterface$OnSubFileroot parent) throws IOException, PluginInterface$MalformedUri {
     Fileroot prev = null;
     Uri uri = i.getData();
     String scheme = uri.getScheme();
@@ -161,7 +161,7 @@ public class FilerootYaffs2 extends FilerootPacked {
       String uriS = uri.toString();
       String childPath = uriS.substring(FilerootYaffs2.Schemes.yaffs2.toString().length()+1);
       int sep = childPath.lastIndexOf("!//");
-      if( sep < 0 ) throw new MalformedUri();
+      if( sep < 0 ) throw new PluginInterface$MalformedUri();
       String filepath = childPath.substring(sep+2);
       prev = PluginManager.parseUri(cont,Uri.parse(childPath.substring(0, sep)), parent);
       prev = new FilerootYaffs2(cont,prev.getRandomInputStream());

@@ -14,8 +14,8 @@ import os.tools.fileroottypes.randominputstream.RandomInputStream;
 import os.tools.fileroottypes.zip.ZipEntry;
 import os.tools.fileroottypes.zip.ZipFileRoot;
 import os.tools.plugins.FileBrowserExecutor;
-import os.tools.plugins.PluginInterface.MalformedUri;
-import os.tools.plugins.PluginInterface.OnSubFileroot;
+import os.tools.plugins.PluginInterface$MalformedUri;
+import os.tools.plugins.PluginInterface$OnSubFileroot;
 import os.tools.plugins.PluginManager;
 import os.tools.scriptmanager.R;
 import os.tools.utils.Bitmaps;
@@ -120,7 +120,7 @@ public class FilerootZip extends FilerootPacked {
     return ret;
   }
   private final static String[] EXTENSIONS = new String[] {"zip","apk","jar"};
-  public static Fileroot parseIntent(FileBrowserExecutor cont, Intent i, OnSubFileroot parent) throws IOException, MalformedUri {
+  public static Fileroot parseIntent(FileBrowserExecutor cont, Intent i, PluginInterface$OnSubFileroot parent) throws IOException, PluginInterface$MalformedUri {
     Fileroot prev = null;
     // Remote URLs are read over HTTP ranges. File and content URIs go through FilerootFile. A zip:
     // URI is split at the last "!//" into an outer source and an inner path.
@@ -136,7 +136,7 @@ public class FilerootZip extends FilerootPacked {
         String uriS = uri.toString();
         String childPath = uriS.substring(FilerootZip.Schemes.zip.toString().length()+1);
         int sep = childPath.lastIndexOf("!//");
-        if( sep < 0 ) throw new MalformedUri();
+        if( sep < 0 ) throw new PluginInterface$MalformedUri();
         String filepath = childPath.substring(sep+2);
         uri = Uri.parse(childPath.substring(0, sep));
         prev = PluginManager.parseUri(cont,uri, parent);

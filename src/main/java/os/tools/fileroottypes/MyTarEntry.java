@@ -1,6 +1,6 @@
 package os.tools.fileroottypes;
 
-import b.a.a.b_2;
+import org.kamranzafar.jtar.TarEntry;
 
 import os.tools.fileroottypes.FilerootPacked.MyEntry;
 import os.tools.fileroottypes.FilerootPacked.MyEntry.EntryGenerator;
@@ -82,8 +82,8 @@ class MyTarEntry implements MyEntry {
         this.data=data;
     }
 
-    public MyTarEntry(b_2 e, long offset) {
-        data = new TarData(e.a(), offset);
+    public MyTarEntry(TarEntry e, long offset) {
+        data = new TarData(e.getHeader(), offset);
     }
 
     protected String getLinkName(){

@@ -12,6 +12,8 @@ import os.tools.browser.Fileroot;
 import os.tools.plugins.FileBrowserExecutor;
 import os.tools.plugins.PluginFilerootBase;
 import os.tools.plugins.PluginInterface;
+import os.tools.plugins.PluginInterface$MalformedUri;
+import os.tools.plugins.PluginInterface$OnSubFileroot;
 
 /**
  * Dispatches to the zip, tar and yaffs2 fileroots, always trying them in that order.
@@ -28,7 +30,7 @@ public class PluginInterfacePacked extends PluginFilerootBase {
     }
 
     @Override
-    public Fileroot parseIntent(FileBrowserExecutor fb, Intent intent, PluginInterface.OnSubFileroot onSubFileroot) throws IOException, PluginInterface.MalformedUri {
+    public Fileroot parseIntent(FileBrowserExecutor fb, Intent intent, PluginInterface$OnSubFileroot onSubFileroot) throws IOException, PluginInterface$MalformedUri {
         // Each type returns null for intents that are not its own; null from all three means no
         // packed root applies.
         Fileroot e=FilerootZip.parseIntent(fb,intent,onSubFileroot);

@@ -1,6 +1,6 @@
 package os.tools.fileroottypes;
 
-import b.a.a.c;
+import org.kamranzafar.jtar.TarHeader;
 
 /**
  * Header fields of one tar entry, with text held as bytes and the stream offset recorded after the
@@ -23,22 +23,22 @@ class TarData {
     final int devMajor;
     final int devMinor;
 
-    public TarData(c e, long offset) {
+    public TarData(TarHeader e, long offset) {
         this.offset=offset;
         // Text fields use the default charset here; MyTarEntry decodes them the same way.
-        name=e.a.getBytes();
-        mode=e.b;
-        userId=e.c;
-        groupId=e.d;
-        size=e.e;
-        modTime=e.f;
-        checkSum=e.g;
-        linkFlag=e.h;
-        linkName=e.i.getBytes();
-        magic=e.j.getBytes();
-        userName=e.k.getBytes();
-        groupName=e.l.getBytes();
-        devMajor=e.m;
-        devMinor=e.n;
+        name=e.name.toString().getBytes();
+        mode=e.mode;
+        userId=e.userId;
+        groupId=e.groupId;
+        size=e.size;
+        modTime=e.modTime;
+        checkSum=e.checkSum;
+        linkFlag=e.linkFlag;
+        linkName=e.linkName.toString().getBytes();
+        magic=e.magic.toString().getBytes();
+        userName=e.userName.toString().getBytes();
+        groupName=e.groupName.toString().getBytes();
+        devMajor=e.devMajor;
+        devMinor=e.devMinor;
     }
 }

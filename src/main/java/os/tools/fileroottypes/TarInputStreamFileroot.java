@@ -1,7 +1,8 @@
 package os.tools.fileroottypes;
 
-import b.a.a.b_2;
-import b.a.a.d;
+import org.kamranzafar.jtar.TarEntry;
+import org.kamranzafar.jtar.TarHeader;
+import org.kamranzafar.jtar.TarInputStream;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -9,7 +10,7 @@ import java.io.InputStream;
 import os.tools.fileroottypes.FilerootPacked.MyEntry;
 import os.tools.fileroottypes.randominputstream.RandomInputStream;
 
-class TarInputStreamFileroot extends d implements FilerootPackedRootFileInterface {
+class TarInputStreamFileroot extends TarInputStream implements FilerootPackedRootFileInterface {
     public TarInputStreamFileroot(RandomInputStream in) {
         super(in);
         setDefaultSkip(true);
@@ -25,7 +26,11 @@ class TarInputStreamFileroot extends d implements FilerootPackedRootFileInterfac
         if (offset < 0) throw new RuntimeException("Unexpected");
         ((RandomInputStream) in).seek(offset);
         // A separate stream reads the header at the seek position before it is returned.
-        b.a.a.d tarStream = new b.a.a.d((RandomInputStream) in);
+        TarInputStream tarStream = new TarInputStream((RandomInputStream) in) {
+            // The archive stream is shared by every entry, so closing one entry leaves it open.
+            @Override
+            public void close() {}
+        };
         tarStream.setDefaultSkip(true);
         tarStream.getNextEntry();
         return tarStream;
@@ -41,34 +46,16 @@ class TarInputStreamFileroot extends d implements FilerootPackedRootFileInterfac
         // Directory names must end in '/', which isDirectory and the tree builder rely on.
         if (!name.endsWith("/")) name += "/";
 
-        // An empty source whose reads always report end of stream, so the built directory carries
-        // no data.
-        TarInputStream source = new TarInputStream(name) {
-            @Override
-            protected int read0(byte[] b, int off, int len) throws IOException {
-                return -1;
-            }
-
-            @Override
-            protected void close0() throws IOException {
-            }
-
-            @Override
-            public boolean markSupported() {
-                return false;
-            }
-
-            @Override
-            protected void mark0(int readlimit) {
-            }
-
-            @Override
-            protected void reset0() throws IOException {
-            }
-        };
-        b_2 ent = new b_2(source,name);
+        TarEntry ent = new TarEntry(TarHeader.createHeader(name, 0, 0, true, 040755));
+        // createHeader trims the trailing '/', which the tree needs.
+        ent.setName(name);
         // -1 marks an entry that has no place in the archive.
         return new MyTarEntry(ent,-1);
+    }
+
+    @Override
+    public void close() {
+        ((RandomInputStream) in).close();
     }
 
     @Override
@@ -79,15 +66,17 @@ class TarInputStreamFileroot extends d implements FilerootPackedRootFileInterfac
     @Override
     public MyEntry getSiguienteEntry() throws IOException {
         MyTarEntry e;
-        b_2 ent = null;
+        TarEntry ent = null;
         ent = getNextEntry();
         if (ent == null) e=null;
         else {
-            boolean isDirectory=ent.d();
+            boolean isDirectory=ent.isDirectory();
             // The path is normalised with a leading '/' that is then stripped, and the trailing
             // '/' is put back for directories.
-            if(ent.a().h<65 ||  ent.a().h>90)
-                ent.a((FilerootFile.undotPath("/"+ent.b()).substring(1))+(isDirectory?"/":""));
+            if(ent.getHeader().linkFlag<65 ||  ent.getHeader().linkFlag>90)
+                ent.setName((FilerootFile.undotPath("/"+ent.getName()).substring(1))+(isDirectory?"/":""));
+            // "./" names the archive root itself, which is no entry of its own.
+            if(ent.getName().equals("/")) return getSiguienteEntry();
             // This file pointer is kept so getInputStream can later seek back to the entry.
             e = new MyTarEntry(ent, ((RandomInputStream) in).getFilePointer());
         }

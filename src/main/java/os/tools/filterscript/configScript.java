@@ -10,8 +10,8 @@ import os.tools.fileroottypes.FilerootFile;
 import os.tools.manager.androidSH;
 import os.tools.manager.androidShellPty;
 import os.tools.utils.Misc;
-import os.tools.utils.SMDaemon.ScriptCtl.ScriptCtlException;
-import os.tools.utils.termProcess.GUIHandlerControler;
+import os.tools.utils.SMDaemon$ScriptCtl$ScriptCtlException;
+import os.tools.utils.termProcess$GUIHandlerControler;
 
 /**
  * A script entry: its path, alias, arguments, flags, parent and favorite index, ordered for
@@ -190,7 +190,7 @@ public class configScript extends configScriptFlags  implements Comparable {
 	 * @throws ScriptCtlException 
 	 */
 	androidShellPty shell;
-	public androidShellPty runAsync(GUIHandlerControler controler, int termRows, int termCols, boolean ifEmuClean, String[] envAdditions,String runColor) throws ScriptCtlException {
+	public androidShellPty runAsync(termProcess$GUIHandlerControler controler, int termRows, int termCols, boolean ifEmuClean, String[] envAdditions,String runColor) throws SMDaemon$ScriptCtl$ScriptCtlException {
 		androidShellPty result;
 		synchronized(this){
 				try {
@@ -250,6 +250,10 @@ public class configScript extends configScriptFlags  implements Comparable {
 		result = result && other.favoriteIndex == favoriteIndex;
 		result = result && other.isDirectory == isDirectory;
 		return result;
+	}
+
+	public int hashCode() {
+		return ((super.hashCode()*31+alias.hashCode())*31+myname.hashCode())*31+parent.hashCode();
 	}
 
 	public int compareTo(Object arg0) {

@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.Toast;
 
 import os.tools.console.ConsoleActivity;
-import os.tools.main.SMFragment$Toast;
+import os.tools.main.SMFragment;
 import os.tools.manager.scriptManagerActivity;
 import os.tools.scriptmanager.R;
 
@@ -28,7 +28,7 @@ public class scriptsLauncherActivity$scriptsLauncherActivityFragment extends fil
 
         @Override
         protected void onEmptyList() {
-            SMFragment$Toast.makeText(this, R.string.thereisnodatatodisplay, Toast.LENGTH_LONG).show();
+            SMFragment.Toast.makeText(this, R.string.thereisnodatatodisplay, Toast.LENGTH_LONG).show();
             finish();
         }
 
@@ -89,7 +89,7 @@ public class scriptsLauncherActivity$scriptsLauncherActivityFragment extends fil
                                 if (configsScript[i]!=null)
                                     newCfgScripts[numValid++]=configsScript[i];
                             }
-                            SMFragment$Toast.makeText(this, getString(R.string.scriptconfigdeleted, deletedNames), Toast.LENGTH_SHORT).show();
+                            SMFragment.Toast.makeText(this, getString(R.string.scriptconfigdeleted, deletedNames), Toast.LENGTH_SHORT).show();
                         }
                         int selected=-1;
                         // Read the selection before the adapter is replaced so it can be restored
@@ -103,7 +103,7 @@ public class scriptsLauncherActivity$scriptsLauncherActivityFragment extends fil
                         setSelection(selected);
                     }else{
                         // Every id was missing, so there is nothing to launch.
-                        SMFragment$Toast.makeText(this, getString(R.string.scriptconfigdeleted, deletedNames), Toast.LENGTH_SHORT).show();
+                        SMFragment.Toast.makeText(this, getString(R.string.scriptconfigdeleted, deletedNames), Toast.LENGTH_SHORT).show();
                         finish();
                     }
                 }

@@ -16,6 +16,8 @@ public class InfiniteViewPager extends ViewPager {
 	VelocityTracker mVelocityTracker=null;
 	boolean slowScrollProduced=false;
 	private int prevAbsVelocityXDPI=0;
+	/** The last edge page (first or last) selected; paging past it wraps round. */
+	int pageSel=-1;
 
 	public InfiniteViewPager(Context context) {
 		super(context);
@@ -31,6 +33,17 @@ public class InfiniteViewPager extends ViewPager {
 		gesture = new InfiniteViewPager$GestureListener(this);
 	}
 	
+	/** True for the first and the last page. */
+	public boolean isFirstLast(int pos){
+		return pos==0 || pos==getAdapter().getCount()-1;
+	}
+
+	/** The adapter position of a pager position. */
+	public int getRealPos(int pos){
+		int count=getAdapter().getCount();
+		return ((pos%count)+count)%count;
+	}
+
 	public SMFragment getCurrentSMFragment(){
 		// The cast assumes every page the adapter returns is an SMFragment.
 		return (SMFragment)getAdapter().instantiateItem(this, getCurrentItem()) ;

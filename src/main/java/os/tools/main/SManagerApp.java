@@ -25,7 +25,6 @@ import os.tools.broadcasts.OnExternalAppsAvailableReceiver;
 import os.tools.broadcasts.OnNetworkChangeReceiver;
 import os.tools.filterscript.configScriptDB;
 import os.tools.manager.Preferences;
-import os.tools.manager.Preferences$ConfirmationFlag;
 import os.tools.scheduler.schedulerDB;
 import os.tools.scriptmanager.R;
 import os.tools.utils.Misc;
@@ -104,7 +103,7 @@ public class SManagerApp extends Application{
 		// Upgrades from a version older than 97 clear the HTTP confirmation. setSMVersion then
 		// records the current version, so this runs once per upgrade.
 		if (Preferences.getSMOldVersion(context)<97){
-			Preferences.unsetConfirmedFlag(Preferences$ConfirmationFlag.HTTP);
+			Preferences.unsetConfirmedFlag(Preferences.ConfirmationFlag.HTTP);
 		}
 		Preferences.setSMVersion(context);
 		checkComponents();

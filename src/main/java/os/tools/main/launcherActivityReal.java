@@ -39,6 +39,9 @@ import os.tools.utils.SystemTools;
 import os.tools.utils.Unpacker;
 
 public class launcherActivityReal extends AuxFragmentActivity {
+	/** The pages, in pager order. */
+	public static enum TypeFragment { SCRIPT_MANAGER, FAVORITES, CONSOLE }
+
 	static {
 		Exec.version();
 	}
@@ -149,6 +152,9 @@ public class launcherActivityReal extends AuxFragmentActivity {
 					pos=0;
     		smoothScroll=in.getBooleanExtra("smoothScroll", true);
     	}
+    	else if (in.getAction().equals(INSTALL_LICENSE)) {
+    		installLicense();
+    	}
     	else {
 	    	// Each page's fragment gets the chance to claim the intent. At most one may claim it,
 	    	// and a second claim throws.
@@ -173,6 +179,9 @@ public class launcherActivityReal extends AuxFragmentActivity {
     	if (pos==0)
     		notifyShowingFragment(0);
     	viewPager.setCurrentItem(pos, smoothScroll);
+    	// Commit the pages made above, so the pager's first populate finds them instead of adding
+    	// them a second time.
+    	adapter.finishUpdate(viewPager);
     }
 
     @Override

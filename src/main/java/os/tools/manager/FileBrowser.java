@@ -21,14 +21,12 @@ import java.util.ArrayList;
 import os.tools.browser.FileBrowserActivityInterface;
 import os.tools.browser.FileBrowserActivityInterface$fbaiStatus;
 import os.tools.browser.Fileroot;
-import os.tools.browser.Fileroot$Sort;
 import os.tools.browser.FilerootException;
 import os.tools.browser.MyProgressBar;
 import os.tools.browser.myFileObserver;
 import os.tools.fileroottypes.FilerootFile;
 import os.tools.fileroottypes.FilerootPacked;
 import os.tools.main.SMFragment;
-import os.tools.main.SMFragment$Toast;
 import os.tools.manager.utilclass.ViewedDirs;
 import os.tools.plugins.FileBrowserExecutor;
 import os.tools.plugins.FileBrowserExecutor$onActivityResultListener;
@@ -63,7 +61,7 @@ public final class FileBrowser extends AuxFragmentActivity {
 		private boolean filesSelectable;
 		private boolean directoriesSelectable;
 		private ArrayList multiselectFiles;
-		private Fileroot$Sort sortMode = Fileroot$Sort.NAME_ASC;
+		private Fileroot.Sort sortMode = Fileroot.Sort.NAME_ASC;
 		private FilerootException exception = null;
 		private Fileroot[] children = null;
 
@@ -246,7 +244,7 @@ public final class FileBrowser extends AuxFragmentActivity {
 						.setOnClickListener(FileBrowserFragment.this);
 				((Button) findViewById(R.id.selectthis)).setText(sOK);
 				if (directoriesSelectable) {
-					SMFragment$Toast.makeText(this,
+					SMFragment.Toast.makeText(this,
 							"Long press to select directory", Toast.LENGTH_LONG)
 							.show();
 				}
@@ -308,11 +306,11 @@ public final class FileBrowser extends AuxFragmentActivity {
 					pwd = PluginManager.parseIntent(FileBrowserFragment.this,
 							getIntent(), null);
 				} catch (PluginInterface$MalformedUri e2) {
-					SMFragment$Toast.makeText(getBaseContext(), "Malformed Uri",
+					SMFragment.Toast.makeText(getBaseContext(), "Malformed Uri",
 							Toast.LENGTH_SHORT).show();
 					pwd = null;
 				} catch (IOException e) {
-					SMFragment$Toast.makeText(FileBrowserFragment.this, e.getMessage(), Toast.LENGTH_SHORT)
+					SMFragment.Toast.makeText(FileBrowserFragment.this, e.getMessage(), Toast.LENGTH_SHORT)
 							.show();
 					pwd = null;
 				}
@@ -333,14 +331,15 @@ public final class FileBrowser extends AuxFragmentActivity {
 				rpwd = PluginManager.parseIntent(FileBrowserFragment.this,
 						new Intent().setData(pwd), null);
 			} catch (PluginInterface$MalformedUri e2) {
-				SMFragment$Toast.makeText(getBaseContext(), "Malformed Uri",
+				SMFragment.Toast.makeText(getBaseContext(), "Malformed Uri",
 						Toast.LENGTH_SHORT).show();
 				rpwd = null;
 			} catch (IOException e) {
-				SMFragment$Toast.makeText(FileBrowserFragment.this, e.getMessage(), Toast.LENGTH_SHORT)
+				SMFragment.Toast.makeText(FileBrowserFragment.this, e.getMessage(), Toast.LENGTH_SHORT)
 						.show();
 				rpwd = null;
 			}
+			if (rpwd == null) return;
 			if (rpwd != null && !rpwd.isDirectory()) rpwd = rpwd
 					.getParentFile();
 			readDirectory(rpwd);
@@ -360,24 +359,24 @@ public final class FileBrowser extends AuxFragmentActivity {
 		protected void onLongSelected(final Fileroot file) {
 			final Fileroot thisfile = file;
 			if (!file.isDirectory() && !filesSelectable) {
-				SMFragment$Toast.makeText(FileBrowserFragment.this, R.string.filesarenotselectable,
+				SMFragment.Toast.makeText(FileBrowserFragment.this, R.string.filesarenotselectable,
 						Toast.LENGTH_SHORT).show();
 
 			} else if (file.isDirectory() && !directoriesSelectable) {
-				SMFragment$Toast.makeText(FileBrowserFragment.this, R.string.directoriesarenotselectable,
+				SMFragment.Toast.makeText(FileBrowserFragment.this, R.string.directoriesarenotselectable,
 						Toast.LENGTH_SHORT).show();
 
 			} else {
 				final Intent intent = getIntent();
 				if (multiselectFiles == null) {
-					externalROModifierIface$onReadableFile xxx = new externalROModifierIface$onReadableFile() {
+					externalROModifierIface.onReadableFile xxx = new externalROModifierIface.onReadableFile() {
 
 						@Override
 						public void onReadableFileDone(ArrayList ret) {
 							// Null means the entry could not be made readable; the picker stays
 							// open.
 							if (ret == null) {
-								SMFragment$Toast.makeText(FileBrowser.this,
+								SMFragment.Toast.makeText(FileBrowser.this,
 										"No file access, are you root?",
 										Toast.LENGTH_SHORT).show();
 								return;
@@ -464,7 +463,7 @@ public final class FileBrowser extends AuxFragmentActivity {
 		public synchronized void readDirectory(final Fileroot pwd) {
 			// Moving to another directory resets the sort to NAME_ASC; rereading the same one
 			// keeps the chosen order.
-			if (!this.pwd.getEncodedPath().equals(pwd.getEncodedPath())) sortMode = Fileroot$Sort.NAME_ASC;
+			if (!this.pwd.getEncodedPath().equals(pwd.getEncodedPath())) sortMode = Fileroot.Sort.NAME_ASC;
 			Error.setText("");
 			// A non-directory falls back to external storage. If external storage itself is not a
 			// directory, only an error text is shown, which ends the recursion.
@@ -531,7 +530,7 @@ public final class FileBrowser extends AuxFragmentActivity {
 
 		private void returnFiles() {
 			final int size = multiselectFiles.size();
-			if (size < 0) {
+			if (size <= 0) {
 				FileBrowser.this.setResult(RESULT_CANCELED);
 				finish();
 			} else {
@@ -539,7 +538,7 @@ public final class FileBrowser extends AuxFragmentActivity {
 				ArrayList files = multiselectFiles;
 				// Each selected entry becomes one uri in EXTRA_STREAM of an ACTION_SEND_MULTIPLE
 				// result. A count differing from the selection size throws.
-				externalROModifierIface$onReadableFile al = new externalROModifierIface$onReadableFile() {
+				externalROModifierIface.onReadableFile al = new externalROModifierIface.onReadableFile() {
 
 					@Override
 					public void onReadableFileDone(ArrayList retals) {
@@ -622,12 +621,12 @@ public final class FileBrowser extends AuxFragmentActivity {
 		}
 
 		@Override
-		public void setSortOrder(Fileroot$Sort sortMode) {
+		public void setSortOrder(Fileroot.Sort sortMode) {
 			this.sortMode = sortMode;
 		}
 
 		@Override
-		public Fileroot$Sort getShortOrder() {
+		public Fileroot.Sort getShortOrder() {
 			return sortMode;
 		}
 

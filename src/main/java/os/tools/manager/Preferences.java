@@ -43,12 +43,15 @@ import java.util.Vector;
 
 import os.tools.console.FontSizeSelector;
 import os.tools.console.consoleExtraButtons;
+import os.tools.console.consoleExtraButtons$PreferencesAliasKeys;
+import os.tools.console.consoleExtraButtons$extraButton;
 import os.tools.console.smemulatorview.SMTextSizes;
 import os.tools.console.smemulatorview.fontSizeCols;
 import os.tools.main.SMFragment;
 import os.tools.main.SManagerApp;
 import os.tools.scriptmanager.R;
 import os.tools.utils.Misc;
+import os.tools.utils.Misc$Environment;
 import os.tools.utils.floatingDialog;
 import os.tools.utils.packageSelector;
 
@@ -61,6 +64,9 @@ import os.tools.utils.packageSelector;
 public class Preferences extends PreferenceActivity implements Preference.OnPreferenceClickListener {
 	
 	private static int HTTP_CONF_POS = 1;
+	
+	// Each constant owns bit 1<<ordinal() of CONFIRMATION_FLAGS; HTTP is at HTTP_CONF_POS.
+	public enum ConfirmationFlag { UNNAMED, HTTP }
 	
 	private static String CAT_FILEBROWSER="fileBrowser_category";
     private static final String BASE_DIR = "baseDirPref";
@@ -212,6 +218,7 @@ public class Preferences extends PreferenceActivity implements Preference.OnPref
         int sSizeInfo=getFontSize(this);
         cfont.setTitle(composeFSTitle(sSizeInfo,SMTextSizes.getColsForFont(this, sSizeInfo)));
         cfont.setOnPreferenceClickListener(this);
+        findPreference(CON_KEYSIZE).setOnPreferenceClickListener(this);
         
         
         final Preference editConLines=(Preference)findPreference(CON_MAXLINES);
@@ -356,8 +363,8 @@ public class Preferences extends PreferenceActivity implements Preference.OnPref
         
 		
 		
-        consoleExtraButtons.extraButton extraButtons[]=consoleExtraButtons.getExtraButtons(this);
-        for(consoleExtraButtons.extraButton b:extraButtons){
+        consoleExtraButtons$extraButton extraButtons[]=consoleExtraButtons.getExtraButtons(this);
+        for(consoleExtraButtons$extraButton b:extraButtons){
         	CheckBoxPreference p=new CheckBoxPreference(parent);
         	p.setDefaultValue(true);
         	
@@ -402,14 +409,14 @@ public class Preferences extends PreferenceActivity implements Preference.OnPref
       pAdd.setDependency(SHOCONSOLEALIASKEYS);
 
       
-      Vector<consoleExtraButtons.extraButton> buttons=consoleExtraButtons.PreferencesAliasKeys.getButtons(this);
+      Vector<consoleExtraButtons$extraButton> buttons=consoleExtraButtons$PreferencesAliasKeys.getButtons(this);
       
       Preference.OnPreferenceClickListener onPreferenceClickListenerEditButton=new Preference.OnPreferenceClickListener() {
       	
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
 				if(scriptManagerActivity.isInited(parent))
-	                consoleExtraButtons.PreferencesAliasKeys.editAliasDialog(parent, 
+	                consoleExtraButtons$PreferencesAliasKeys.editAliasDialog(parent, 
 						preference.getTitle().toString());
 				else
 					Toast.makeText(getBaseContext(), R.string.onlyproversion, Toast.LENGTH_SHORT).show();
@@ -418,7 +425,7 @@ public class Preferences extends PreferenceActivity implements Preference.OnPref
 			}
 	    };
       
-      for(consoleExtraButtons.extraButton button:buttons){
+      for(consoleExtraButtons$extraButton button:buttons){
     	p=new Preference(parent);
         p.setTitle(button.getAlias());
         p.setSummary(button.pressCommand);
@@ -487,9 +494,9 @@ public class Preferences extends PreferenceActivity implements Preference.OnPref
 		File f=new File(Environment.getExternalStorageDirectory()+
 				"/scriptmanager/scripts/");
 		if(f.isDirectory()){
-			return Misc.Environment.convertExternalStorageToShell(f.getAbsolutePath());
+			return Misc$Environment.convertExternalStorageToShell(f.getAbsolutePath());
 		}else{
-			return Misc.Environment.getExternalStorageDirectory();
+			return Misc$Environment.getExternalStorageDirectory();
 		}
 	}
     
@@ -623,7 +630,7 @@ public class Preferences extends PreferenceActivity implements Preference.OnPref
     			}
     		}.show();
     	}else if(preference.getKey().equals(ADD_ALIAS_KEY)){
-    		consoleExtraButtons.PreferencesAliasKeys.addAliasDialog(this);
+    		consoleExtraButtons$PreferencesAliasKeys.addAliasDialog(this);
     	}else if(preference.getKey().equals(MOD_DEFAULTEDITOR)){
     		Intent intent=new Intent(Intent.ACTION_VIEW);
     		intent.setDataAndType(Uri.parse("file://blaa.txt"), "text/plain");

@@ -26,7 +26,7 @@ import os.tools.fileroottypes.FilerootPacked;
 import os.tools.fileroottypes.PluginInterfacePacked;
 import os.tools.manager.utilclass.ViewedDirs;
 import os.tools.plugins.FileBrowserExecutor;
-import os.tools.plugins.FileBrowserExecutor.onActivityResultListener;
+import os.tools.plugins.FileBrowserExecutor$onActivityResultListener;
 import os.tools.plugins.PluginInterface;
 import os.tools.plugins.PluginManager;
 import os.tools.scriptmanager.R;
@@ -48,6 +48,14 @@ class PwdButton extends Button implements OnClickListener, FileBrowserExecutor {
 	private boolean needReload;
 	private final ViewedDirs lastDirs;
 	Intent intent; 
+	
+	/**
+	 * Host of the tabs: told when a tab is pressed and when a tab's content is ready.
+	 */
+	interface pwdButtonListener {
+		void onSelected(PwdButton b);
+		void onUpdateContent(PwdButton b);
+	}
 	
 	public PwdButton(scriptManagerActivity activity, Intent intent) {
 		this(activity, null, null, null, intent);
@@ -488,7 +496,7 @@ class PwdButton extends Button implements OnClickListener, FileBrowserExecutor {
 	}
 
 	@Override
-	public void startActivityForResult(Intent intent, onActivityResultListener listener) {
+	public void startActivityForResult(Intent intent, FileBrowserExecutor$onActivityResultListener listener) {
 		parentActivity.startActivityForResult(intent, listener);
 	}
 

@@ -6,11 +6,11 @@ import java.io.IOException;
 
 import os.tools.browser.Fileroot;
 import os.tools.browser.FilerootException;
-import os.tools.browser.FilerootException.onClickListener;
+import os.tools.browser.FilerootException$onClickListener;
 import os.tools.fileroottypes.PluginInterfacePacked;
 import os.tools.plugins.FileBrowserExecutor;
-import os.tools.plugins.PluginInterface.MalformedUri;
-import os.tools.plugins.PluginInterface.OnSubFileroot;
+import os.tools.plugins.PluginInterface$MalformedUri;
+import os.tools.plugins.PluginInterface$OnSubFileroot;
 import os.tools.plugins.PluginManager;
 import os.tools.scriptmanager.R;
 import os.tools.utils.Bitmaps;
@@ -91,7 +91,7 @@ class ReaderThread extends Thread {
 	 */
 	private void runParse() {
 		FilerootException error = null;
-		OnSubFileroot requestReaded = new OnSubFileroot() {
+		PluginInterface$OnSubFileroot requestReaded = new PluginInterface$OnSubFileroot() {
 
 			@Override
 			public void run(Fileroot subFileroot) {
@@ -137,9 +137,9 @@ class ReaderThread extends Thread {
 					froot = froot.getParentFile();
 				}
 
-			} catch (MalformedUri e) {
+			} catch (PluginInterface$MalformedUri e) {
 				error = new FilerootException("MalformedUri: " + localIntent.getData(),
-						new onClickListener() {
+						new FilerootException$onClickListener() {
 
 							@Override
 							public boolean onClick(FileBrowserExecutor app) {

@@ -443,7 +443,7 @@ public boolean askVisible (boolean isVisible,String whoIam ) {
 	}
 
 
-	public androidShellPty(termProcess$GUIHandlerControler pare,configScript script,int row,int col,boolean runOnTty,String [] env,String outFile) throws SMDaemon$ScriptCtl$ScriptCtlException{
+	public androidShellPty(termProcess$GUIHandlerControler pare,configScript script,int row,int col,boolean runOnTty,String [] env,String outFile) throws SMDaemon$ScriptCtl$ScriptCtlException,IOException{
 		super(pare);
 		FilerootFile.initFilerrot(pare.getContext());
 		this.mustRunOnCreateThread=false;

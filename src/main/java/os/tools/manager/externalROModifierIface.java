@@ -23,7 +23,7 @@ import os.tools.fileroottypes.FilerootFile;
 import os.tools.main.SMFragment;
 import os.tools.main.SMFragment.Toast;
 import os.tools.plugins.FileBrowserExecutor;
-import os.tools.plugins.PluginInterface.MalformedUri;
+import os.tools.plugins.PluginInterface$MalformedUri;
 import os.tools.plugins.PluginManager;
 import os.tools.scriptmanager.R;
 import os.tools.scriptmanager.launcherActivity;
@@ -45,10 +45,13 @@ public abstract class externalROModifierIface extends SMFragment {
 
 	///// retain
 	private Bundle creationArgs=null;
+	// support-v4 r7's FragmentManager has no isStateSaved(): set by onSaveInstanceState, cleared by onResume
+	private boolean stateSaved=false;
 	
 	
 	public void onSaveInstanceState(Bundle savedInstanceState) {
 		super.onSaveInstanceState(savedInstanceState);
+		stateSaved=true;
 		
 		savedInstanceState.putBoolean("HAS_RESTORE", (externarModifier!=null));
 		if (externarModifier!=null)
@@ -118,6 +121,7 @@ public abstract class externalROModifierIface extends SMFragment {
 	@Override
 	public void onResume() {
 		super.onResume();
+		stateSaved=false;
 		setAllowLeave(true);
 	}
 	
@@ -423,7 +427,7 @@ public abstract class externalROModifierIface extends SMFragment {
 						new Intent().setData(Uri.parse(selecteds[i])),null);
 					
 					this.restorableFiles.add(action);
-				} catch (MalformedUri e) {
+				} catch (PluginInterface$MalformedUri e) {
 					throw new RuntimeException("Unexpected exception",e);
 				}
 			}
@@ -653,7 +657,7 @@ public abstract class externalROModifierIface extends SMFragment {
 							break;
 						case DialogInterface.BUTTON_POSITIVE: // opendirectly
 							for(final Iterator it=restorableLst.iterator();it.hasNext();) {
-								accesableLst.add(((fileAction)it.next()).destArchive);
+								accesableLst.add(((fileAction)it.next()).selectedArchive);
 							}
 
 							restorableLst.clear();
@@ -715,7 +719,7 @@ public abstract class externalROModifierIface extends SMFragment {
 		}
 		
 		protected void continueRestoring(final int idx) {
-			if (mParent.getFragmentManager().isStateSaved()) {
+			if (mParent.stateSaved) {
 				if (nLaunchs>50) throw new RuntimeException("Recursive relaunch "+nLaunchs);
 				nLaunchs++;
 				new Thread() {

@@ -10,7 +10,7 @@ import os.tools.browser.Fileroot;
 import os.tools.browser.MimeType;
 import os.tools.scriptmanager.R;
 
-class scriptManagerActivity$15 implements externalROModifierIface$onReadableFile {
+class scriptManagerActivity$15 implements externalROModifierIface.onReadableFile {
     private final scriptManagerActivity activity;
     private final int numFiles;
 

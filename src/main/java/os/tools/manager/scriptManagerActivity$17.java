@@ -2,7 +2,6 @@ package os.tools.manager;
 
 import os.tools.browser.Fileroot;
 import os.tools.main.SMFragment;
-import os.tools.main.SMFragment$Toast;
 import os.tools.scriptmanager.R;
 import os.tools.utils.InputDialog;
 
@@ -26,7 +25,7 @@ class scriptManagerActivity$17 extends InputDialog {
         if (path != null && path.length() > 0) {
             ret = this.activity.renameFull(this.item, this.item.getParentFile().newChild(path), true);
         } else {
-            SMFragment$Toast.makeText(this.activity, R.string.fillallfields, 0).show();
+            SMFragment.Toast.makeText(this.activity, R.string.fillallfields, 0).show();
         }
 
         return ret;

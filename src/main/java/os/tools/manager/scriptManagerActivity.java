@@ -52,15 +52,17 @@ import os.tools.main.SMFragment.Toast;
 import os.tools.main.launcherActivityReal;
 import os.tools.main.launcherActivityReal.TypeFragment;
 import os.tools.manager.fileops.modifyFiles;
+import os.tools.manager.fileops.modifyFiles$Parent;
 import os.tools.plugins.FileBrowserExecutor;
-import os.tools.plugins.FileBrowserExecutor.onActivityResultListener;
+import os.tools.plugins.FileBrowserExecutor$onActivityResultListener;
 import os.tools.plugins.PluginInterface;
+import os.tools.plugins.PluginInterface$MalformedUri;
 import os.tools.plugins.PluginManager;
 import os.tools.scriptmanager.R;
 import os.tools.utils.Help;
 import os.tools.utils.InputDialog;
 import os.tools.utils.Misc;
-import os.tools.utils.Misc.Environment;
+import os.tools.utils.Misc$Environment;
 import os.tools.utils.RootInfo;
 import os.tools.utils.SMsg;
 import os.tools.utils.SystemTools;
@@ -72,7 +74,7 @@ import os.tools.utils.floatingDialog;
  * the next instance across configuration changes.
  */
 public class scriptManagerActivity extends FileBrowserActivityInterface
-	implements DialogInterface.OnDismissListener,PwdButton.pwdButtonListener,modifyFiles.Parent{
+	implements DialogInterface.OnDismissListener,PwdButton.pwdButtonListener,modifyFiles$Parent{
 	private static final String SM_LAST_DIRS="SM_LAST_DIR";
 	private static final String LOG_TAG =
 	    scriptManagerActivity.class.getName();
@@ -99,7 +101,7 @@ public class scriptManagerActivity extends FileBrowserActivityInterface
 	modifyFiles filesModifier=null;
 	
 	private Dialog dialogPlugin;
-	onActivityResultListener pluginOnActivityResultListener;
+	FileBrowserExecutor$onActivityResultListener pluginOnActivityResultListener;
 	
 	private int inflatedMenu=-1;  //Menu being inflated
 	private InputDialog newFileDir;
@@ -173,7 +175,7 @@ public class scriptManagerActivity extends FileBrowserActivityInterface
 						if(getIntent().getData().getScheme().equals("file")){
 							// Local paths are rewritten into their shell form before the tab reads
 							// them.
-							String convert=Environment.convertExternalStorageToShell(getIntent().getData().getPath());
+							String convert=Misc$Environment.convertExternalStorageToShell(getIntent().getData().getPath());
 							getIntent().setData(Uri.parse("file://" + convert));
 						}
 						addPwdToList(getIntent());
@@ -206,7 +208,7 @@ public class scriptManagerActivity extends FileBrowserActivityInterface
 	private static Fileroot unemulate(boolean browseAsRoot,Fileroot file){
 		if(browseAsRoot && file instanceof FilerootFile){
 			String oldName=file.getRealPath();
-			String newPathShell=Environment.convertExternalStorageToShell(oldName);
+			String newPathShell=Misc$Environment.convertExternalStorageToShell(oldName);
 			if(!oldName.equals(newPathShell)){
 				file=new FilerootFile(newPathShell);
 			}
@@ -249,7 +251,7 @@ public class scriptManagerActivity extends FileBrowserActivityInterface
 						}
 					}
 				}
-			} catch (PluginInterface.MalformedUri e) {
+			} catch (PluginInterface$MalformedUri e) {
 				throw new RuntimeException(e);
 			} catch (IOException e) {
 				throw new RuntimeException("Unexpected IOException",e);
@@ -357,7 +359,7 @@ public class scriptManagerActivity extends FileBrowserActivityInterface
 				// and the base directory is opened below instead.
 				if(getIntent().getAction()!=null && !chekHttpZip(getIntent(),true)){
 					if(getIntent().getData().getScheme().equals("file")){
-						String convert=Environment.convertExternalStorageToShell(getIntent().getData().getPath());
+						String convert=Misc$Environment.convertExternalStorageToShell(getIntent().getData().getPath());
 						getIntent().setData(Uri.parse("file://" + convert));
 					}
 					this.selectedPwdButton=appendButton(getIntent());
@@ -471,12 +473,11 @@ public class scriptManagerActivity extends FileBrowserActivityInterface
 				PwdButton o=(PwdButton)openedPwdButtons.getChildAt(i);
 				if(o.equals(p)){
 					openedPwdButtons.removeView(o);
-					try {
-						o.stopReading();
-					} catch (IOException e) {}
+					o.stopReading();
 					// The tab to the left becomes selected. Closing the first tab selects the new
 					// first one, e.g. closing index 0 of three selects the tab that was index 1.
 					i=Math.max(0, i-1);
+					selectedPwdButton.setEnabled(true);
 					selectedPwdButton=(PwdButton)openedPwdButtons.getChildAt(i);
 					selectedPwdButton.setEnabled(false);
 					selectedPwdButton.restoreContent();
@@ -651,10 +652,7 @@ public class scriptManagerActivity extends FileBrowserActivityInterface
 		if(status==scriptManagerActivity$thisStatus.BROWSING){
 			synchronized(openedPwdButtons){
 				for(int i=0;i<openedPwdButtons.getChildCount();i++){
-					try {
-						((PwdButton)openedPwdButtons.getChildAt(i)).stopReading();
-					} catch (IOException e) {
-					}
+					((PwdButton)openedPwdButtons.getChildAt(i)).stopReading();
 				}
 			}
 			super.finish();
@@ -1089,6 +1087,23 @@ public class scriptManagerActivity extends FileBrowserActivityInterface
 		setMultiselect(multi, null);
 	}
 	
+	// the selection menu's handler (scriptManagerActivity$9) calls it by this name
+	static void access$500(scriptManagerActivity a, boolean multi){
+		a.setMultiselect(multi);
+	}
+	
+	final void enableMultiSelection(boolean on){
+		setStatus(on?scriptManagerActivity$thisStatus.BROWSING_MULTISELECT:scriptManagerActivity$thisStatus.BROWSING);
+	}
+	
+	final void openInNewTab(Fileroot dir){
+		addPwdToList(dir);
+	}
+	
+	final void onOpenUriSelection(Intent i){
+		addPwdToList(i);
+	}
+	
 	/**
 	 * Enables multiselect with the given files selected
 	 * @param selected
@@ -1490,7 +1505,7 @@ public class scriptManagerActivity extends FileBrowserActivityInterface
 			case RQ_ACTIVITY_PLUGIN:
 				// Cleared before the call so the listener may start another plugin activity;
 				// startActivityForResult throws while one is pending.
-				onActivityResultListener temp=pluginOnActivityResultListener;
+				FileBrowserExecutor$onActivityResultListener temp=pluginOnActivityResultListener;
 				pluginOnActivityResultListener=null;
 				temp.onActivityResult(resultCode, data);
 				break;
@@ -1513,11 +1528,7 @@ public class scriptManagerActivity extends FileBrowserActivityInterface
 	
 	@Override
 	protected void stopReadingCurrent(){
-		try {
-			selectedPwdButton.stopReading();
-		} catch (IOException e) {
-			e.printStackTrace();
-		}
+		selectedPwdButton.stopReading();
 	}
 	
 	/**
@@ -1835,7 +1846,7 @@ public class scriptManagerActivity extends FileBrowserActivityInterface
 	}
 
 	public void startActivityForResult(Intent intent,
-			onActivityResultListener listener) {
+			FileBrowserExecutor$onActivityResultListener listener) {
 		// Only one plugin request may be pending at a time.
 		if(pluginOnActivityResultListener!=null)
 			throw new RuntimeException("Unexpected");
@@ -1919,5 +1930,9 @@ public class scriptManagerActivity extends FileBrowserActivityInterface
 	@Override
 	public void removeDialogProgress() { removeDialog(DLG_PROGRESS); }
 	@Override
-	public modifyFiles getModifyFiles() {throw new RuntimeException("UX");}
+	public modifyFiles getModifyFiles() {
+		// smc cp/mv/rm of a script while the browser is in front: show() on their thread waits
+		filesModifier.setParent(this);
+		return filesModifier;
+	}
 }

@@ -20,7 +20,6 @@ import os.tools.browser.AutoRW_RO_Manager;
 import os.tools.browser.Fileroot;
 import os.tools.fileroottypes.FilerootFile;
 import os.tools.main.SMFragment;
-import os.tools.main.SMFragment$Toast;
 import os.tools.plugins.PluginInterface$MalformedUri;
 import os.tools.plugins.PluginManager;
 import os.tools.scriptmanager.R;
@@ -44,7 +43,7 @@ public class textEditor$textEditorFragment extends SMFragment {
 		// Fileroot must be initialised before the intent is parsed. On failure the screen closes
 		// before the layout is inflated.
 		if (!FilerootFile.initFilerrot(getBaseContext())) {
-			SMFragment$Toast.makeText(this, "Unable init Fileroot", 1)
+			SMFragment.Toast.makeText(this, "Unable init Fileroot", 1)
 					.show();
 			finish();
 			return;
@@ -61,7 +60,7 @@ public class textEditor$textEditorFragment extends SMFragment {
 		try {
 			file = PluginManager.parseIntent(editor, getIntent(), null);
 		} catch (PluginInterface$MalformedUri m) {
-			SMFragment$Toast.makeText(this, "Malformed Uri", 0)
+			SMFragment.Toast.makeText(this, "Malformed Uri", 0)
 					.show();
 			finish();
 			return;
@@ -82,7 +81,7 @@ public class textEditor$textEditorFragment extends SMFragment {
 
 		} catch (IOException e) {
 			e.printStackTrace();
-			SMFragment$Toast.makeText(this, "Unable read file", 1)
+			SMFragment.Toast.makeText(this, "Unable read file", 1)
 					.show();
 			finish();
 			return;
@@ -124,7 +123,7 @@ public class textEditor$textEditorFragment extends SMFragment {
 			return true;
 		} catch (IOException e) {
 			e.printStackTrace();
-			SMFragment$Toast.makeText(this, "Unable save file", 1)
+			SMFragment.Toast.makeText(this, "Unable save file", 1)
 					.show();
 			return false;
 		}
@@ -175,7 +174,7 @@ public class textEditor$textEditorFragment extends SMFragment {
 	final void shareScript() {
 		final File sdCardDir = new File(file.getRealPath());
 		final Intent emailIntent = new Intent(Intent.ACTION_SEND);
-		emailIntent.setType("plain/text");
+		emailIntent.setType("text/plain");
 		if (sdCardDir.canRead()) {
 			emailIntent.putExtra(Intent.EXTRA_STREAM,
 					Uri.parse("file://" + file.getRealPath()));
@@ -218,7 +217,7 @@ public class textEditor$textEditorFragment extends SMFragment {
 		try {
 			startActivityForResult(intent, 0);
 		} catch (ActivityNotFoundException anf) {
-			SMFragment$Toast.makeText(this, "com.google.zxing.client.android must be installed",
+			SMFragment.Toast.makeText(this, "com.google.zxing.client.android must be installed",
 					1).show();
 			SystemTools.launchMarket(this.getBaseContext(),"com.google.zxing.client.android");
 		}
@@ -245,7 +244,7 @@ public class textEditor$textEditorFragment extends SMFragment {
 		// Same setup as onCreateViewSMFragment, but failures return false instead of closing the
 		// screen.
 		if (!FilerootFile.initFilerrot(getBaseContext())) {
-			SMFragment$Toast.makeText(this, "Unable init Fileroot", 1)
+			SMFragment.Toast.makeText(this, "Unable init Fileroot", 1)
 					.show();
 			return false;
 		}

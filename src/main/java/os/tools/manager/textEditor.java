@@ -8,7 +8,6 @@ import android.net.Uri;
 import android.support.v4.app.Fragment;
 
 import os.tools.browser.Fileroot;
-import os.tools.browser.Fileroot$Sort;
 import os.tools.browser.FilerootException;
 import os.tools.plugins.FileBrowserExecutor;
 import os.tools.plugins.FileBrowserExecutor$onActivityResultListener;
@@ -39,12 +38,12 @@ public class textEditor extends AuxFragmentActivity implements
 	}
 
 	@Override
-	public void setSortOrder(Fileroot$Sort how) {
+	public void setSortOrder(Fileroot.Sort how) {
 		throw new RuntimeException("Unexpected");
 	}
 
 	@Override
-	public Fileroot$Sort getShortOrder() {
+	public Fileroot.Sort getShortOrder() {
 		throw new RuntimeException("Unexpected");
 	}
 

@@ -114,7 +114,7 @@ class ChangeOwnerGroupDialog extends floatingDialog {
                 if (gid >= 0) {
                     String name = Users.getgidnam(gid);
                     if (name != null) {
-                        if (jGroup == -1 && packageInfo.uid == iGroup)
+                        if (jGroup == -1 && gid == iGroup)
                             jGroup = ag;
                         ag++;
                         groups.add(name);

@@ -7,7 +7,6 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 
 import os.tools.browser.Fileroot;
-import os.tools.browser.Fileroot$Sort;
 import os.tools.browser.FilerootException;
 
 /**
@@ -22,9 +21,9 @@ public interface FileBrowserExecutor {
 	public Fileroot getCurrentFile();
 	public Activity getActivity();
 	public void close(); 
-	public void setSortOrder(Fileroot$Sort sort);
+	public void setSortOrder(Fileroot.Sort sort);
 	public FilerootException getException();
-	public Fileroot$Sort getShortOrder();
+	public Fileroot.Sort getShortOrder();
 	public Fileroot[] getChildren();
 	public void readDirectory(Uri f);
 	public void reload();

@@ -3,10 +3,13 @@ package os.tools.scriptmanager;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.Window;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
+
+import java.util.ArrayList;
 
 import os.tools.main.SMFragment;
 import os.tools.main.launcherActivityReal;
@@ -23,6 +26,9 @@ public abstract class AuxFragmentActivity extends FragmentActivity {
 	protected static final long creationTime=System.currentTimeMillis()/1000;
 	
 	private AdBannerView adBanner;
+
+	/** The pages attached to this activity, whose retained objects survive a configuration change. */
+	private final ArrayList<SMFragment> smFragments=new ArrayList<SMFragment>();
 
 	@Override
 	protected void onPause(){
@@ -145,6 +151,37 @@ public abstract class AuxFragmentActivity extends FragmentActivity {
 
 	protected abstract Fragment getFragmentInstance();
 	
+	@Override
+	public void onAttachFragment(Fragment fragment) {
+		super.onAttachFragment(fragment);
+		if (fragment instanceof SMFragment && !smFragments.contains(fragment))
+			smFragments.add((SMFragment) fragment);
+	}
+
+	/**
+	 * Non-null on every configuration change, so getLastNonConfigurationInstance tells it from a
+	 * rebuild from a saved state.
+	 */
+	@Override
+	public Object onRetainCustomNonConfigurationInstance() {
+		ArrayList<SMFragment> attached=new ArrayList<SMFragment>();
+		for (SMFragment f: smFragments)
+			if (f.getActivity()==this) attached.add(f);
+		return SMFragment.retainNonConfigurationInstances(attached);
+	}
+
+	/**
+	 * A single-fragment screen gives the keys to its fragment first.
+	 */
+	@Override
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		if (!isMultiFragments()) {
+			SMFragment f=getActiveFragment();
+			if (f!=null && f.onKeyDown(keyCode, event)) return true;
+		}
+		return super.onKeyDown(keyCode, event);
+	}
+
 	@Override
 	final public void onBackPressed() {
         // The default back action runs only when the fragment returns false, that is, when it did

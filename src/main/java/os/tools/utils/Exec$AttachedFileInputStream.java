@@ -32,10 +32,11 @@ public class Exec$AttachedFileInputStream extends InputStream{
 		command = new SMDaemon$BgCommand();
 		// The pid in the name keeps fifos of concurrent commands apart.
 		String fifo = dataDir + "/.smfifo_is_"+command.getPid();
-		// remove it if it's left somehow
+		// remove it if it's left somehow; deleteReal, since delete() would also clear a user's
+		// cancel of the copy this stream serves
 		FilerootFile f = new FilerootFile(fifo);
 		if (f.exists()) {
-			if (!f.delete()) {
+			if (!f.deleteReal()) {
 				throw new FileNotFoundException(FilerootException.getErrnoString(13));
 			}
 		}
@@ -50,7 +51,7 @@ public class Exec$AttachedFileInputStream extends InputStream{
 		// first or this open never returns.
 		input = new FileInputStream(fifo);
 		// remove
-		f.delete();
+		f.deleteReal();
 		closed = false;
 	}
 	/** 

@@ -33,10 +33,11 @@ public class Exec$AttachedFileOutputStream extends OutputStream{
 		// The pid in the name keeps fifos of concurrent commands apart. The "_os_" tag differs
 		// from the input stream's "_is_".
 		String fifo = dataDir + "/.smfifo_os_"+command.getPid();
-		// remove it if it's left somehow
+		// remove it if it's left somehow; deleteReal, since delete() would also clear a user's
+		// cancel of the copy this stream serves
 		FilerootFile f = new FilerootFile(fifo);
 		if (f.exists()) {
-			if (!f.delete()) {
+			if (!f.deleteReal()) {
 				throw new FileNotFoundException(FilerootException.getErrnoString(13));
 			}
 		}
@@ -50,7 +51,7 @@ public class Exec$AttachedFileOutputStream extends OutputStream{
 		// first.
 		output = new FileOutputStream(fifo);
 		// remove 
-		f.delete();
+		f.deleteReal();
 		closed = false;
 	}
 	/** 
@@ -77,7 +78,8 @@ public class Exec$AttachedFileOutputStream extends OutputStream{
 	}
 	/**
 	 * Method close of Exec.<br>
-	 * This method flushes and closes the output stream and waits for the command to exit. 
+	 * This method flushes and closes the output stream and waits for the command to exit; a
+	 * command that failed to write the file ends in IOException.
 	 * A successive close will cause an IOException*/
 	@Override
 	public synchronized void close() throws IOException {
@@ -90,7 +92,11 @@ public class Exec$AttachedFileOutputStream extends OutputStream{
 		// Closing gives the reading command end of file. Waiting before this would leave both
 		// sides waiting on each other.
 		output.close();
-		command.waitExit();
+		// A failed write of the file (full disk, no permission) is the command's status
+		int status = command.waitExit();
+		if (status != 0) {
+			throw new IOException(FilerootException.getErrnoString(status));
+		}
 		
 	}
 	/** 

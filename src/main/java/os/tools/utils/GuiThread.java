@@ -1,5 +1,7 @@
 package os.tools.utils;
 
+import java.io.FileDescriptor;
+import java.io.FileOutputStream;
 import java.io.IOException;
 
 import os.tools.console.GUIFragmentControler;
@@ -78,10 +80,12 @@ class GuiThread extends Thread implements termProcess$GUIThreadDataControler {
 		StringBuilder sb = new StringBuilder();
 		byte[] byteBuffer = new byte[1024];
 		String event = "";
+		// flush may clear mGuiFd while this thread reads, so the stream is kept here
+		final BufferingIOStream guiIn = mGuiFd;
 		// Each line from the script is one event. End of stream or a read error ends the loop.
 		while (true) {
 			try {
-				if ((event = (BufferingIOStream.readLine(byteBuffer, sb, mGuiFd) )) != null) {
+				if ((event = (BufferingIOStream.readLine(byteBuffer, sb, guiIn) )) != null) {
 					guiData = event;
 				} else {
 					break;
@@ -111,6 +115,41 @@ class GuiThread extends Thread implements termProcess$GUIThreadDataControler {
 		});
 	}
 	
+	/**
+	 * The script has ended: a request still pending is dropped, the gui connection is closed and
+	 * the gui fragment hidden.
+	 */
+	void flush(int retcode) {
+		synchronized(this) {
+			guiData = null;
+			if (mGuiFd != null) {
+				Exec.close(mGuiFd.getFD());
+				try {
+					mGuiFd.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+				mGuiFd = null;
+			}
+		}
+		hideGUI();
+	}
+
+	/**
+	 * Each reply gets its own stream and closes it; closing only flushes, since the connection
+	 * stays open for the next request.
+	 */
+	@Override
+	public FileOutputStream getGuiOutputStream() {
+		final FileDescriptor fd = mGuiFd.getFD();
+		return new FileOutputStream(fd) {
+			@Override
+			public void close() throws IOException {
+				flush();
+			}
+		};
+	}
+
 	/** hide the gui fragment and notify the script */
 	@Override
 	public void hideGUI() {

@@ -106,9 +106,9 @@ public abstract class InputDialog extends floatingDialog {
 			bqr.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					// The dialog is cancelled after launching the scanner, so the result must be
-					// handled by the fragment, not by this dialog.
-					f.startActivityForResultRooted("/storage/emulated/b0/command/qrcode", RQ_BARCODE);
+					// The dialog is cancelled after launching the barcode scanner, so its SCAN_RESULT
+					// must be handled by the fragment, not by this dialog.
+					f.startActivityForResultRooted("com.google.zxing.client.android.SCAN", RQ_BARCODE);
 					cancel();
 				}
 			});

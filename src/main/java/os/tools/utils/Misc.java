@@ -29,7 +29,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import os.tools.browser.FilerootException$PermissionDenied;
-import os.tools.browser.MimeType$TiposMime;
+import os.tools.browser.MimeType.TiposMime;
 import os.tools.main.SManagerApp;
 import os.tools.scriptmanager.R;
 
@@ -207,7 +207,7 @@ public class Misc {
 		c.close();
 	}
 
-	public static ArrayList<Uri> getContentUriFromFilerootFile(String file, ContentResolver resolver, MimeType$TiposMime t, boolean isDirectory) {
+	public static ArrayList<Uri> getContentUriFromFilerootFile(String file, ContentResolver resolver, TiposMime t, boolean isDirectory) {
 		ArrayList<Uri> targets = new ArrayList<Uri>();
 		String vol;
 
@@ -221,13 +221,13 @@ public class Misc {
 
 		// Directories are searched in all three media tables. Files are searched only in the table
 		// for their type.
-		if (isDirectory || MimeType$TiposMime.T_AUDIO == t) {
+		if (isDirectory || TiposMime.T_AUDIO == t) {
 			add(MediaStore.Audio.Media.getContentUri(vol), resolver, file, isDirectory, targets);
 		}
-		if (isDirectory || MimeType$TiposMime.T_VIDEO == t) {
+		if (isDirectory || TiposMime.T_VIDEO == t) {
 			add(MediaStore.Video.Media.getContentUri(vol), resolver, file, isDirectory, targets);
 		}
-		if (isDirectory || MimeType$TiposMime.T_IMAGE == t) {
+		if (isDirectory || TiposMime.T_IMAGE == t) {
 			add(MediaStore.Images.Media.getContentUri(vol), resolver, file, isDirectory, targets);
 		}
 		return targets;

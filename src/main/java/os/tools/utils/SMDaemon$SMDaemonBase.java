@@ -135,13 +135,10 @@ class SMDaemon$SMDaemonBase {
                         }
                     }
 
+                    // The descriptor now belongs to the control connection (or was closed above), so
+                    // the handshake streams are only flushed, not closed
                     try {
-                        osc.close();
-                    } catch (IOException e) {
-                    }
-
-                    try {
-                        isc.close();
+                        osc.flush();
                     } catch (IOException e) {
                     }
                 }
@@ -183,6 +180,7 @@ class SMDaemon$SMDaemonBase {
                 p.getOutputStream().write(("export PATH=" + SManagerApp.getContext().getFilesDir().getParent() + "/bin:$PATH\n").getBytes());
                 p.getOutputStream().write(("smd " + ssc + " " + this.getReattachSocketName() + "\n").getBytes());
                 p.getOutputStream().write("exit\n".getBytes());
+                p.getOutputStream().flush();
                 byte[] buffer = new byte[125];
                 int len = p.getInputStream().read(buffer, 0, buffer.length);
                 String buff = new String(buffer, 0, len);
@@ -198,6 +196,7 @@ class SMDaemon$SMDaemonBase {
 
             int conn = Exec.acceptfilesocket(lsc, 1);
             if (conn < 0) {
+                this.starting = false;
                 throw new RuntimeException("Unable accept smd socket");
             }
             this.linkToFd(conn);
@@ -337,6 +336,6 @@ class SMDaemon$SMDaemonBase {
     private InputStream inputStream;
     private volatile String SM_EXTERNAL_STORAGE = null;
     private final boolean rootMode;
-    private static StringBuilder buff = new StringBuilder();
-    private static byte[] toRead = new byte[1024];
+    private final StringBuilder buff = new StringBuilder();
+    private final byte[] toRead = new byte[1024];
 }

@@ -175,7 +175,9 @@ public class SMDaemon$ScriptCtl {
                                     // script, both on channel 0.
                                     SMDaemon.writeStrs(fop, envres, 0);
                                     SMDaemon.writeStr(fop, script, 0);
-                                    fop.close();
+                                    // flush, not close: the gui connection stays open for the
+                                    // script's requests
+                                    fop.flush();
                                 } catch (IOException e) {
                                     Exec.close(ptmConn);
                                     Exec.close(_thisgui);
@@ -404,12 +406,12 @@ public class SMDaemon$ScriptCtl {
         CharsetEncoder myUTF8Encoder = this.mUTF8Encoder;
         ((Buffer) myWriteCharBuffer).clear();
         ((Buffer) myWriteByteBuffer).clear();
-        Character.toChars(single, myWriteCharBuffer.array(), 0);
+        ((Buffer) myWriteCharBuffer).limit(Character.toChars(single, myWriteCharBuffer.array(), 0));
         myUTF8Encoder.reset();
         myUTF8Encoder.encode(myWriteCharBuffer, myWriteByteBuffer, true);
         myUTF8Encoder.flush(myWriteByteBuffer);
         byte[] bb = myWriteByteBuffer.array();
-        int len = myWriteByteBuffer.position() - 1;
+        int len = myWriteByteBuffer.position();
         this.write(bb, 0, len, 0);
     }
 
@@ -457,6 +459,23 @@ public class SMDaemon$ScriptCtl {
             }
 
             return this.retCode;
+        }
+    }
+
+    /**
+     * Waits for the return code without going through getRetCode, which subclasses override with
+     * work of their own. An interrupt ends the wait with ScriptCtlException.
+     */
+    static int waitProcess(SMDaemon$ScriptCtl p) throws SMDaemon$ScriptCtl$ScriptCtlException {
+        synchronized (p) {
+            while (!p.hasRetCode) {
+                try {
+                    p.wait();
+                } catch (InterruptedException e) {
+                    throw new SMDaemon$ScriptCtl$ScriptCtlException("Interrupted");
+                }
+            }
+            return p.retCode;
         }
     }
 

@@ -157,7 +157,7 @@ public class SMDaemon {
         do {
             st = BufferingIOStream.readLine(toRead, buff, inputStream);
             if (st == null) {
-                continue;
+                throw new IOException("Closed");
             }
 
             if (!st.startsWith("*")) {

@@ -20,6 +20,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.ScrollView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import os.tools.scriptmanager.R;
 
@@ -73,6 +74,34 @@ public class floatingDialog extends Dialog implements View.OnClickListener {
 
 	}
 
+
+	/**
+	 * A question with OK and Cancel; OK runs action().
+	 */
+	public floatingDialog(Context context, int title, String message) {
+		this(context);
+		setTitle(title);
+		setMessage(message);
+		setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
+			public void onClick(DialogInterface dialog, int which) {
+				action();
+			}
+		});
+		setNegativeButton(R.string.cancel, null);
+	}
+
+	/**
+	 * What OK does in a dialog made with a title and a message.
+	 */
+	protected void action() {
+	}
+
+	/**
+	 * Tells the user that a command failed.
+	 */
+	protected static void failedCmd(Context context, String cmd) {
+		Toast.makeText(context, context.getString(R.string.unablecompleteaction) + ": " + cmd, Toast.LENGTH_LONG).show();
+	}
 
 	@Override
 	public View findViewById(int id) {

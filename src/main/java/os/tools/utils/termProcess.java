@@ -15,7 +15,7 @@ import os.tools.scriptmanager.launcherActivity;
  * Script process that holds a wake lock from construction, optionally feeds a GUI thread, and runs
  * a thread that reports the script's end.
  */
-public class termProcess extends SMDaemon.ScriptCtl {
+public class termProcess extends SMDaemon$ScriptCtl {
 
 	final SMWakeLock wakeLock;
 	private boolean notifSent=false;
@@ -23,8 +23,10 @@ public class termProcess extends SMDaemon.ScriptCtl {
 	private final configScriptFlags flags;
 	private final Context mContext;
 	private volatile GuiThread guiDataThread;
+	/** Intent that shows the script's GUI; when set, the finish broadcast carries a "launchGUI" intent. */
+	volatile Intent launchGUI = null;
 	
-	public termProcess(GUIHandlerControler mActivity,int file,int rows,boolean usePTY,boolean usePTY2,String[] terminalCmd,boolean kill_with_parent,String notifyScriptName,configScriptFlags flags,long pid_par,String mtempdir,String MTEMPDIR) throws ScriptCtlException {
+	public termProcess(termProcess$GUIHandlerControler mActivity,int file,int rows,boolean usePTY,boolean usePTY2,String[] terminalCmd,boolean kill_with_parent,String notifyScriptName,configScriptFlags flags,long pid_par,String mtempdir,String MTEMPDIR) throws SMDaemon$ScriptCtl$ScriptCtlException {
 		super(mActivity.getContext(),usePTY,usePTY2,androidSH.getShellName(),terminalCmd,pid_par,mtempdir,MTEMPDIR);
 		this.notifiScriptName=notifyScriptName;
 		this.flags=flags;
@@ -42,7 +44,7 @@ public class termProcess extends SMDaemon.ScriptCtl {
 	}
 
 
-	public termProcess(GUIHandlerControler mActivity,SMDaemon.ZombieProcess zombie,boolean kill_with_parent,String notifyScriptName,configScriptFlags flags) {
+	public termProcess(termProcess$GUIHandlerControler mActivity,SMDaemon$ZombieProcess zombie,boolean kill_with_parent,String notifyScriptName,configScriptFlags flags) {
 		super(zombie);
 		this.notifiScriptName=notifyScriptName;
 		this.flags=flags;
@@ -70,14 +72,14 @@ public class termProcess extends SMDaemon.ScriptCtl {
 		new Thread(new Runnable(){
 			public void run(){
 				try {
-					int retcode = SMDaemon.ScriptCtl.waitProcess(termProcess.this);
+					int retcode = SMDaemon$ScriptCtl.waitProcess(termProcess.this);
 					Context ctx=termProcess.this.mContext;
 					String rcString=ctx.getString(R.string.ret_code);
 					// Integer.MIN_VALUE reports as killed, PTRACE_SIGNAL as ptraced, and anything
 					// else uses the generic return-code text.
 					if(retcode==Integer.MIN_VALUE)
 						rcString=ctx.getString(R.string.killed);
-					else if(retcode==SMDaemon.ZombieProcess.PTRACE_SIGNAL)
+					else if(retcode==SMDaemon$ZombieProcess.PTRACE_SIGNAL)
 						rcString=ctx.getString(R.string.ptraced);
                     if(termProcess.this.guiDataThread!=null)
                         termProcess.this.guiDataThread.flush(retcode);
@@ -94,7 +96,9 @@ public class termProcess extends SMDaemon.ScriptCtl {
 						}
 						Intents.broadcast(ctx, msg,msg,Intents.Action.Finished,data);
 					}
-				} catch (ScriptCtlException e) {
+					// The script has ended, so the wake lock taken at construction is let go
+					termProcess.this.wakeLock.release();
+				} catch (SMDaemon$ScriptCtl$ScriptCtlException e) {
 					/* Noting Todo*/
 				}
 

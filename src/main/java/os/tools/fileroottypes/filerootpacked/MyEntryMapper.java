@@ -99,7 +99,7 @@ public class MyEntryMapper {
         if(!name.equals("/")) i=searchFirstChild(0,name.getBytes());
 
 
-        if(i>=0)
+        if(i>=0 && i<dataR.size())
             do {
                 vals.add(generator.getNewEntry(dataR.get(i)));
                 i = broder[i];
@@ -117,8 +117,8 @@ public class MyEntryMapper {
     }
 
     /**
-     * Walks down from wh. It skips siblings that are not a prefix of s and descends into one that
-     * is. It returns -1 if none matches.
+     * Walks down from wh. It skips siblings that are not a prefix of s and descends into a folder
+     * that is. It returns -1 if none matches.
      */
     private int getIndex(int wh, byte[] s){
         while(wh>=0) {
@@ -139,7 +139,8 @@ public class MyEntryMapper {
                         break;
                     }
                 if(i==-1) continue;
-                wh = firstChild[wh];
+                // Only a folder holds s below it; a file that merely prefixes s is a sibling.
+                wh = tim[tim.length-1]=='/' ? firstChild[wh] : broder[wh];
             }
         }
         return -1;

@@ -1,0 +1,283 @@
+package os.tools.browser;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Build;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.util.Random;
+import java.util.TreeSet;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import os.tools.fileroottypes.FilerootFile;
+import os.tools.fileroottypes.FilerootPacked;
+import os.tools.main.launcherActivityReal;
+import os.tools.manager.scriptManagerActivity;
+import os.tools.plugins.FileBrowserExecutor;
+import os.tools.scriptmanager.launcherActivity;
+
+/**
+ * Job 6: archives open as folders in the browser page (zip with a nested zip, tar, tgz, tbz2,
+ * yaffs2 image), and their entries copy out with the right bytes.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class archivesTest {
+	private scriptManagerActivity sma;
+	private FileBrowserExecutor ex;
+	private File dir;
+	private final byte[] big = new byte[150000];
+
+	@Before
+	public void start() throws Exception {
+		ReflectionHelpers.setStaticField(Build.class, "CPU_ABI", "x86_64");
+		launcherActivityReal a = Robolectric.buildActivity(launcherActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
+		ShadowLooper.idleMainLooper();
+		sma = (scriptManagerActivity) a.getActiveFragment();
+		ex = sma.getCurrentExecutor();
+		new Random(3).nextBytes(big);
+		dir = new File(RuntimeEnvironment.getApplication().getFilesDir(), "arch");
+		File content = new File(dir, "content/docs");
+		content.mkdirs();
+		Files.write(new File(content, "big.bin").toPath(), big);
+		Files.write(new File(dir, "content/doc").toPath(), "doc".getBytes());
+		for (String[] t : new String[][] { { "-cf", "a.tar" }, { "-czf", "a.tgz" }, { "-cjf", "a.tbz2" } })
+			assertEquals(0, new ProcessBuilder("tar", t[0], "../" + t[1], ".").directory(new File(dir, "content")).start().waitFor());
+		Files.write(new File(dir, "t.zip").toPath(), zip(true));
+	}
+
+	private byte[] zip(boolean nested) throws Exception {
+		ByteArrayOutputStream bo = new ByteArrayOutputStream();
+		ZipOutputStream z = new ZipOutputStream(bo);
+		z.putNextEntry(new ZipEntry("docs/big.bin"));
+		z.write(big);
+		z.putNextEntry(new ZipEntry("doc"));
+		z.write("doc".getBytes());
+		if (nested) {
+			z.setMethod(ZipOutputStream.STORED);
+			byte[] in = zip(false);
+			ZipEntry e = new ZipEntry("inner.zip");
+			java.util.zip.CRC32 crc = new java.util.zip.CRC32();
+			crc.update(in);
+			e.setSize(in.length);
+			e.setCrc(crc.getValue());
+			z.putNextEntry(e);
+			z.write(in);
+		}
+		z.close();
+		return bo.toByteArray();
+	}
+
+	/** Reads a folder the way the browser does and waits for the listing. */
+	private TreeSet<String> list(Fileroot f) throws Exception {
+		Fileroot[] before = ex.getChildren();
+		ex.readDirectory(f);
+		return names(before);
+	}
+
+	/** Taps a row of the list, as the user does. */
+	private TreeSet<String> tap(String name) throws Exception {
+		Fileroot[] before = ex.getChildren();
+		for (int i = 0; i < sma.Files.getCount(); i++)
+			if (((Fileroot) sma.Files.getItemAtPosition(i)).getName().equals(name)) {
+				sma.Files.performItemClick(null, i, i);
+				return names(before);
+			}
+		throw new AssertionError(name + " not shown");
+	}
+
+	/** Waits until the executor holds a listing other than before. */
+	private TreeSet<String> names(Fileroot[] before) throws Exception {
+		for (int i = 0; i < 1000; i++) {
+			ShadowLooper.idleMainLooper();
+			Fileroot[] c = ex.getChildren();
+			if (c != before && (c.length > 0 || ex.getException() != null)) {
+				assertEquals(null, ex.getException());
+				TreeSet<String> s = new TreeSet<String>();
+				for (Fileroot r : c)
+					s.add(r.getName() + (r.isDirectory() ? "/" : ""));
+				return s;
+			}
+			Thread.sleep(10);
+		}
+		throw new AssertionError("no listing");
+	}
+
+	private Fileroot child(String name) {
+		for (Fileroot r : ex.getChildren())
+			if (r.getName().equals(name))
+				return r;
+		throw new AssertionError(name + " not listed");
+	}
+
+	private static byte[] read(InputStream in) throws Exception {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		byte[] b = new byte[5000];
+		int n;
+		while ((n = in.read(b)) > 0)
+			out.write(b, 0, n);
+		in.close();
+		return out.toByteArray();
+	}
+
+	private void archive(String name, String top) throws Exception {
+		list(new FilerootFile(dir.getPath()));
+		assertEquals(name, top, tap(name).toString());
+		assertEquals(name, "[big.bin]", tap("docs").toString());
+		Fileroot entry = child("big.bin");
+		File out = new File(dir, "out-" + name);
+		assertTrue(entry.copyTo(new FilerootFile(out.getPath())));
+		assertArrayEquals(name, big, Files.readAllBytes(out.toPath()));
+		// up from a folder inside the archive, then up from its root to the folder holding it
+		Fileroot[] before = ex.getChildren();
+		sma.onClick(sma.findViewById(os.tools.scriptmanager.R.id.updir));
+		assertEquals(name, top, names(before).toString());
+		assertArrayEquals(name, "doc".getBytes(), read(child("doc").getInputStream()));
+		before = ex.getChildren();
+		sma.onClick(sma.findViewById(os.tools.scriptmanager.R.id.updir));
+		assertTrue(name, names(before).contains(name));
+	}
+
+	@Test
+	public void zip() throws Exception {
+		list(new FilerootFile(dir.getPath()));
+		assertEquals("[doc, docs/, inner.zip]", tap("t.zip").toString());
+		assertEquals("[doc, docs/]", tap("inner.zip").toString());
+		assertEquals("[big.bin]", tap("docs").toString());
+		assertArrayEquals(big, read(child("big.bin").getInputStream()));
+		archive("t.zip", "[doc, docs/, inner.zip]");
+	}
+
+	@Test
+	public void tars() throws Exception {
+		archive("a.tar", "[doc, docs/]");
+		archive("a.tgz", "[doc, docs/]");
+		archive("a.tbz2", "[doc, docs/]");
+	}
+
+	private static void le32(byte[] b, int off, long v) {
+		for (int i = 0; i < 4; i++)
+			b[off + i] = (byte) (v >> (8 * i));
+	}
+
+	/** One 2048+64 chunk; the spare starts with the tags: sequence, object, chunk, bytes. */
+	private static void chunk(ByteArrayOutputStream img, byte[] page, int obj, int chunkId, int bytes) {
+		byte[] c = new byte[2048 + 64];
+		java.util.Arrays.fill(c, page.length, c.length, (byte) 0xff);
+		System.arraycopy(page, 0, c, 0, page.length);
+		le32(c, 2048, 0x1000);
+		le32(c, 2052, obj);
+		le32(c, 2056, chunkId);
+		le32(c, 2060, bytes);
+		img.write(c, 0, c.length);
+	}
+
+	private static void object(ByteArrayOutputStream img, int obj, int type, int parent, String name, byte[] data) {
+		byte[] h = new byte[460];
+		le32(h, 0, type);
+		le32(h, 4, parent);
+		h[8] = h[9] = (byte) 0xff;
+		System.arraycopy(name.getBytes(), 0, h, 10, name.length());
+		le32(h, 268, type == 3 ? 040755 : 0100644);
+		le32(h, 292, data == null ? 0 : data.length);
+		chunk(img, h, obj, 0, 0xffff);
+		for (int i = 0; data != null && i < data.length; i += 2048)
+			chunk(img, java.util.Arrays.copyOfRange(data, i, Math.min(data.length, i + 2048)), obj, i / 2048 + 1, Math.min(2048, data.length - i));
+	}
+
+	@Test
+	public void yaffs2() throws Exception {
+		ByteArrayOutputStream img = new ByteArrayOutputStream();
+		object(img, 1, 3, 1, "", null);
+		object(img, 257, 3, 1, "docs", null);
+		object(img, 258, 1, 257, "big.bin", big);
+		object(img, 259, 1, 1, "doc", "doc".getBytes());
+		Files.write(new File(dir, "system.img").toPath(), img.toByteArray());
+		archive("system.img", "[doc, docs/]");
+	}
+
+	/** Job 7: a zip served over http, read with Range requests; "save" hands it to the download manager. */
+	@Test
+	public void http() throws Exception {
+		final byte[] body = zip(false);
+		final java.util.List<String> ranges = java.util.Collections.synchronizedList(new java.util.ArrayList<String>());
+		com.sun.net.httpserver.HttpServer server = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/t.zip", new com.sun.net.httpserver.HttpHandler() {
+			public void handle(com.sun.net.httpserver.HttpExchange x) throws java.io.IOException {
+				String range = x.getRequestHeaders().getFirst("Range");
+				int from = 0;
+				x.getResponseHeaders().add("Last-Modified", "Tue, 15 Dec 2026 10:00:00 GMT");
+				x.getResponseHeaders().add("ETag", "\"z1\"");
+				if (range != null) {
+					ranges.add(range);
+					from = Integer.parseInt(range.substring(6, range.indexOf('-')));
+					x.getResponseHeaders().add("Content-Range", "bytes " + from + "-" + (body.length - 1) + "/" + body.length);
+				}
+				x.sendResponseHeaders(range != null ? 206 : 200, body.length - from);
+				try {
+					x.getResponseBody().write(body, from, body.length - from);
+				} catch (java.io.IOException closedByClient) {
+				}
+				x.close();
+			}
+		});
+		server.start();
+		try {
+			Uri uri = Uri.parse("http://127.0.0.1:" + server.getAddress().getPort() + "/t.zip");
+			Fileroot[] before = ex.getChildren();
+			ex.readDirectory(uri);
+			// the network warning: Open
+			for (int i = 0; i < 1000 && !clickLatestDialog(); i++)
+				Thread.sleep(10);
+			assertEquals("[doc, docs/]", names(before).toString());
+			assertEquals("[big.bin]", tap("docs").toString());
+			assertArrayEquals(big, read(child("big.bin").getInputStream()));
+			assertTrue(ranges.size() > 0);
+			before = ex.getChildren();
+			sma.onClick(sma.findViewById(os.tools.scriptmanager.R.id.updir));
+			names(before);
+			// at the http root the up button saves the archive
+			sma.onClick(sma.findViewById(os.tools.scriptmanager.R.id.updir));
+			assertTrue(clickLatestDialog());
+			android.app.DownloadManager dm = (android.app.DownloadManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.DOWNLOAD_SERVICE);
+			assertEquals(uri, org.robolectric.Shadows.shadowOf(org.robolectric.Shadows.shadowOf(dm).getRequest(0)).getUri());
+		} finally {
+			server.stop(0);
+		}
+	}
+
+	/** Presses the positive button of the dialog on screen, if there is one. */
+	private static boolean clickLatestDialog() {
+		ShadowLooper.idleMainLooper();
+		android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		if (d == null || !d.isShowing())
+			return false;
+		d.findViewById(android.R.id.button1).performClick();
+		ShadowLooper.idleMainLooper();
+		return true;
+	}
+
+	@Test
+	public void path() throws Exception {
+		Fileroot[] before = ex.getChildren();
+		ex.readDirectory(Uri.parse("zip:" + Uri.fromFile(new File(dir, "t.zip")) + "!//docs"));
+		assertEquals("[big.bin]", names(before).toString());
+	}
+}

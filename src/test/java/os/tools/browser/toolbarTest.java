@@ -1,0 +1,117 @@
+package os.tools.browser;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Build;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import os.tools.fileroottypes.FilerootFile;
+import os.tools.main.launcherActivityReal;
+import os.tools.manager.scriptManagerActivity;
+import os.tools.scriptmanager.R;
+import os.tools.scriptmanager.launcherActivity;
+
+/**
+ * Job 2: the browser toolbar's sort and new-folder dialogs on a real folder.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class toolbarTest {
+	private scriptManagerActivity sma;
+	private File dir;
+
+	@Before
+	public void start() throws Exception {
+		ReflectionHelpers.setStaticField(Build.class, "CPU_ABI", "x86_64");
+		launcherActivityReal a = Robolectric.buildActivity(launcherActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
+		ShadowLooper.idleMainLooper();
+		sma = (scriptManagerActivity) a.getActiveFragment();
+		dir = new File(RuntimeEnvironment.getApplication().getFilesDir(), "tb");
+		dir.mkdirs();
+		Files.write(new File(dir, "a").toPath(), new byte[300]);
+		Files.write(new File(dir, "b").toPath(), new byte[1]);
+		Files.write(new File(dir, "c").toPath(), new byte[20]);
+		sma.getCurrentExecutor().readDirectory(new FilerootFile(dir.getPath()));
+		shown("abc");
+	}
+
+	/** Waits until the list shows these one-letter names, in this order. */
+	private void shown(String names) throws Exception {
+		String s = "";
+		for (int n = 0; n < 1000 && !s.equals(names); n++) {
+			ShadowLooper.idleMainLooper();
+			Thread.sleep(10);
+			s = "";
+			for (int i = 0; i < sma.Files.getCount(); i++)
+				s += ((Fileroot) sma.Files.getItemAtPosition(i)).getName();
+		}
+		assertEquals(names, s);
+	}
+
+	@Test
+	public void sort() throws Exception {
+		sma.onClick(sma.findViewById(R.id.sort));
+		ListView items = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.items);
+		// date, size, name
+		items.performItemClick(null, 1, 1);
+		shown("bca");
+		assertEquals(Fileroot.Sort.SIZE_ASC, sma.getCurrentExecutor().getShortOrder());
+		sma.onClick(sma.findViewById(R.id.sort));
+		((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.items)).performItemClick(null, 2, 2);
+		shown("abc");
+	}
+
+	/** Job 23's picker: home opens the Uri selector, and its HOME entry reads the base folder. */
+	@Test
+	public void pickerHome() throws Exception {
+		Intent i = new Intent(Intent.ACTION_GET_CONTENT, android.net.Uri.fromFile(dir));
+		android.support.v4.app.FragmentActivity p = Robolectric.buildActivity(os.tools.manager.FileBrowser.class, i).setup().get();
+		ShadowLooper.idleMainLooper();
+		FileBrowserActivityInterface fb = (FileBrowserActivityInterface) p.getSupportFragmentManager().findFragmentById(R.id.addinamicbase);
+		assertEquals(dir.getName(), fb.getCurrentExecutor().getCurrentFile().getName());
+		fb.onClick(fb.findViewById(R.id.home));
+		ShadowLooper.idleMainLooper();
+		ShadowDialog.getLatestDialog().findViewById(android.R.id.button2).performClick();
+		ShadowLooper.idleMainLooper();
+		String home = os.tools.manager.Preferences.getBaseDir(p);
+		assertEquals(new File(home).getCanonicalPath(), new File(fb.getCurrentExecutor().getCurrentFile().getRealPath()).getCanonicalPath());
+	}
+
+	@Test
+	public void newFolder() throws Exception {
+		sma.onClick(sma.findViewById(R.id.newdir));
+		ShadowLooper.idleMainLooper();
+		Dialog d = ShadowDialog.getLatestDialog();
+		EditText input = null;
+		for (android.view.View v : d.getWindow().getDecorView().getTouchables())
+			if (v instanceof EditText)
+				input = (EditText) v;
+		input.setText("d");
+		d.findViewById(android.R.id.button1).performClick();
+		// the browser opens the new folder
+		for (int n = 0; n < 1000 && !new File(dir, "d").isDirectory(); n++)
+			Thread.sleep(10);
+		assertTrue(new File(dir, "d").isDirectory());
+		for (int n = 0; n < 1000 && !sma.getCurrentExecutor().getCurrentFile().getName().equals("d"); n++) {
+			ShadowLooper.idleMainLooper();
+			Thread.sleep(10);
+		}
+		assertEquals("d", sma.getCurrentExecutor().getCurrentFile().getName());
+	}
+}

@@ -1,0 +1,44 @@
+package os.tools.manager;
+
+import android.content.Intent;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+
+import os.tools.fileroottypes.FilerootFile;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Job 8: tapping a script opens the script dialog; an audio file goes to a viewer.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class openFileTest extends managerTestBase {
+
+	@Test
+	public void open() throws Exception {
+		scriptManagerActivity sma = startBrowser();
+		File dir = new File(sma.getBaseContext().getFilesDir(), "open");
+		File sh = write(new File(dir, "run.sh"), "#!/system/bin/sh\necho hi\n");
+		sma.onSelectedFile(new FilerootFile(sh.getPath()));
+		ShadowLooper.idleMainLooper();
+		assertTrue(ShadowDialog.getLatestDialog() instanceof scriptDialog);
+
+		File mp3 = write(new File(dir, "song.mp3"), "ID3");
+		sma.onSelectedFile(new FilerootFile(mp3.getPath()));
+		ShadowLooper.idleMainLooper();
+		Intent started = shadowOf(sma.getActivity()).getNextStartedActivity();
+		assertEquals(Intent.ACTION_CHOOSER, started.getAction());
+		started = started.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_VIEW, started.getAction());
+		assertEquals("audio/*", started.getType());
+		assertTrue(started.getData().getPath().endsWith("song.mp3"));
+	}
+}

@@ -1,0 +1,60 @@
+package os.tools.manager;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.widget.EditText;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+
+import os.tools.scriptmanager.R;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Job 21: open a text file in the editor, edit and save it; back asks to save; share sends it
+ * as text/plain.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class textEditorTest extends managerTestBase {
+
+	@Test
+	public void edit() throws Exception {
+		hostAbi();
+		File f = write(new File(RuntimeEnvironment.getApplication().getFilesDir(), "ed/t.txt"), "one");
+		Intent i = new Intent(Intent.ACTION_VIEW, Uri.fromFile(f));
+		textEditor a = Robolectric.buildActivity(textEditor.class, i).setup().get();
+		ShadowLooper.idleMainLooper();
+		textEditor$textEditorFragment frag =
+			(textEditor$textEditorFragment) a.getSupportFragmentManager().findFragmentById(R.id.addinamicbase);
+		EditText et = (EditText) a.findViewById(R.id.editor);
+		assertEquals("one", et.getText().toString());
+
+		assertFalse(frag.onBackPressed());
+		et.setText("two");
+		assertTrue(frag.onBackPressed());
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		ShadowDialog.getLatestDialog().dismiss();
+
+		frag.onOptionsItemSelected(new RoboMenuItem(R.id.save));
+		assertEquals("two", read(f));
+		assertFalse(frag.onBackPressed());
+
+		frag.onOptionsItemSelected(new RoboMenuItem(R.id.share));
+		Intent chooser = shadowOf(a).getNextStartedActivity();
+		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND, send.getAction());
+		assertEquals("text/plain", send.getType());
+	}
+}

@@ -1,0 +1,48 @@
+// Stand-in for com.google.android.gms.ads.AdView of Google Play services ads
+// (com.google.android.gms:play-services-ads, not on Maven Central). It shows nothing, fetches
+// nothing, and answers every request with "no ad" (onAdFailedToLoad, ERROR_CODE_NO_FILL).
+package com.google.android.gms.ads;
+
+import android.content.Context;
+import android.widget.FrameLayout;
+
+public class AdView extends FrameLayout {
+	private String adUnitId;
+	private AdSize adSize;
+	private AdListener adListener;
+
+	public AdView(Context context) {
+		super(context);
+	}
+
+	public void setAdUnitId(String adUnitId) {
+		this.adUnitId=adUnitId;
+	}
+
+	public void setAdSize(AdSize adSize) {
+		this.adSize=adSize;
+	}
+
+	public void setAdListener(AdListener adListener) {
+		this.adListener=adListener;
+	}
+
+	public void loadAd(AdRequest request) {
+		post(new Runnable() {
+			@Override
+			public void run() {
+				if (adListener!=null) adListener.onAdFailedToLoad(AdRequest.ERROR_CODE_NO_FILL);
+			}
+		});
+	}
+
+	public void pause() {
+	}
+
+	public void resume() {
+	}
+
+	public void destroy() {
+		adListener=null;
+	}
+}

@@ -94,15 +94,9 @@ class PwdButton extends Button implements OnClickListener, FileBrowserExecutor {
 
 			@Override
 			public void onMultiEvent(String path) {
-						// Bulk changes trigger a full refresh, posted to the UI thread since the
+						// Bulk changes trigger a full reread, posted to the UI thread since the
 						// observer calls in from its own thread.
-						parentActivity.runOnUiThread(new Runnable() {
-							
-							@Override
-							public void run() {
-								parentActivity.onUpdateContent(PwdButton.this);								
-							}
-						});
+						parentActivity.notifyUpdatedPwdButton(PwdButton.this, null);
 			}
 		};
 

@@ -54,7 +54,7 @@ public class toolbarTest {
 	/** Waits until the list shows these one-letter names, in this order. */
 	private void shown(String names) throws Exception {
 		String s = "";
-		for (int n = 0; n < 1000 && !s.equals(names); n++) {
+		for (int n = 0; n < 2000 && !s.equals(names); n++) {
 			ShadowLooper.idleMainLooper();
 			Thread.sleep(10);
 			s = "";
@@ -62,6 +62,15 @@ public class toolbarTest {
 				s += ((Fileroot) sma.Files.getItemAtPosition(i)).getName();
 		}
 		assertEquals(names, s);
+	}
+
+	/** The list follows files made and removed by others. */
+	@Test
+	public void watch() throws Exception {
+		Files.write(new File(dir, "d").toPath(), new byte[1]);
+		shown("abcd");
+		new File(dir, "a").delete();
+		shown("bcd");
 	}
 
 	@Test

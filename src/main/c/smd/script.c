@@ -559,7 +559,7 @@ void supervisor_main(int ctlfd, int att, const char *sckptm, const char *sckgui,
 		out_w = b[1];
 	}
 	if (out && *out)
-		outfile = open(out, O_WRONLY | O_CREAT | O_TRUNC | O_CLOEXEC, 0666);
+		outfile = open(out, O_WRONLY | O_CREAT | O_APPEND | O_CLOEXEC, 0666);
 	if ((P = unix_connect(sckptm)) < 0 || (G = unix_connect(sckgui)) < 0)
 		report_and_exit(ctl, errno);
 	int envp[2];

@@ -273,7 +273,7 @@ public class MimeType {
         tmp.linkicon = tipos[0].getIcon(true);
         tmp.hasApp = false;
       } else {
-        tmp.icon = ((BitmapDrawable)app.activityInfo.loadIcon(pm)).getBitmap ();
+        tmp.icon = Bitmaps.drawableToBitmap(app.activityInfo.loadIcon(pm)); // adaptive icons too
         // Icons wider than 72 px are reduced to a 72 px square.
         if (tmp.icon.getWidth() > 72)
           tmp.icon = Bitmaps.getSquaredBitmap(tmp.icon, 72);

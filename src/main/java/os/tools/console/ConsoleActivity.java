@@ -1032,7 +1032,8 @@ public class ConsoleActivity extends GUIFragmentControler implements
 		String []shellsOpts = new String[]{
 				"/system/bin/bash",
 				"/system/xbin/bash",
-				"/system/bin/sh"
+				"/system/bin/sh",
+				"/bin/sh" // a host without /system (as androidSH also looks in /bin/)
 		};
 		int i=0;
 		for(; i<shellsOpts.length; i++) {

@@ -263,8 +263,7 @@ public class configScriptDB {
 	private static File getOtherDB(Context context) {
 		PackageInfo other=scriptManagerActivity.getOtherPackageProAds(context);
 		if (other==null) return null;
-		File mine=context.getDatabasePath(DB_NAME);
-		return new File(mine.getAbsolutePath().replace("/"+context.getPackageName()+"/", "/"+other.packageName+"/"));
+		return new File(other.applicationInfo.dataDir, "databases/"+DB_NAME);
 	}
 
 	/**

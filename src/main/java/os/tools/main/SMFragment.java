@@ -418,8 +418,11 @@ public abstract class SMFragment extends Fragment {
 	 * A managed dialog was dismissed; it is forgotten.
 	 */
 	public void onDismisedDialog(DialogInterface dialog) {
-		int idx=managedDialogs.indexOfValue((Dialog) dialog);
-		if (idx>=0) managedDialogs.removeAt(idx);
+		for (int i=0; i<managedDialogs.size(); i++)
+			if (managedDialogs.valueAt(i)==dialog) {
+				managedDialogs.removeAt(i);
+				break;
+			}
 	}
 
 	@Override

@@ -347,6 +347,8 @@ public final class FileBrowser extends AuxFragmentActivity {
 
 		@Override
 		protected void onSelectedFile(Fileroot file) {
+			// The tap has toggled the row already; undo it, so that switchFile's toggle is the only one.
+			if (multiselectFiles != null) toggleSelection(file);
 			onLongSelected(file);
 
 		}
@@ -594,7 +596,7 @@ public final class FileBrowser extends AuxFragmentActivity {
 
 		@Override
 		public void showDialog(Dialog dialog) {
-			throw new RuntimeException("Unimplemented");
+			dialog.show();
 		}
 
 		@Override
@@ -632,7 +634,8 @@ public final class FileBrowser extends AuxFragmentActivity {
 
 		@Override
 		public void close() {
-			throw new RuntimeException("Unimplemented");
+			// the close button leaves the picker; the result stays RESULT_CANCELED
+			finish();
 		}
 
 		@Override

@@ -12,6 +12,8 @@ public abstract class termProcess$GUIHandlerControler {
 
 	private final termProcess$GUIHandlerControler parent;
 	private GuiThread guiThread = null;
+	// not this: a script's reader thread holds its androidShellPty's monitor while output runs
+	private final Object lock = new Object();
 
 	public termProcess$GUIHandlerControler() {
 		this(null);
@@ -47,7 +49,7 @@ public abstract class termProcess$GUIHandlerControler {
 	 */
 	public void notifyIsVisible() {
 		GuiThread t;
-		synchronized (this) {
+		synchronized (lock) {
 			t = guiThread;
 		}
 		if (t != null && t.hasGuiData()) {
@@ -59,7 +61,7 @@ public abstract class termProcess$GUIHandlerControler {
 	 * A request arrived on t. Returns whether it can be shown at once.
 	 */
 	boolean checkVisible(GuiThread t, String launcher) {
-		synchronized (this) {
+		synchronized (lock) {
 			guiThread = t;
 		}
 		guiDataRequest();
@@ -74,7 +76,7 @@ public abstract class termProcess$GUIHandlerControler {
 	 * The reader t has ended; with hide its dialog is taken down too.
 	 */
 	void discardGuiThread(GuiThread t, boolean hide) {
-		synchronized (this) {
+		synchronized (lock) {
 			if (guiThread == t) {
 				guiThread = null;
 			}

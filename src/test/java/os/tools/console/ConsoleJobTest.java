@@ -7,14 +7,24 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
+import android.widget.Button;
+import android.widget.LinearLayout;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
@@ -27,9 +37,9 @@ import os.tools.scriptmanager.R;
 import os.tools.scriptmanager.launcherActivity;
 
 /**
- * Jobs 13 and 15 through the console page: a script runs under smd in a pty, its coloured output
- * is drawn by the terminal view, typed text reaches it, a dialog asked with smc is answered and
- * its exit code is shown.
+ * Jobs 13-15 through the console page: a script runs under smd in a pty, its coloured output is
+ * drawn by the terminal view, typed text and extra keys reach it, a dialog asked with smc is
+ * answered, its exit code is shown; font size and transcript sharing.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ConsoleJobTest {
@@ -54,37 +64,47 @@ public class ConsoleJobTest {
 		return i < 0 ? 0 : c.colors.get(i);
 	}
 
-	@Test
-	public void job13() throws Exception {
-		ReflectionHelpers.setStaticField(Build.class, "CPU_ABI", "x86_64");
-		File script = new File(RuntimeEnvironment.getApplication().getFilesDir(), "job13.sh");
+	static File scriptFile(String name, String text) throws Exception {
+		File script = new File(RuntimeEnvironment.getApplication().getFilesDir(), name);
 		FileOutputStream o = new FileOutputStream(script);
-		o.write(("#!/bin/sh\nprintf '\\033[31mRED\\033[0m\\n'\nread line\necho \"got $line\"\n"
-				+ "echo A$(smc showYesNoDialog Title Sure)Z\nexit 3\n").getBytes());
+		o.write(text.getBytes());
 		o.close();
+		return script;
+	}
+
+	/** Runs the script in the console, the way another app asks it (LAUNCH_SCRIPT). */
+	static ConsoleActivity launch(File script) {
+		ReflectionHelpers.setStaticField(Build.class, "CPU_ABI", "x86_64");
 		Intent in = new Intent("os.tools.scriptmanager.action.LAUNCH_SCRIPT", Uri.fromFile(script));
 		in.setClass(RuntimeEnvironment.getApplication(), launcherActivity.class);
 		launcherActivity a = Robolectric.buildActivity(launcherActivity.class, in).setup().get();
 		ShadowLooper.idleMainLooper();
 		InfiniteViewPager pager = (InfiniteViewPager) a.findViewById(R.id.pager);
 		assertEquals(2, pager.getCurrentItem());
-		final ConsoleActivity console = (ConsoleActivity) pager.getAdapter().instantiateItem(pager, 2);
-		final EmulatorView v = (EmulatorView) console.getView().findViewById(R.id.out);
+		return (ConsoleActivity) pager.getAdapter().instantiateItem(pager, 2);
+	}
+
+	static void waitText(final EmulatorView v, final String text) throws Exception {
 		waitFor(new cond() {
 			public boolean holds() {
-				return v.getTranscriptText().contains("RED");
+				return v.getTranscriptText().contains(text);
 			}
 		});
-		assertEquals(v.getTranscriptText(), EmulatorView.PALETTE[1], colorOf(v, "RED"));
+		assertTrue(v.getTranscriptText(), v.getTranscriptText().contains(text));
+	}
+
+	@Test
+	public void job13() throws Exception {
+		File script = scriptFile("job13.sh", "#!/bin/sh\nprintf '\\033[31mRED\\033[0m\\n'\nread line\necho \"got $line\"\n"
+				+ "echo A$(smc showYesNoDialog Title Sure)Z\nexit 3\n");
+		final ConsoleActivity console = launch(script);
+		final EmulatorView v = (EmulatorView) console.getView().findViewById(R.id.out);
+		waitText(v, "RED");
+		assertEquals(EmulatorView.PALETTE[1], colorOf(v, "RED"));
 
 		// typed text reaches the script
 		v.onCreateInputConnection(new EditorInfo()).commitText("hello\n", 1);
-		waitFor(new cond() {
-			public boolean holds() {
-				return v.getTranscriptText().contains("got hello");
-			}
-		});
-		assertTrue(v.getTranscriptText(), v.getTranscriptText().contains("got hello"));
+		waitText(v, "got hello");
 
 		// smc asks a yes/no dialog; "yes" goes back to the script
 		waitFor(new cond() {
@@ -103,5 +123,115 @@ public class ConsoleJobTest {
 		});
 		assertTrue(v.getTranscriptText(), v.getTranscriptText().contains("AyZ"));
 		assertEquals("3", exitcode.getText().toString());
+	}
+
+	@Test
+	public void job14() throws Exception {
+		File script = scriptFile("job14.sh", "#!/bin/sh\necho READY\nIFS= read -r line\n"
+				+ "[ \"$line\" = \"$(printf '\\033[2~')\" ] && echo INSOK\nread line\necho \"size $(stty size)\"\n");
+		ConsoleActivity console = launch(script);
+		final EmulatorView v = (EmulatorView) console.getView().findViewById(R.id.out);
+		waitText(v, "READY");
+
+		// an extra key of the bar (Ins) sends its sequence
+		LinearLayout bar = (LinearLayout) console.getView().findViewById(R.id.extrakeys);
+		String ins = console.getString(R.string.key_ins);
+		for (int i = 0; i < bar.getChildCount(); i++)
+			if (ins.equals(((Button) bar.getChildAt(i)).getText().toString())) {
+				bar.getChildAt(i).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+				bar.getChildAt(i).dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 1, 1, 0));
+			}
+		v.onCreateInputConnection(new EditorInfo()).commitText("\n", 1);
+		waitText(v, "INSOK");
+
+		// the font menu: a size is picked, and the script's pty has the view's size
+		console.onOptionsItemSelected(new RoboMenuItem(R.id.font));
+		floatingDialogPick(ShadowDialog.getLatestDialog(), "28 (");
+		assertEquals(28, console.ejecutando.getFontSize());
+		v.onCreateInputConnection(new EditorInfo()).commitText("\n", 1);
+		waitText(v, "size " + v.getRows() + " " + v.getCols());
+
+		// the ended script's transcript is shared as text
+		final TextView exitcode = (TextView) console.getView().findViewById(R.id.exitcode);
+		waitFor(new cond() {
+			public boolean holds() {
+				return exitcode.getText().length() > 0;
+			}
+		});
+		console.onOptionsItemSelected(new RoboMenuItem(R.id.sharelog));
+		Intent chooser = Shadows.shadowOf(console.getActivity()).getNextStartedActivity();
+		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals("text/plain", send.getType());
+		assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains("INSOK"));
+	}
+
+	/** An interactive shell (ConsoleActivity.runShell) evaluates what is typed. */
+	@Test
+	public void job14Shell() throws Exception {
+		ReflectionHelpers.setStaticField(Build.class, "CPU_ABI", "x86_64");
+		ActivityController<launcherActivity> c =
+				Robolectric.buildActivity(launcherActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
+		launcherActivity a = c.get();
+		ShadowLooper.idleMainLooper();
+		// the app is running: the shell intent comes as a new intent
+		ConsoleActivity.runShell(a, "/");
+		c.newIntent(Shadows.shadowOf(a).getNextStartedActivity());
+		ShadowLooper.idleMainLooper();
+		InfiniteViewPager pager = (InfiniteViewPager) a.findViewById(R.id.pager);
+		ConsoleActivity console = (ConsoleActivity) pager.getAdapter().instantiateItem(pager, 2);
+		final EmulatorView v = (EmulatorView) console.getView().findViewById(R.id.out);
+		waitFor(new cond() {
+			public boolean holds() {
+				return v.mTermOut != null;
+			}
+		});
+		v.onCreateInputConnection(new EditorInfo()).commitText("echo SH$((6*7))\n", 1);
+		waitText(v, "SH42");
+		v.mTermOut.kill();
+	}
+
+	/** The split keyboard of landscape: a touch on a key types its character. */
+	@Test
+	@Config(qualifiers = "land")
+	public void job14Landscape() throws Exception {
+		ConsoleActivity console = launch(scriptFile("land.sh", "#!/bin/sh\necho READY\nread line\necho \"got[$line]\"\n"));
+		EmulatorView v = (EmulatorView) console.getView().findViewById(R.id.out);
+		waitText(v, "READY");
+		LinearLayout left = (LinearLayout) console.getView().findViewById(R.id.left_keys);
+		for (String c : new String[] { "w", "e" }) {
+			View key = keyLabelled(left, c);
+			int[] l = new int[2], k = new int[2];
+			left.getLocationOnScreen(l);
+			key.getLocationOnScreen(k);
+			float x = k[0] - l[0] + key.getWidth() / 2f, y = k[1] - l[1] + key.getHeight() / 2f;
+			left.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+			left.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, y, 0));
+		}
+		v.onCreateInputConnection(new EditorInfo()).commitText("\n", 1);
+		waitText(v, "got[we]");
+	}
+
+	/** The key of the split keyboard whose main label is text. */
+	static View keyLabelled(ViewGroup board, String text) {
+		for (int r = 0; r < board.getChildCount(); r++) {
+			ViewGroup row = (ViewGroup) board.getChildAt(r);
+			for (int i = 0; i < row.getChildCount(); i++) {
+				ViewGroup key = (ViewGroup) row.getChildAt(i);
+				if (text.equals(((TextView) key.getChildAt(1)).getText().toString()))
+					return key;
+			}
+		}
+		throw new AssertionError("no key " + text);
+	}
+
+	/** Clicks the row of a floatingDialog list that starts with prefix. */
+	static void floatingDialogPick(Dialog d, String prefix) {
+		ListView lv = ((os.tools.utils.floatingDialog) d).getListView();
+		for (int i = 0; i < lv.getAdapter().getCount(); i++)
+			if (lv.getAdapter().getItem(i).toString().startsWith(prefix)) {
+				lv.performItemClick(lv.getAdapter().getView(i, null, lv), i, i);
+				return;
+			}
+		throw new AssertionError("no row " + prefix);
 	}
 }

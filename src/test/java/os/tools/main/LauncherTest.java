@@ -26,7 +26,8 @@ import os.tools.scriptmanager.launcherActivity;
 
 /**
  * Job 1: the launcher starts with its three pages, shows the default one, and moves between them
- * with SWITCH intents and swipes that wrap round at both ends.
+ * with SWITCH intents and swipes that wrap round at both ends; back on a page that does not use
+ * it closes the launcher.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LauncherTest {
@@ -74,5 +75,10 @@ public class LauncherTest {
 
 		c.newIntent(launcherActivityReal.getSwitchToIntent(a, TypeFragment.SCRIPT_MANAGER, false));
 		assertEquals(0, pager.getCurrentItem());
+
+		// back on the favorites root is not used by the page: the launcher closes
+		c.newIntent(launcherActivityReal.getSwitchToIntent(a, TypeFragment.FAVORITES, false));
+		a.onBackPressed();
+		assertTrue(a.isFinishing());
 	}
 }

@@ -1,0 +1,105 @@
+package os.tools.manager;
+
+import android.content.Intent;
+import android.net.Uri;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.util.ArrayList;
+
+import os.tools.browser.Fileroot;
+import os.tools.fileroottypes.FilerootFile;
+import os.tools.main.launcherActivityReal;
+import os.tools.scriptmanager.R;
+import os.tools.scriptmanager.launcherActivity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Job 9: files selected in the browser are shared through a chooser; a SEND intent received by
+ * the launcher opens the file's folder with the file selected.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class shareTest extends managerTestBase {
+
+	@Test
+	public void share() throws Exception {
+		final scriptManagerActivity sma = startBrowser();
+		final File dir = new File(sma.getBaseContext().getFilesDir(), "sh");
+		File a = write(new File(dir, "a.txt"), "a");
+		File b = write(new File(dir, "b.txt"), "b");
+		sma.selectedPwdButton.readDirectory(new FilerootFile(dir.getPath()), sma.Files);
+		waitFor(new cond() {
+			public boolean holds() {
+				return sma.myArrayAdapter.getCount() == 2;
+			}
+		});
+		// one file from its long-press menu
+		sma.onLongSelected(new FilerootFile(a.getPath()));
+		ShadowLooper.idleMainLooper();
+		tabsTest.pick(sma.getString(R.string.share));
+		Intent send = shadowOf(sma.getActivity()).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND, send.getAction());
+		assertEquals("text/plain", send.getType());
+		assertEquals(a.getPath(), ((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
+
+		sma.enableMultiSelection(true);
+		sma.doSelection(new FilerootFile(a.getPath()), false);
+		sma.doSelection(new FilerootFile(b.getPath()), false);
+		sma.findViewById(R.id.share).performClick();
+		ShadowLooper.idleMainLooper();
+
+		Intent chooser = shadowOf(sma.getActivity()).getNextStartedActivity();
+		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+		send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND_MULTIPLE, send.getAction());
+		ArrayList<Uri> uris = send.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+		assertEquals(2, uris.size());
+		assertEquals(a.getPath(), uris.get(0).getPath());
+		assertEquals(b.getPath(), uris.get(1).getPath());
+	}
+
+	@Test
+	public void receive() throws Exception {
+		hostAbi();
+		File dir = new File(RuntimeEnvironment.getApplication().getFilesDir(), "rcv");
+		File a = write(new File(dir, "a.txt"), "a");
+		write(new File(dir, "b.txt"), "b");
+		Intent i = new Intent(Intent.ACTION_SEND).setType("text/plain")
+				.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(a));
+		launcherActivityReal l = Robolectric.buildActivity(launcherActivity.class, i).setup().get();
+		ShadowLooper.idleMainLooper();
+		final scriptManagerActivity sma = (scriptManagerActivity) l.getActiveFragment();
+		waitFor(new cond() {
+			public boolean holds() {
+				return sma.myArrayAdapter.getCount() == 2;
+			}
+		});
+		assertEquals(dir.getPath(), sma.selectedPwdButton.dir.getRealPath());
+		assertEquals(1, sma.selectedFiles.size());
+		assertEquals(a.getPath(), ((Fileroot) sma.selectedFiles.get(0)).getRealPath());
+		assertTrue(sma.status == scriptManagerActivity$thisStatus.BROWSING_MULTISELECT);
+	}
+
+	/** a shared file that does not exist: nothing is selected */
+	@Test
+	public void receiveMissing() throws Exception {
+		hostAbi();
+		File gone = new File(RuntimeEnvironment.getApplication().getFilesDir(), "gone.txt");
+		Intent i = new Intent(Intent.ACTION_SEND).setType("text/plain")
+				.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(gone));
+		launcherActivityReal l = Robolectric.buildActivity(launcherActivity.class, i).setup().get();
+		ShadowLooper.idleMainLooper();
+		assertEquals(l.getString(R.string.nothingselected), ShadowToast.getTextOfLatestToast());
+		assertEquals(null, ((scriptManagerActivity) l.getActiveFragment()).selectedFiles);
+	}
+}

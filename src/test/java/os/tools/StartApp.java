@@ -18,6 +18,8 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.FileOutputStream;
 
+import os.tools.main.SMFragment;
+import os.tools.main.launcherActivityReal;
 import os.tools.scriptmanager.launcherActivity;
 
 /**
@@ -36,8 +38,9 @@ public class StartApp {
 		Activity a = Robolectric.buildActivity(launcherActivity.class, intent).setup().get();
 		ShadowLooper.idleMainLooper();
 		View root = a.getWindow().getDecorView();
-		System.out.println("activity: " + a.getClass().getName() + "  title: " + a.getTitle());
-		print(root, "");
+		SMFragment page = ((launcherActivityReal) a).getActiveFragment();
+		System.out.println("page: " + page.getClass().getName());
+		print(page.getView(), "");
 		Bitmap b = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
 		root.draw(new Canvas(b));
 		String png = System.getProperty("png", "target/start.png");

@@ -691,15 +691,13 @@ static int cmd_mv(int argc, char **argv)
 	return err;
 }
 
-/* dc SRC DST: cat SRC > DST, keeping DST's inode, owner and mode */
-static int cmd_dc(int argc, char **argv)
+/* cat SRC > DST, keeping DST's inode, owner and mode when it exists */
+static int cat_into(const char *src, const char *dst)
 {
-	if (argc != 3)
-		return EINVAL;
-	int in = open(argv[1], O_RDONLY | O_CLOEXEC);
+	int in = open(src, O_RDONLY | O_CLOEXEC);
 	if (in < 0)
 		return errno;
-	int out = open(argv[2], O_WRONLY | O_CREAT | O_TRUNC | O_CLOEXEC, 0666);
+	int out = open(dst, O_WRONLY | O_CREAT | O_TRUNC | O_CLOEXEC, 0666);
 	if (out < 0) {
 		int e = errno;
 		close(in);
@@ -710,6 +708,14 @@ static int cmd_dc(int argc, char **argv)
 	if (close(out) < 0 && !err)
 		err = errno;
 	return err;
+}
+
+/* dc SRC DST: cat SRC > DST */
+static int cmd_dc(int argc, char **argv)
+{
+	if (argc != 3)
+		return EINVAL;
+	return cat_into(argv[1], argv[2]);
 }
 
 /* mkfifo PATH -m MODE (the operand may come first) */
@@ -798,20 +804,7 @@ static int cmd_os(int argc, char **argv)
 {
 	if (argc != 3)
 		return EINVAL;
-	int in = open(argv[2], O_RDONLY | O_CLOEXEC);
-	if (in < 0)
-		return errno;
-	int out = open(argv[1], O_WRONLY | O_CREAT | O_TRUNC | O_CLOEXEC, 0666);
-	if (out < 0) {
-		int e = errno;
-		close(in);
-		return e;
-	}
-	int err = copy_fd(in, out);
-	close(in);
-	if (close(out) < 0 && !err)
-		err = errno;
-	return err;
+	return cat_into(argv[2], argv[1]);
 }
 
 int run_file_command(int argc, char **argv, int *handled)

@@ -3,6 +3,7 @@ package os.tools.console;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
@@ -25,14 +26,17 @@ import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
 
 import os.tools.main.InfiniteViewPager;
+import os.tools.manager.FileBrowser;
 import os.tools.scriptmanager.R;
 import os.tools.scriptmanager.launcherActivity;
 
@@ -123,6 +127,40 @@ public class ConsoleJobTest {
 		});
 		assertTrue(v.getTranscriptText(), v.getTranscriptText().contains("AyZ"));
 		assertEquals("3", exitcode.getText().toString());
+	}
+
+	/** A script's smc requests: a toast, a file pick answered by the browser, a mkdir that partly fails. */
+	@Test
+	public void job15() throws Exception {
+		File dir = RuntimeEnvironment.getApplication().getFilesDir();
+		File script = scriptFile("job15.sh", "#!/bin/sh\nsmc showToastShort hi\necho \"P=$(smc pick -f " + dir + ")\"\n"
+				+ "smc mkdir file://" + dir + "/new file://" + dir + "/no/sub 2>&1; echo \"MK=$?\"\n");
+		final ConsoleActivity console = launch(script);
+		final EmulatorView v = (EmulatorView) console.getView().findViewById(R.id.out);
+		waitFor(new cond() {
+			public boolean holds() {
+				return ShadowToast.getTextOfLatestToast() != null;
+			}
+		});
+		assertEquals("hi", ShadowToast.getTextOfLatestToast());
+
+		// pick -f opens the file browser; its result goes back to the script
+		final ShadowActivity act = Shadows.shadowOf(console.getActivity());
+		waitFor(new cond() {
+			public boolean holds() {
+				return act.peekNextStartedActivityForResult() != null;
+			}
+		});
+		Intent pick = act.getNextStartedActivityForResult().intent;
+		assertEquals(FileBrowser.class.getName(), pick.getComponent().getClassName());
+		assertEquals(dir.getPath(), pick.getStringExtra("DIR"));
+		act.receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File(dir, "a.txt"))));
+		waitText(v, "P=" + dir + "/a.txt");
+
+		// mkdir makes what it can; a missing parent comes back as an ERROR line and code 1
+		waitText(v, "MK=");
+		assertTrue(v.getTranscriptText(), v.getTranscriptText().contains("Unable create file://" + dir + "/no/sub\nMK=1"));
+		assertTrue(new File(dir, "new").isDirectory());
 	}
 
 	@Test

@@ -1,12 +1,17 @@
 package os.tools.browser;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Build;
 import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.TextView;
+import android.view.View;
 import android.widget.ListView;
 
 import org.junit.Before;
@@ -16,11 +21,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
 
 import os.tools.fileroottypes.FilerootFile;
 import os.tools.main.launcherActivityReal;
@@ -122,5 +129,36 @@ public class toolbarTest {
 			Thread.sleep(10);
 		}
 		assertEquals("d", sma.getCurrentExecutor().getCurrentFile().getName());
+	}
+
+	/** A row's name, size, date, icon; enter a folder, up; name filter; grid/list; toolbar. */
+	@Test
+	public void browse() throws Exception {
+		View row = sma.Files.getAdapter().getView(0, null, sma.Files);
+		assertEquals("a", ((TextView) row.findViewById(R.id.archive)).getText().toString());
+		String ls = ((TextView) row.findViewById(R.id.lsinfo)).getText().toString();
+		assertTrue(ls, ls.contains(FileUtils.byteCountToDisplaySize(300)));
+		assertTrue(ls, ls.contains(new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new File(dir, "a").lastModified())));
+		assertNotNull(((ImageView) row.findViewById(R.id.icon)).getDrawable());
+		new File(dir, "s").mkdir();
+		Files.write(new File(dir, "s/z").toPath(), new byte[1]);
+		shown("sabc");
+		sma.Files.performItemClick(null, 0, 0);
+		shown("z");
+		assertEquals("s", sma.getCurrentExecutor().getCurrentFile().getName());
+		sma.onClick(sma.findViewById(R.id.updir));
+		shown("sabc");
+		sma.onClick(sma.findViewById(R.id.filter));
+		((EditText) sma.findViewById(R.id.filterBox)).setText("b");
+		shown("b");
+		sma.onClick(sma.findViewById(R.id.filter));
+		shown("sabc");
+		sma.onOptionsItemSelected(new RoboMenuItem(R.id.gridlist));
+		assertTrue(sma.Files instanceof GridView);
+		shown("sabc");
+		sma.onOptionsItemSelected(new RoboMenuItem(R.id.swbar));
+		assertEquals(View.GONE, sma.findViewById(R.id.toolbar).getVisibility());
+		sma.onOptionsItemSelected(new RoboMenuItem(R.id.swbar));
+		assertEquals(View.VISIBLE, sma.findViewById(R.id.toolbar).getVisibility());
 	}
 }

@@ -26,9 +26,11 @@
 
 /*
  * Socket paths live in the app's data folder, which can be longer than sun_path (108 bytes, e.g.
- * under a test host). Such a path is reached through its folder: /proc/self/fd/<dirfd>/<name>.
+ * under a test host); smd's unix_addr reaches such a path through its folder.
  * Returns 0 and fills addr (*dirfd is -1 or a folder to close after the call), or -1.
  */
+#include "../smd/sockaddr.c"
+
 static int make_addr(JNIEnv *env, jstring jpath, struct sockaddr_un *addr, int *dirfd, char *full, size_t fullsize)
 {
 	*dirfd = -1;
@@ -43,27 +45,7 @@ static int make_addr(JNIEnv *env, jstring jpath, struct sockaddr_un *addr, int *
 	(*env)->ReleaseStringUTFChars(env, jpath, path);
 	if (!ok)
 		return -1;
-	memset(addr, 0, sizeof(*addr));
-	addr->sun_family = AF_UNIX;
-	if (strlen(full) < sizeof(addr->sun_path)) {
-		strcpy(addr->sun_path, full);
-		return 0;
-	}
-	char *slash = strrchr(full, '/');
-	if (slash == NULL)
-		return -1;
-	*slash = 0;
-	*dirfd = open(slash == full ? "/" : full, O_PATH | O_DIRECTORY | O_CLOEXEC);
-	*slash = '/';
-	if (*dirfd < 0)
-		return -1;
-	if (snprintf(addr->sun_path, sizeof(addr->sun_path), "/proc/self/fd/%d%s", *dirfd, slash) >=
-	    (int)sizeof(addr->sun_path)) {
-		close(*dirfd);
-		*dirfd = -1;
-		return -1;
-	}
-	return 0;
+	return unix_addr(addr, full, dirfd);
 }
 
 /* the file each listening socket made here is bound to, for removing it later */

@@ -73,26 +73,14 @@ static void add_flat(struct buf *b, const char *s)
 		add(b, *s == '\n' || *s == '\r' ? " " : s, 1);
 }
 
+#include "../smd/sockaddr.c"
+
 static int connect_path(const char *path)
 {
 	struct sockaddr_un a;
-	memset(&a, 0, sizeof(a));
-	a.sun_family = AF_UNIX;
-	int dirfd = -1;
-	if (strlen(path) < sizeof(a.sun_path)) {
-		strcpy(a.sun_path, path);
-	} else {
-		/* a long path is reached through its directory's descriptor */
-		const char *slash = strrchr(path, '/');
-		if (!slash)
-			return -1;
-		char *dir = strndup(path, slash == path ? 1 : (size_t)(slash - path));
-		dirfd = dir ? open(dir, O_RDONLY | O_DIRECTORY) : -1;
-		free(dir);
-		if (dirfd < 0)
-			return -1;
-		snprintf(a.sun_path, sizeof(a.sun_path), "/proc/self/fd/%d/%s", dirfd, slash + 1);
-	}
+	int dirfd;
+	if (unix_addr(&a, path, &dirfd) < 0)
+		return -1;
 	int fd = socket(AF_UNIX, SOCK_STREAM, 0);
 	if (fd >= 0 && connect(fd, (struct sockaddr *)&a, sizeof(a)) < 0) {
 		close(fd);

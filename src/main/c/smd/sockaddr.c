@@ -2,7 +2,7 @@
  * unix_addr: a unix socket address for any path. sun_path holds 107 bytes; a longer path (the
  * app's data dir can be deep) is reached through its directory's descriptor, as
  * /proc/self/fd/N/name. The caller closes *dirfd (>= 0) after bind or connect.
- * Used by smd; plain C with no smd dependencies, so other native parts may include it.
+ * Used by smd, and included by smc and libsm; plain C with no smd dependencies.
  */
 #define _GNU_SOURCE
 #include <errno.h>

@@ -2,11 +2,14 @@ package os.tools.plugins;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
+import android.preference.PreferenceManager;
+import android.widget.TextView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
@@ -22,6 +25,7 @@ import java.io.File;
 
 import os.tools.fileroottypes.FilerootFile;
 import os.tools.main.launcherActivityReal;
+import os.tools.manager.advancedOptionsDialog;
 import os.tools.manager.scriptManagerActivity;
 import os.tools.scriptmanager.R;
 import os.tools.scriptmanager.launcherActivity;
@@ -29,7 +33,8 @@ import os.tools.utils.floatingDialog;
 
 /**
  * Job 24: home > "add this folder" saves a bookmark, the Uri selector lists it, and picking it
- * opens that folder.
+ * opens that folder. more(): manage add-ons offers the market, a bookmark is edited, and the
+ * selector's HOME Uri opens.
  */
 @RunWith(RobolectricTestRunner.class)
 public class connectionsTest {
@@ -45,12 +50,26 @@ public class connectionsTest {
 		throw new AssertionError(name + " not opened");
 	}
 
-	@Test
-	public void bookmark() throws Exception {
+	private launcherActivityReal start() {
 		ReflectionHelpers.setStaticField(Build.class, "CPU_ABI", "x86_64");
 		launcherActivityReal a = Robolectric.buildActivity(launcherActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
 		ShadowLooper.idleMainLooper();
 		sma = (scriptManagerActivity) a.getActiveFragment();
+		return a;
+	}
+
+	private static void click(floatingDialog d, int i, boolean lng) {
+		ListView l = d.getListView();
+		if (lng)
+			l.getAdapter().getView(i, null, l).performLongClick();
+		else
+			l.performItemClick(l.getAdapter().getView(i, null, l), i, i);
+		ShadowLooper.idleMainLooper();
+	}
+
+	@Test
+	public void bookmark() throws Exception {
+		launcherActivityReal a = start();
 		File dir = new File(a.getFilesDir(), "bm");
 		dir.mkdirs();
 		sma.getCurrentExecutor().readDirectory(new FilerootFile(dir.getPath()));
@@ -78,5 +97,45 @@ public class connectionsTest {
 				ad.getView(i, null, list).performClick();
 		waitFor("bm");
 		assertEquals(dir.getCanonicalPath(), new File(sma.getCurrentExecutor().getCurrentFile().getRealPath()).getCanonicalPath());
+	}
+
+	@Test
+	public void more() throws Exception {
+		launcherActivityReal a = start();
+		// manage add-ons: none installed, so each is offered from the market
+		floatingDialog adv = new advancedOptionsDialog(sma);
+		adv.show();
+		click(adv, adv.getListView().getCount() - 1, false);
+		floatingDialog addons = (floatingDialog) ShadowDialog.getLatestDialog();
+		assertEquals(6, addons.getListView().getCount());
+		click(addons, 1, false);
+		Intent market = shadowOf(a).getNextStartedActivity();
+		assertEquals("market://details?id=os.devwom.smanager.ssh", market.getDataString());
+
+		// a bookmark renamed through long press > edit, then opened
+		File dir = new File(a.getFilesDir(), "ed");
+		dir.mkdirs();
+		Uri u = Uri.parse(Uri.fromFile(dir) + "/");
+		Bookmarks.setConection(a, u, "old");
+		sma.onClick(sma.findViewById(R.id.home));
+		floatingDialog sel = (floatingDialog) ShadowDialog.getLatestDialog();
+		for (int i = 0; i < sel.getListView().getCount(); i++)
+			if (((PluginManager$connectionInfo) sel.getListView().getAdapter().getItem(i)).uri.equals(u))
+				click(sel, i, true);
+		click((floatingDialog) ShadowDialog.getLatestDialog(), 1, false);
+		Dialog b = ShadowDialog.getLatestDialog();
+		((TextView) b.findViewById(R.id.name)).setText("new");
+		b.findViewById(android.R.id.button1).performClick();
+		assertEquals("new", Bookmarks.getConectionName(a, u));
+		waitFor("ed");
+
+		// the selector's HOME opens the base folder's file:// Uri
+		File home = new File(a.getFilesDir(), "hm");
+		home.mkdirs();
+		PreferenceManager.getDefaultSharedPreferences(a).edit().putString("baseDirPref", home.getPath()).commit();
+		sma.onClick(sma.findViewById(R.id.home));
+		ShadowDialog.getLatestDialog().findViewById(android.R.id.button2).performClick();
+		waitFor("hm");
+		assertEquals(home.getCanonicalPath(), new File(sma.getCurrentExecutor().getCurrentFile().getRealPath()).getCanonicalPath());
 	}
 }

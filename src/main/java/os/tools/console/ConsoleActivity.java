@@ -266,7 +266,8 @@ public class ConsoleActivity extends GUIFragmentControler implements
 					emulatorView.getViewTreeObserver().removeGlobalOnLayoutListener(this);				
 				}
 				globalLayoutDone = true;
-				if(isParsedIntent() && showing)	{
+				// a page shown before its layout (a SWITCH intent too) does its show work now
+				if(showing)	{
 					onSMShow();
 				}
 			}

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
@@ -36,9 +37,13 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 import os.tools.main.InfiniteViewPager;
+import os.tools.main.SMFragment;
+import os.tools.main.launcherActivityReal;
+import os.tools.manager.androidShellPty;
 import os.tools.manager.FileBrowser;
 import os.tools.scriptmanager.R;
 import os.tools.scriptmanager.launcherActivity;
+import os.tools.utils.SMDaemon;
 
 /**
  * Jobs 13-15 through the console page: a script runs under smd in a pty, its coloured output is
@@ -127,6 +132,76 @@ public class ConsoleJobTest {
 		});
 		assertTrue(v.getTranscriptText(), v.getTranscriptText().contains("AyZ"));
 		assertEquals("3", exitcode.getText().toString());
+	}
+
+	/**
+	 * Leave a running script (back > leave in background), reattach it from the favorites menu,
+	 * reattach it again from a new app process, and kill it.
+	 */
+	@Test
+	public void job13Re() throws Exception {
+		// the daemon starts anew in this test's data dir, where a new process looks for it
+		ReflectionHelpers.setStaticField(os.tools.fileroottypes.FilerootFile.class, "isInited", false);
+		dropDaemons();
+		ConsoleActivity console = launch(scriptFile("re.sh", "#!/bin/sh\necho UP$((6*7))\nread x\necho \"got $x\"\nread y\n"));
+		waitText((EmulatorView) console.getView().findViewById(R.id.out), "UP42");
+		int pid = androidShellPty.getPreferredToReatach();
+		console.onBackPressed();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+		ShadowLooper.idleMainLooper();
+		assertTrue(console.getActivity().isFinishing());
+		assertTrue(androidShellPty.getScript(pid).getShell().isRunning());
+
+		// favorites menu > console lists it; picking it reattaches
+		ActivityController<launcherActivity> c = Robolectric.buildActivity(launcherActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
+		InfiniteViewPager pager = (InfiniteViewPager) c.get().findViewById(R.id.pager);
+		((SMFragment) pager.getAdapter().instantiateItem(pager, 1)).onOptionsItemSelected(new RoboMenuItem(R.id.console));
+		floatingDialogPick(ShadowDialog.getLatestDialog(), "re.sh");
+		c.newIntent(Shadows.shadowOf(c.get()).getNextStartedActivity());
+		ShadowLooper.idleMainLooper();
+		console = (ConsoleActivity) pager.getAdapter().instantiateItem(pager, 2);
+		EmulatorView v = (EmulatorView) console.getView().findViewById(R.id.out);
+		assertTrue(v.getTranscriptText().contains("UP42"));
+		v.onCreateInputConnection(new EditorInfo()).commitText("hi\n", 1);
+		waitText(v, "got hi");
+
+		// a new process: its daemon connections, running list and listeners start empty; the
+		// class loading of SMDaemon and ConsoleActivity gathers the daemon's scripts
+		dropDaemons();
+		((java.util.Vector) ReflectionHelpers.getStaticField(androidShellPty.class, "ejecutando")).clear();
+		((java.util.Vector) ReflectionHelpers.getStaticField(androidShellPty.class, "listeners")).clear();
+		ConsoleActivity.shownConsole = null;
+		java.util.Vector z = ReflectionHelpers.callInstanceMethod(ReflectionHelpers.getStaticField(SMDaemon.class, "rootDaemon"), "reattach");
+		z.addAll((java.util.Vector) ReflectionHelpers.callInstanceMethod(ReflectionHelpers.getStaticField(SMDaemon.class, "userDaemon"), "reattach"));
+		ReflectionHelpers.setStaticField(SMDaemon.class, "zombiesScripts", z);
+		androidShellPty.captureZombies();
+		assertEquals(pid, androidShellPty.getPreferredToReatach());
+
+		// the running notification's intent shows the console, which takes the script back
+		Intent sw = launcherActivityReal.getSwitchToIntent(RuntimeEnvironment.getApplication(), launcherActivityReal.TypeFragment.CONSOLE, false);
+		pager = (InfiniteViewPager) Robolectric.buildActivity(launcherActivity.class, sw).setup().get().findViewById(R.id.pager);
+		ShadowLooper.idleMainLooper();
+		console = (ConsoleActivity) pager.getAdapter().instantiateItem(pager, 2);
+		waitText((EmulatorView) console.getView().findViewById(R.id.out), "got hi");
+
+		// kill: the killed code is shown
+		console.getView().findViewById(R.id.imgkill_close).performClick();
+		final TextView exitcode = (TextView) console.getView().findViewById(R.id.exitcode);
+		waitFor(new cond() {
+			public boolean holds() {
+				return exitcode.getText().length() > 0;
+			}
+		});
+		assertEquals("" + Integer.MIN_VALUE, exitcode.getText().toString());
+	}
+
+	/** Closes the app's daemon connections, as the end of its process does. */
+	static void dropDaemons() {
+		for (String d : new String[] { "userDaemon", "rootDaemon" }) {
+			Object daemon = ReflectionHelpers.getStaticField(SMDaemon.class, d);
+			if (ReflectionHelpers.getField(daemon, "Fd") != null)
+				ReflectionHelpers.callInstanceMethod(daemon, "stop");
+		}
 	}
 
 	/** A script's smc requests: a toast, a file pick answered by the browser, a mkdir that partly fails. */

@@ -1,5 +1,6 @@
 package os.tools.manager;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.widget.EditText;
@@ -23,8 +24,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 21: open a text file in the editor, edit and save it; back asks to save; share sends it
- * as text/plain.
+ * Job 21: open a text file in the editor, edit and save it; back asks to save; a scanned QR code
+ * goes in at the cursor; share sends it as text/plain.
  */
 @RunWith(RobolectricTestRunner.class)
 public class textEditorTest extends managerTestBase {
@@ -56,5 +57,13 @@ public class textEditorTest extends managerTestBase {
 		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND, send.getAction());
 		assertEquals("text/plain", send.getType());
+
+		// QR insert: the scanner is asked for a result, which goes in at the cursor
+		et.setSelection(3);
+		frag.onOptionsItemSelected(new RoboMenuItem(R.id.qrinsert));
+		Intent scan = shadowOf(a).getNextStartedActivityForResult().intent;
+		assertEquals("com.google.zxing.client.android.SCAN", scan.getAction());
+		shadowOf(a).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "QR"));
+		assertEquals("twoQR", et.getText().toString());
 	}
 }

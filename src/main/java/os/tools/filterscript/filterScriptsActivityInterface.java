@@ -318,7 +318,7 @@ public abstract class filterScriptsActivityInterface extends SMFragment
 
 	final boolean newFolder(String name) {
 		if (name.length()==0 || name.contains("/")) {
-			Toast.makeText(this, R.string.invalidchars, Toast.LENGTH_SHORT).show();
+			Toast.makeText(this, getString(R.string.invalidchars, "/"), Toast.LENGTH_SHORT).show();
 			return false;
 		}
 		configScript folder=new configScript("", name, 0, "", pwd, Integer.MAX_VALUE, true);

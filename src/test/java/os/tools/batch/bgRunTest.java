@@ -125,6 +125,13 @@ public class bgRunTest {
 		batchListActivity one = Robolectric.buildActivity(batchListActivity.class,
 				shadowOf(la).getNextStartedActivity()).setup().get();
 		assertTrue(((TextView) one.findViewById(R.id.logtext)).getText().toString().contains("out ONBOOT onboot"));
+
+		// a log removed since the list was shown: its screen tells the error
+		multiScriptsLauncher.getLogs(app)[0].delete();
+		rows.performItemClick(null, 0, 0);
+		batchListActivity gone = Robolectric.buildActivity(batchListActivity.class,
+				shadowOf(la).getNextStartedActivity()).setup().get();
+		assertTrue(((TextView) gone.findViewById(R.id.logtext)).getText().toString().startsWith(app.getString(R.string.error) + ": "));
 	}
 
 	@Test

@@ -60,6 +60,18 @@ public class guiRequestTest {
 		return null;
 	}
 
+	/** A request without type or title: a yes/no question under the app's name. */
+	@Test
+	public void bare() throws Exception {
+		new onBroadcastReceiver().onReceive(app, new Intent("os.devwom.smdgui.ACTION_GUI_REQUEST", Uri.parse("r.3")));
+		Intent shown = null;
+		for (int t = 0; t < 500 && shown == null; t++, Thread.sleep(10))
+			shown = shadowOf(app).getNextStartedActivity();
+		Robolectric.buildActivity(guiRequestActivity.class, shown).setup();
+		assertEquals(app.getString(R.string.app_name), shadowOf(ShadowDialog.getLatestDialog()).getTitle().toString());
+		ShadowDialog.getLatestDialog().findViewById(android.R.id.button2).performClick();
+	}
+
 	@Test
 	public void answerComesBack() throws Exception {
 		assertTrue(ask("smdgui.reply.1", android.R.id.button1));

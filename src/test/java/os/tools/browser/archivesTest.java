@@ -274,6 +274,37 @@ public class archivesTest {
 		return true;
 	}
 
+	/** Jobs 6, 7: an archive that does not read, and a zip URL the server lacks: the error shows, no entries. */
+	@Test
+	public void bad() throws Exception {
+		Files.write(new File(dir, "bad.zip").toPath(), "no zip".getBytes());
+		list(new FilerootFile(dir.getPath()));
+		for (int i = 0; i < sma.Files.getCount(); i++)
+			if (((Fileroot) sma.Files.getItemAtPosition(i)).getName().equals("bad.zip"))
+				sma.Files.performItemClick(null, i, i);
+		error("ZipException: too short to be Zip");
+		com.sun.net.httpserver.HttpServer server = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+		server.start();
+		try {
+			ex.readDirectory(Uri.parse("http://127.0.0.1:" + server.getAddress().getPort() + "/gone.zip"));
+			for (int i = 0; i < 1000 && !clickLatestDialog(); i++)
+				Thread.sleep(10);
+			error("FileNotFoundException: http://127.0.0.1:" + server.getAddress().getPort() + "/gone.zip");
+		} finally {
+			server.stop(0);
+		}
+	}
+
+	private void error(String text) throws Exception {
+		android.widget.TextView shown = (android.widget.TextView) sma.findViewById(os.tools.scriptmanager.R.id.error);
+		for (int i = 0; i < 1000 && !shown.getText().toString().equals(text); i++) {
+			ShadowLooper.idleMainLooper();
+			Thread.sleep(10);
+		}
+		assertEquals(text, shown.getText().toString());
+		assertEquals(android.view.View.INVISIBLE, sma.Files.getVisibility());
+	}
+
 	@Test
 	public void path() throws Exception {
 		Fileroot[] before = ex.getChildren();

@@ -118,6 +118,11 @@ public class toolbarTest {
 		for (android.view.View v : d.getWindow().getDecorView().getTouchables())
 			if (v instanceof EditText)
 				input = (EditText) v;
+		// a name already taken is refused with a message, the dialog stays
+		input.setText("a");
+		d.findViewById(android.R.id.button1).performClick();
+		assertEquals(sma.getString(R.string.palreadyexists, "a"), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+		assertTrue(d.isShowing() && new File(dir, "a").isFile());
 		input.setText("d");
 		d.findViewById(android.R.id.button1).performClick();
 		// the browser opens the new folder

@@ -134,6 +134,14 @@ public class ConsoleJobTest {
 		assertEquals("3", exitcode.getText().toString());
 	}
 
+	/** An interpreter that does not exist: the console says so and runs the script with the default shell. */
+	@Test
+	public void job13Sh() throws Exception {
+		EmulatorView v = (EmulatorView) launch(scriptFile("nosh.sh", "#!/no/sh\necho RAN$((6*7))\n")).getView().findViewById(R.id.out);
+		waitText(v, "RAN42");
+		assertTrue(v.getTranscriptText().contains("Error resolving interpreter:/no/sh does not exist"));
+	}
+
 	/**
 	 * Leave a running script (back > leave in background), reattach it from the favorites menu,
 	 * reattach it again from a new app process, and kill it.
@@ -322,6 +330,12 @@ public class ConsoleJobTest {
 		}
 		v.onCreateInputConnection(new EditorInfo()).commitText("\n", 1);
 		waitText(v, "got[we]");
+		// keys made smaller than the smallest size stay at it (24)
+		console.onOptionsItemSelected(new RoboMenuItem(R.id.configkeyboard));
+		ViewGroup width = (ViewGroup) ShadowDialog.getLatestDialog().findViewById(R.id.ancho);
+		for (int i = 0; i < 12; i++)
+			width.getChildAt(0).performClick();
+		assertEquals(24, os.tools.manager.Preferences.getConsoleKeyWidth(console.getActivity()));
 	}
 
 	/** The key of the split keyboard whose main label is text. */

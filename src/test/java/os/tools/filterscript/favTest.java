@@ -110,6 +110,10 @@ public class favTest {
 		assertEquals("s1,+tools", list(f));
 		assertEquals("/tools", configScriptDB.getRecord(a, s2.getId()).getParent());
 		assertTrue(f.newFolder("more"));
+		// an empty folder name is refused
+		f.findViewById(R.id.favedit_newfolder).performClick();
+		ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
+		assertEquals(a.getString(R.string.invalidchars, "/"), ShadowToast.getTextOfLatestToast());
 		assertEquals("s1,+tools,+more", list(f));
 		click(f, 1);
 		f.findViewById(R.id.favedit_delete).performClick();

@@ -78,6 +78,9 @@ public class LauncherTest {
 
 		// back on the favorites root is not used by the page: the launcher closes
 		c.newIntent(launcherActivityReal.getSwitchToIntent(a, TypeFragment.FAVORITES, false));
+		// tapping the app's icon again while it runs keeps the page shown
+		c.newIntent(new Intent(Intent.ACTION_MAIN));
+		assertEquals(1, pager.getCurrentItem());
 		a.onBackPressed();
 		assertTrue(a.isFinishing());
 	}

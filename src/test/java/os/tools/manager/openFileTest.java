@@ -30,6 +30,14 @@ public class openFileTest extends managerTestBase {
 		sma.onSelectedFile(new FilerootFile(sh.getPath()));
 		ShadowLooper.idleMainLooper();
 		assertTrue(ShadowDialog.getLatestDialog() instanceof scriptDialog);
+		// a configured script whose file is gone: its dialog says so
+		os.tools.filterscript.configScript gone = new os.tools.filterscript.configScript(new File(dir, "gone.sh").getPath());
+		gone.setAlias("gone");
+		os.tools.filterscript.configScriptDB.putRecord(sma.getBaseContext(), gone);
+		sma.onSelectedFile(new FilerootFile(gone.getRealpath()));
+		ShadowLooper.idleMainLooper();
+		assertEquals(sma.getString(os.tools.scriptmanager.R.string.filenotfound),
+				((android.widget.TextView) ShadowDialog.getLatestDialog().findViewById(os.tools.scriptmanager.R.id.notexists)).getText().toString());
 
 		File mp3 = write(new File(dir, "song.mp3"), "ID3");
 		sma.onSelectedFile(new FilerootFile(mp3.getPath()));

@@ -19,6 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -61,6 +62,8 @@ public class preferencesTest extends managerTestBase {
 		assertTrue(zoom.getOnPreferenceChangeListener().onPreferenceChange(zoom, "12"));
 		zoom.setText("12");
 		assertEquals(12, Preferences.getBrowserZoom());
+		assertFalse(zoom.getOnPreferenceChangeListener().onPreferenceChange(zoom, "abc"));
+		assertEquals("Invalid value abc", ShadowToast.getTextOfLatestToast());
 
 		Preference keySize = p.findPreference(Preferences.CON_KEYSIZE);
 		assertNotNull(keySize);

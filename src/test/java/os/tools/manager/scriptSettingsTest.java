@@ -37,6 +37,11 @@ public class scriptSettingsTest extends managerTestBase {
 		scriptDialog d = new scriptDialog(sma, path);
 		d.show();
 		ShadowLooper.idleMainLooper();
+		// an empty alias is refused with a message, nothing stored
+		((EditText) d.findViewById(R.id.alias)).setText("");
+		d.findViewById(R.id.save).performClick();
+		assertEquals(sma.getString(R.string.bt_definealias), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+		assertFalse(configScriptDB.hasConfiguration(ctx, new os.tools.fileroottypes.FilerootFile(path)));
 		((EditText) d.findViewById(R.id.alias)).setText("mine");
 		((EditText) d.findViewById(R.id.lineArgs)).setText("-v x");
 		scriptFlagSelector flags = (scriptFlagSelector) d.findViewById(R.id.flags);

@@ -13,6 +13,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
@@ -65,5 +66,16 @@ public class textEditorTest extends managerTestBase {
 		assertEquals("com.google.zxing.client.android.SCAN", scan.getAction());
 		shadowOf(a).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "QR"));
 		assertEquals("twoQR", et.getText().toString());
+	}
+
+	/** A file that is not there: the editor tells it can't read it and closes. */
+	@Test
+	public void missing() throws Exception {
+		hostAbi();
+		Uri none = Uri.fromFile(new File(RuntimeEnvironment.getApplication().getFilesDir(), "ed/none.txt"));
+		textEditor a = Robolectric.buildActivity(textEditor.class, new Intent(Intent.ACTION_VIEW, none)).setup().get();
+		ShadowLooper.idleMainLooper();
+		assertEquals("Unable read file", ShadowToast.getTextOfLatestToast());
+		assertTrue(a.isFinishing());
 	}
 }

@@ -19,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -124,6 +125,11 @@ public class connectionsTest {
 				click(sel, i, true);
 		click((floatingDialog) ShadowDialog.getLatestDialog(), 1, false);
 		Dialog b = ShadowDialog.getLatestDialog();
+		// an empty name is refused; the dialog stays
+		((TextView) b.findViewById(R.id.name)).setText("");
+		b.findViewById(android.R.id.button1).performClick();
+		assertEquals(a.getString(R.string.setname), ShadowToast.getTextOfLatestToast());
+		assertTrue(b.isShowing());
 		((TextView) b.findViewById(R.id.name)).setText("new");
 		b.findViewById(android.R.id.button1).performClick();
 		assertEquals("new", Bookmarks.getConectionName(a, u));

@@ -97,6 +97,12 @@ public class propertiesTest {
 		d.findViewById(R.id.changeownergroup).performClick();
 		ShadowLooper.idleMainLooper();
 		ChangeOwnerGroupDialog c = (ChangeOwnerGroupDialog) ShadowDialog.getLatestDialog();
+		// a typed id that is no number: a message, the owner stays
+		((android.widget.EditText) c.v.findViewById(R.id.userid)).setText("x");
+		c.v.findViewById(R.id.applyuserid).performClick();
+		ShadowLooper.idleMainLooper();
+		assertEquals(a.getString(R.string.invalidid), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+		assertEquals(Files.getOwner(dir.toPath()), Files.getOwner(f.toPath()));
 		pick(c, R.id.users, c.usersId.indexOf(1), R.id.applyuserid);
 		pick(c, R.id.groups, c.groupsId.indexOf(1), R.id.applygroupid);
 		assertEquals("daemon", Files.getOwner(f.toPath()).getName());

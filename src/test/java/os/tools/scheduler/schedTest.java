@@ -23,6 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -131,5 +132,13 @@ public class schedTest {
 		ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
 		assertEquals(1, list.getAdapter().getCount());
 		assertEquals(1, alarms.getScheduledAlarms().size());
+
+		// the schedule of a deleted script: its row and its alarm say so
+		configScriptDB.removeRecord(app, f.getPath(), "sch");
+		a.refresh();
+		String gone = app.getString(R.string.scriptconfigdeleted, Long.toString(c.getId()));
+		assertTrue(list.getAdapter().getItem(0).toString().startsWith(gone + "\n"));
+		new scheduleBroadcastReceiver().onReceive(app, fired);
+		assertEquals(gone, ShadowToast.getTextOfLatestToast());
 	}
 }

@@ -160,14 +160,22 @@ class PwdButton extends Button implements OnClickListener, FileBrowserExecutor {
 			fileObserverr.pauseFileWatcher();
 	}
 
-	@Override
-	public synchronized Fileroot[] getChildren() {
-		return readingThread == null ? ReaderThread.NULL_CHILDS : readingThread.getChildren();
+	// The reader is asked outside this button's lock: the reader thread holds its own lock while
+	// it takes the button's.
+	private synchronized ReaderThread getReadingThread() {
+		return readingThread;
 	}
 
 	@Override
-	public synchronized FilerootException getException() {
-		return readingThread == null ? null : readingThread.getException();
+	public Fileroot[] getChildren() {
+		ReaderThread reader = getReadingThread();
+		return reader == null ? ReaderThread.NULL_CHILDS : reader.getChildren();
+	}
+
+	@Override
+	public FilerootException getException() {
+		ReaderThread reader = getReadingThread();
+		return reader == null ? null : reader.getException();
 	}
 
 	// is need to reload when restore?

@@ -107,7 +107,7 @@ public class MyEntryMapper {
         return vals;
     }
 
-    private int compareBytes(byte[] s1, byte[] s2){
+    public static int compareBytes(byte[] s1, byte[] s2){
         int len= s1.length<s2.length? s1.length : s2.length;
         for(int i=0,j=0;i<len;i++,j++){
             int test= s1[i]-s2[j];

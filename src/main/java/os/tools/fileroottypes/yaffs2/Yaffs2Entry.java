@@ -1,5 +1,6 @@
 package os.tools.fileroottypes.yaffs2;
 
+import os.tools.fileroottypes.filerootpacked.MyEntryMapper;
 import os.tools.fileroottypes.FilerootPacked.MyEntry;
 
 /**
@@ -36,15 +37,7 @@ public class Yaffs2Entry implements MyEntry
 		@Override
 		public int compareNames(Object compact1, Object compact2)
 		{
-			byte[] s1=getQuickName(compact1);
-			byte[] s2=getQuickName(compact2);
-			int len=s1.length<s2.length? s1.length : s2.length;
-			for(int i=0;i<len;i++)
-			{
-				int test=s1[i]-s2[i];
-				if(test!=0) return test;
-			}
-			return s1.length-s2.length;
+			return MyEntryMapper.compareBytes(getQuickName(compact1),getQuickName(compact2));
 		}
 	};
 

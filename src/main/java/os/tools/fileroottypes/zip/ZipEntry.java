@@ -8,6 +8,7 @@ import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.zip.ZipException;
 
+import os.tools.fileroottypes.filerootpacked.MyEntryMapper;
 import os.tools.fileroottypes.FilerootPacked.MyEntry;
 import os.tools.fileroottypes.randominputstream.RandomInputStream;
 
@@ -43,15 +44,7 @@ public class ZipEntry implements MyEntry,ZipConstants
 		@Override
 		public int compareNames(Object compact1, Object compact2)
 		{
-			byte[] s1=getQuickName(compact1);
-			byte[] s2=getQuickName(compact2);
-			int len=s1.length<s2.length? s1.length : s2.length;
-			for(int i=0;i<len;i++)
-			{
-				int test=s1[i]-s2[i];
-				if(test!=0) return test;
-			}
-			return s1.length-s2.length;
+			return MyEntryMapper.compareBytes(getQuickName(compact1),getQuickName(compact2));
 		}
 	};
 

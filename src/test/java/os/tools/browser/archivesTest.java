@@ -92,15 +92,24 @@ public class archivesTest {
 		return names(before);
 	}
 
-	/** Taps a row of the list, as the user does. */
+	/** Taps a row of the list once its type is loaded (the row shows its icon), as the user does. */
+	private void tapRow(String name) throws Exception {
+		for (int i = 0; i < sma.Files.getCount(); i++) {
+			Fileroot f = (Fileroot) sma.Files.getItemAtPosition(i);
+			if (f.getName().equals(name)) {
+				for (int w = 0; w < 1000 && f.getMime().equals("UND"); w++)
+					Thread.sleep(10);
+				sma.Files.performItemClick(null, i, i);
+				return;
+			}
+		}
+		throw new AssertionError(name + " not shown");
+	}
+
 	private TreeSet<String> tap(String name) throws Exception {
 		Fileroot[] before = ex.getChildren();
-		for (int i = 0; i < sma.Files.getCount(); i++)
-			if (((Fileroot) sma.Files.getItemAtPosition(i)).getName().equals(name)) {
-				sma.Files.performItemClick(null, i, i);
-				return names(before);
-			}
-		throw new AssertionError(name + " not shown");
+		tapRow(name);
+		return names(before);
 	}
 
 	/** Waits until the executor holds a listing other than before. */
@@ -279,9 +288,7 @@ public class archivesTest {
 	public void bad() throws Exception {
 		Files.write(new File(dir, "bad.zip").toPath(), "no zip".getBytes());
 		list(new FilerootFile(dir.getPath()));
-		for (int i = 0; i < sma.Files.getCount(); i++)
-			if (((Fileroot) sma.Files.getItemAtPosition(i)).getName().equals("bad.zip"))
-				sma.Files.performItemClick(null, i, i);
+		tapRow("bad.zip");
 		error("ZipException: too short to be Zip");
 		com.sun.net.httpserver.HttpServer server = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
 		server.start();

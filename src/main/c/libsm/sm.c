@@ -26,14 +26,13 @@
 
 /*
  * Socket paths live in the app's data folder, which can be longer than sun_path (108 bytes, e.g.
- * under a test host); smd's unix_addr reaches such a path through its folder.
- * Returns 0 and fills addr (*dirfd is -1 or a folder to close after the call), or -1.
+ * under a test host); smd's unix_listen and unix_connect reach such a path through its folder.
  */
 #include "../smd/sockaddr.c"
 
-static int make_addr(JNIEnv *env, jstring jpath, struct sockaddr_un *addr, int *dirfd, char *full, size_t fullsize)
+/* copies the Java path into full (fullsize bytes); 0, or -1 when absent or too long */
+static int get_path(JNIEnv *env, jstring jpath, char *full, size_t fullsize)
 {
-	*dirfd = -1;
 	if (jpath == NULL)
 		return -1;
 	const char *path = (*env)->GetStringUTFChars(env, jpath, NULL);
@@ -43,9 +42,7 @@ static int make_addr(JNIEnv *env, jstring jpath, struct sockaddr_un *addr, int *
 	if (ok)
 		strcpy(full, path);
 	(*env)->ReleaseStringUTFChars(env, jpath, path);
-	if (!ok)
-		return -1;
-	return unix_addr(addr, full, dirfd);
+	return ok ? 0 : -1;
 }
 
 /* the file each listening socket made here is bound to, for removing it later */
@@ -106,21 +103,10 @@ JNIEXPORT jint JNICALL Java_os_tools_utils_Exec_openguisocket(JNIEnv *env, jclas
 /* A listening socket at path, open to every uid (a root daemon connects to the app's socket). */
 JNIEXPORT jint JNICALL Java_os_tools_utils_Exec_openfilesocket(JNIEnv *env, jclass cls, jstring jpath)
 {
-	struct sockaddr_un addr;
 	char path[PATH_MAX];
-	int dirfd;
-	if (make_addr(env, jpath, &addr, &dirfd, path, sizeof(path)) < 0)
+	if (get_path(env, jpath, path, sizeof(path)) < 0)
 		return -1;
-	unlink(path);
-	int fd = socket(AF_UNIX, SOCK_STREAM | SOCK_CLOEXEC, 0);
-	if (fd >= 0 && (bind(fd, (struct sockaddr *)&addr, sizeof(addr)) < 0 || chmod(path, 0666) < 0 ||
-	    listen(fd, 16) < 0)) {
-		close(fd);
-		unlink(path);
-		fd = -1;
-	}
-	if (dirfd >= 0)
-		close(dirfd);
+	int fd = unix_listen(path, 16);
 	if (fd >= 0)
 		remember_listener(fd, path);
 	return fd;
@@ -128,25 +114,10 @@ JNIEXPORT jint JNICALL Java_os_tools_utils_Exec_openfilesocket(JNIEnv *env, jcla
 
 JNIEXPORT jint JNICALL Java_os_tools_utils_Exec_connectfilesocket(JNIEnv *env, jclass cls, jstring jpath)
 {
-	struct sockaddr_un addr;
 	char path[PATH_MAX];
-	int dirfd;
-	if (make_addr(env, jpath, &addr, &dirfd, path, sizeof(path)) < 0)
+	if (get_path(env, jpath, path, sizeof(path)) < 0)
 		return -1;
-	int fd = socket(AF_UNIX, SOCK_STREAM | SOCK_CLOEXEC, 0);
-	if (fd >= 0) {
-		int r;
-		do
-			r = connect(fd, (struct sockaddr *)&addr, sizeof(addr));
-		while (r < 0 && errno == EINTR);
-		if (r < 0) {
-			close(fd);
-			fd = -1;
-		}
-	}
-	if (dirfd >= 0)
-		close(dirfd);
-	return fd;
+	return unix_connect(path);
 }
 
 /*

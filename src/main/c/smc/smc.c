@@ -75,22 +75,6 @@ static void add_flat(struct buf *b, const char *s)
 
 #include "../smd/sockaddr.c"
 
-static int connect_path(const char *path)
-{
-	struct sockaddr_un a;
-	int dirfd;
-	if (unix_addr(&a, path, &dirfd) < 0)
-		return -1;
-	int fd = socket(AF_UNIX, SOCK_STREAM, 0);
-	if (fd >= 0 && connect(fd, (struct sockaddr *)&a, sizeof(a)) < 0) {
-		close(fd);
-		fd = -1;
-	}
-	if (dirfd >= 0)
-		close(dirfd);
-	return fd;
-}
-
 static int is_file_command(const char *c)
 {
 	static const char *names[] = { "cp", "mv", "rm", "mkdir", "pick", "playFile" };
@@ -151,7 +135,7 @@ int main(int argc, char **argv)
 	}
 	adds(&line, "\n");
 
-	int fd = connect_path(sock);
+	int fd = unix_connect(sock);
 	if (fd < 0) {
 		fprintf(stderr, "smc: unable to connect to %s: %s\n", sock, strerror(errno));
 		return 2;

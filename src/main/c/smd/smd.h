@@ -17,6 +17,8 @@
 /* sockaddr.c */
 struct sockaddr_un;
 int unix_addr(struct sockaddr_un *a, const char *path, int *dirfd);
+int unix_connect(const char *path);                    /* fd (cloexec) or -1 */
+int unix_listen(const char *path, int backlog);        /* fd (cloexec) or -1, chmod 0666 */
 
 /* util.c */
 int read_full(int fd, void *buf, size_t len);          /* 0 ok, -1 error or EOF */
@@ -24,8 +26,6 @@ int write_full(int fd, const void *buf, size_t len);   /* 0 ok, -1 error */
 void put_be32(unsigned char *p, uint32_t v);
 uint32_t get_be32(const unsigned char *p);
 void put_be64(unsigned char *p, uint64_t v);
-int unix_connect(const char *path);                    /* fd (cloexec) or -1 */
-int unix_listen(const char *path, int backlog);        /* fd (cloexec) or -1, chmod 0666 */
 int read_request(int fd, int *argc, char ***argv);     /* 0 ok, 1 EOF, -1 error */
 void free_request(int argc, char **argv);
 void set_nonblock(int fd, int on);

@@ -2,6 +2,7 @@
  * unix_addr: a unix socket address for any path. sun_path holds 107 bytes; a longer path (the
  * app's data dir can be deep) is reached through its directory's descriptor, as
  * /proc/self/fd/N/name. The caller closes *dirfd (>= 0) after bind or connect.
+ * unix_connect and unix_listen make the sockets on such addresses.
  * Used by smd, and included by smc and libsm; plain C with no smd dependencies.
  */
 #define _GNU_SOURCE
@@ -12,6 +13,7 @@
 #include <string.h>
 #include <unistd.h>
 #include <sys/socket.h>
+#include <sys/stat.h>
 #include <sys/un.h>
 
 int unix_addr(struct sockaddr_un *a, const char *path, int *dirfd)
@@ -44,3 +46,54 @@ int unix_addr(struct sockaddr_un *a, const char *path, int *dirfd)
 	return 0;
 }
 
+int unix_connect(const char *path)
+{
+	struct sockaddr_un a;
+	int dirfd;
+	if (unix_addr(&a, path, &dirfd) < 0)
+		return -1;
+	int fd = socket(AF_UNIX, SOCK_STREAM | SOCK_CLOEXEC, 0);
+	if (fd >= 0) {
+		int r;
+		do
+			r = connect(fd, (struct sockaddr *)&a, sizeof(a));
+		while (r < 0 && errno == EINTR);
+		if (r < 0) {
+			int e = errno;
+			close(fd);
+			fd = -1;
+			errno = e;
+		}
+	}
+	if (dirfd >= 0) {
+		int e = errno;
+		close(dirfd);
+		errno = e;
+	}
+	return fd;
+}
+
+int unix_listen(const char *path, int backlog)
+{
+	struct sockaddr_un a;
+	int dirfd;
+	if (unix_addr(&a, path, &dirfd) < 0)
+		return -1;
+	unlink(path);
+	int fd = socket(AF_UNIX, SOCK_STREAM | SOCK_CLOEXEC, 0);
+	if (fd >= 0) {
+		if (bind(fd, (struct sockaddr *)&a, sizeof(a)) < 0 || chmod(path, 0666) < 0 || listen(fd, backlog) < 0) {
+			int e = errno;
+			close(fd);
+			unlink(path);
+			fd = -1;
+			errno = e;
+		}
+	}
+	if (dirfd >= 0) {
+		int e = errno;
+		close(dirfd);
+		errno = e;
+	}
+	return fd;
+}

@@ -1,4 +1,4 @@
-/* I/O helpers, unix sockets and the reply writer shared by the daemon's processes. */
+/* I/O helpers and the reply writer shared by the daemon's processes. */
 #define _GNU_SOURCE
 #include <errno.h>
 #include <fcntl.h>
@@ -7,9 +7,7 @@
 #include <stdlib.h>
 #include <string.h>
 #include <unistd.h>
-#include <sys/socket.h>
 #include <sys/stat.h>
-#include <sys/un.h>
 
 #include "smd.h"
 
@@ -99,57 +97,6 @@ void close_from(int lowfd, int keep1, int keep2)
 	for (int fd = lowfd; fd < max; fd++)
 		if (fd != keep1 && fd != keep2)
 			close(fd);
-}
-
-int unix_connect(const char *path)
-{
-	struct sockaddr_un a;
-	int dirfd;
-	if (unix_addr(&a, path, &dirfd) < 0)
-		return -1;
-	int fd = socket(AF_UNIX, SOCK_STREAM | SOCK_CLOEXEC, 0);
-	if (fd >= 0) {
-		int r;
-		do
-			r = connect(fd, (struct sockaddr *)&a, sizeof(a));
-		while (r < 0 && errno == EINTR);
-		if (r < 0) {
-			int e = errno;
-			close(fd);
-			fd = -1;
-			errno = e;
-		}
-	}
-	if (dirfd >= 0) {
-		int e = errno;
-		close(dirfd);
-		errno = e;
-	}
-	return fd;
-}
-
-int unix_listen(const char *path, int backlog)
-{
-	struct sockaddr_un a;
-	int dirfd;
-	if (unix_addr(&a, path, &dirfd) < 0)
-		return -1;
-	unlink(path);
-	int fd = socket(AF_UNIX, SOCK_STREAM | SOCK_CLOEXEC, 0);
-	if (fd >= 0) {
-		if (bind(fd, (struct sockaddr *)&a, sizeof(a)) < 0 || chmod(path, 0666) < 0 || listen(fd, backlog) < 0) {
-			int e = errno;
-			close(fd);
-			fd = -1;
-			errno = e;
-		}
-	}
-	if (dirfd >= 0) {
-		int e = errno;
-		close(dirfd);
-		errno = e;
-	}
-	return fd;
 }
 
 /* One request: BE32 argc (the command counts), then argc strings of BE32 length + bytes. */

@@ -4,7 +4,7 @@
 set -e
 raw=$1; native=$2; jdk=$3; c=$(dirname "$0")
 gcc -O2 -Wall -shared -fPIC -I"$jdk/include" -I"$jdk/include/linux" -o "$native/libsm.so" "$c"/libsm/*.c -lz -lbz2
-gcc -O2 -Wall -o "$raw/smd" "$c"/smd/*.c -lutil -lpthread
+gcc -O2 -Wall -o "$raw/smd" "$c"/smd/*.c
 gcc -O2 -Wall -o "$raw/smc" "$c"/smc/*.c
 for b in smd smc; do
   cp "$raw/$b" "$raw/${b}_x86"

@@ -168,6 +168,14 @@ static int decode(JNIEnv *env, struct decoder *d, unsigned len)
 	return produced;
 }
 
+static void decoder_free(JNIEnv *env, struct decoder *d)
+{
+	decoder_end(d);
+	(*env)->DeleteGlobalRef(env, d->jbuf);
+	(*env)->DeleteGlobalRef(env, d->input);
+	free(d);
+}
+
 static jint dec_init(JNIEnv *env, jobject input, enum kind kind)
 {
 	struct decoder *d = calloc(1, sizeof(*d));
@@ -204,10 +212,7 @@ static jint dec_init(JNIEnv *env, jobject input, enum kind kind)
 		id = -1;
 	pthread_mutex_unlock(&table_lock);
 	if (id < 0) {
-		decoder_end(d);
-		(*env)->DeleteGlobalRef(env, d->jbuf);
-		(*env)->DeleteGlobalRef(env, d->input);
-		free(d);
+		decoder_free(env, d);
 		throw_io(env, "out of memory");
 	}
 	return id;
@@ -223,9 +228,7 @@ static jint dec_read(JNIEnv *env, jint id, jbyteArray buffer, jint offset, jint 
 	if (count <= 0)
 		return 0;
 	int n = decode(env, d, count);
-	if (n < 0)
-		return -1;
-	if (n == 0)
+	if (n <= 0)
 		return -1;
 	(*env)->SetByteArrayRegion(env, buffer, offset, n, (jbyte *)d->out);
 	return n;
@@ -281,10 +284,7 @@ static void dec_release(JNIEnv *env, jint id)
 	pthread_mutex_unlock(&table_lock);
 	if (d == NULL)
 		return;
-	decoder_end(d);
-	(*env)->DeleteGlobalRef(env, d->jbuf);
-	(*env)->DeleteGlobalRef(env, d->input);
-	free(d);
+	decoder_free(env, d);
 }
 
 #define EXPORTS(CLASS, KIND) \

@@ -369,8 +369,12 @@ static int mkdir_p(const char *path)
 		}
 	}
 	struct stat st;
-	if (!err && (stat(path, &st) < 0 || !S_ISDIR(st.st_mode)))
-		err = stat(path, &st) < 0 ? errno : ENOTDIR;
+	if (!err) {
+		if (stat(path, &st) < 0)
+			err = errno;
+		else if (!S_ISDIR(st.st_mode))
+			err = ENOTDIR;
+	}
 	free(p);
 	return err;
 }
@@ -617,14 +621,8 @@ static int inside_itself(const char *src, const char *dst)
 	if (lstat(src, &st) < 0 || !S_ISDIR(st.st_mode))
 		return 0;
 	char *rs = realpath(src, NULL);
-	char *parent = str_dup(dst);
-	char *slash = strrchr(parent, '/');
-	if (slash == parent)
-		slash[1] = 0;
-	else if (slash)
-		*slash = 0;
-	else
-		strcpy(parent, ".");
+	char parent[PATH_MAX];
+	dir_of(dst, parent);
 	char *rd = realpath(parent, NULL);
 	int r = 0;
 	if (rs && rd) {
@@ -633,7 +631,6 @@ static int inside_itself(const char *src, const char *dst)
 	}
 	free(rs);
 	free(rd);
-	free(parent);
 	return r;
 }
 
@@ -777,22 +774,10 @@ static int cmd_is(int argc, char **argv)
 		return errno;
 	}
 	if (in >= 0) {
-		char buf[65536];
-		ssize_t n;
-		while ((n = read(in, buf, sizeof(buf))) != 0) {
-			if (n < 0) {
-				if (errno == EINTR)
-					continue;
-				err = errno;
-				break;
-			}
-			if (write_full(out, buf, n) < 0) {
-				/* EPIPE: the app closed its end, that ends the copy */
-				if (errno != EPIPE)
-					err = errno;
-				break;
-			}
-		}
+		int r = copy_fd(in, out);
+		/* EPIPE: the app closed its end, that ends the copy */
+		if (r != EPIPE)
+			err = r;
 		close(in);
 	}
 	close(out);

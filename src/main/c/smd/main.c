@@ -444,18 +444,6 @@ static void serve(void)
 	}
 }
 
-static void dir_of(const char *path, char *out)
-{
-	snprintf(out, PATH_MAX, "%s", path);
-	char *s = strrchr(out, '/');
-	if (s == out)
-		out[1] = 0;
-	else if (s)
-		*s = 0;
-	else
-		strcpy(out, ".");
-}
-
 int main(int argc, char **argv)
 {
 	if (argc < 3) {

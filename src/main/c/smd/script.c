@@ -528,6 +528,34 @@ static void finish_step(void)
 	}
 }
 
+/* once the shell is gone: 200 ms after its last output, 2 s after its exit at the most */
+static long long drain_limit(long long exit_at, long long last_out)
+{
+	long long idle = (last_out > exit_at ? last_out : exit_at) + 200;
+	long long hard = exit_at + 2000;
+	return idle < hard ? idle : hard;
+}
+
+/* one poll round on the app's ptm or gui connection *fd: send what o holds, parse what comes */
+static void pump(const int *fd, short rev, struct buf *o, struct parser *ps, int gui, void (*drop)(void))
+{
+	if (rev & POLLOUT) {
+		ssize_t k = send(*fd, o->d, o->len, MSG_NOSIGNAL);
+		if (k > 0)
+			buf_drop(o, k);
+		else if (k < 0 && errno != EAGAIN && errno != EINTR)
+			drop();
+	}
+	if (*fd >= 0 && (rev & (POLLIN | POLLHUP | POLLERR))) {
+		unsigned char tmp[4096];
+		ssize_t k = read(*fd, tmp, sizeof(tmp));
+		if (k > 0)
+			parse(ps, tmp, k, gui);
+		else if (k == 0 || (errno != EAGAIN && errno != EINTR))
+			drop(); /* the app has gone: keep running and buffering */
+	}
+}
+
 void supervisor_main(int ctlfd, int att, const char *sckptm, const char *sckgui, const char *out)
 {
 	ctl = ctlfd;
@@ -624,9 +652,7 @@ void supervisor_main(int ctlfd, int att, const char *sckptm, const char *sckgui,
 			timeout = start + ENV_TIMEOUT_MS > t ? (int)(start + ENV_TIMEOUT_MS - t) : 0;
 		if (exited && !out_done) {
 			/* the shell is gone: drain what is left, but do not wait for background holders */
-			long long idle = (last_out > exit_at ? last_out : exit_at) + 200;
-			long long hard = exit_at + 2000;
-			long long lim = idle < hard ? idle : hard;
+			long long lim = drain_limit(exit_at, last_out);
 			int tt = lim > t ? (int)(lim - t) : 0;
 			if (timeout < 0 || tt < timeout)
 				timeout = tt;
@@ -673,8 +699,7 @@ void supervisor_main(int ctlfd, int att, const char *sckptm, const char *sckgui,
 			}
 		}
 		if (exited && !out_done) {
-			long long idle = (last_out > exit_at ? last_out : exit_at) + 200;
-			if (out_r < 0 || t >= idle || t >= exit_at + 2000)
+			if (out_r < 0 || t >= drain_limit(exit_at, last_out))
 				out_done = 1;
 		}
 		if (i_kbd >= 0 && f[i_kbd].revents) {
@@ -689,40 +714,10 @@ void supervisor_main(int ctlfd, int att, const char *sckptm, const char *sckgui,
 				}
 			}
 		}
-		if (i_p >= 0 && P >= 0 && f[i_p].revents) {
-			if (f[i_p].revents & POLLOUT) {
-				ssize_t k = send(P, pout.d, pout.len, MSG_NOSIGNAL);
-				if (k > 0)
-					buf_drop(&pout, k);
-				else if (k < 0 && errno != EAGAIN && errno != EINTR)
-					close_ptm();
-			}
-			if (P >= 0 && (f[i_p].revents & (POLLIN | POLLHUP | POLLERR))) {
-				unsigned char tmp[4096];
-				ssize_t k = read(P, tmp, sizeof(tmp));
-				if (k > 0)
-					parse(&pp, tmp, k, 0);
-				else if (k == 0 || (errno != EAGAIN && errno != EINTR))
-					close_ptm(); /* the app has gone: keep running and buffering */
-			}
-		}
-		if (i_g >= 0 && G >= 0 && f[i_g].revents) {
-			if (f[i_g].revents & POLLOUT) {
-				ssize_t k = send(G, gout.d, gout.len, MSG_NOSIGNAL);
-				if (k > 0)
-					buf_drop(&gout, k);
-				else if (k < 0 && errno != EAGAIN && errno != EINTR)
-					close_gui();
-			}
-			if (G >= 0 && (f[i_g].revents & (POLLIN | POLLHUP | POLLERR))) {
-				unsigned char tmp[4096];
-				ssize_t k = read(G, tmp, sizeof(tmp));
-				if (k > 0)
-					parse(&gp, tmp, k, 1);
-				else if (k == 0 || (errno != EAGAIN && errno != EINTR))
-					close_gui();
-			}
-		}
+		if (i_p >= 0 && P >= 0 && f[i_p].revents)
+			pump(&P, f[i_p].revents, &pout, &pp, 0, close_ptm);
+		if (i_g >= 0 && G >= 0 && f[i_g].revents)
+			pump(&G, f[i_g].revents, &gout, &gp, 1, close_gui);
 		/* smc clients: read each one's request line */
 		for (int i = nclients - 1; i >= 0; i--) {
 			int fi = i_c0 + i;

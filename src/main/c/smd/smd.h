@@ -26,6 +26,7 @@ int write_full(int fd, const void *buf, size_t len);   /* 0 ok, -1 error */
 void put_be32(unsigned char *p, uint32_t v);
 uint32_t get_be32(const unsigned char *p);
 void put_be64(unsigned char *p, uint64_t v);
+void dir_of(const char *path, char *out);            /* out holds PATH_MAX bytes */
 int read_request(int fd, int *argc, char ***argv);     /* 0 ok, 1 EOF, -1 error */
 void free_request(int argc, char **argv);
 void set_nonblock(int fd, int on);

@@ -2,6 +2,7 @@
 #define _GNU_SOURCE
 #include <errno.h>
 #include <fcntl.h>
+#include <limits.h>
 #include <stdarg.h>
 #include <stdio.h>
 #include <stdlib.h>
@@ -141,6 +142,19 @@ void free_request(int argc, char **argv)
 	for (int i = 0; i < argc; i++)
 		free(argv[i]);
 	free(argv);
+}
+
+/* the folder holding path (PATH_MAX bytes): "/" for the root, "." for a bare name */
+void dir_of(const char *path, char *out)
+{
+	snprintf(out, PATH_MAX, "%s", path);
+	char *s = strrchr(out, '/');
+	if (s == out)
+		out[1] = 0;
+	else if (s)
+		*s = 0;
+	else
+		strcpy(out, ".");
 }
 
 /* Reply writer: lines are gathered and sent with the status line. */

@@ -141,7 +141,7 @@ public class multiScriptsLauncher {
 				int retCode=shell.getRetCode();
 				if (run!=null) {
 					running--;
-					append(run.log, run.header+"# "+context.getString(R.string.ret_code)+" "+retCode+"\n");
+					appendEnd(context, run, retCode);
 					if (run.widgetData!=null) {
 						Intent executed=new Intent(onBroadcastReceiver.ACTION_WIDGET_EXECUTED, run.widgetData);
 						executed.putExtra("retcode", retCode);
@@ -167,7 +167,7 @@ public class multiScriptsLauncher {
 			while (it.hasNext()) {
 				Map.Entry<androidShellPty,bgRun> entry=it.next();
 				if (!entry.getKey().isRunning()) {
-					append(entry.getValue().log, entry.getValue().header+"# "+context.getString(R.string.ret_code)+" "+entry.getKey().getRetCode()+"\n");
+					appendEnd(context, entry.getValue(), entry.getKey().getRetCode());
 					it.remove();
 					running--;
 				}
@@ -228,6 +228,11 @@ public class multiScriptsLauncher {
 		File log=new File(dir, base+".log");
 		for (int i=1;log.exists();i++) log=new File(dir, base+"_"+i+".log");
 		return log;
+	}
+
+	/** The run's last log line: its return code. */
+	private static void appendEnd(Context context,bgRun run,int retCode) {
+		append(run.log, run.header+"# "+context.getString(R.string.ret_code)+" "+retCode+"\n");
 	}
 
 	private static void append(File log,String text) {

@@ -549,10 +549,10 @@ public class EmulatorView extends View {
 				int style = emu.getStyle(line, c);
 				int start = c;
 				run.setLength(0);
-				while (c < cols && emu.getStyle(line, c) == style) {
+				do {
 					run.appendCodePoint(emu.getChar(line, c));
 					c++;
-				}
+				} while (c < cols && emu.getStyle(line, c) == style);
 				int[] colors = cellColors(style);
 				float x = start * charWidth;
 				if (colors[1] != PALETTE[17]) {

@@ -16,7 +16,6 @@ public abstract class FontSizeSelector extends floatingDialog {
 	private final Context context;
 	private final int currentFontSize;
 	private int defaultSize = -1;
-	private int[] sizes;
 
 	public FontSizeSelector(Context context, int currentFontSize) {
 		super(context);
@@ -54,7 +53,7 @@ public abstract class FontSizeSelector extends floatingDialog {
 
 	@Override
 	public void show() {
-		sizes = offeredSizes(currentFontSize);
+		final int[] sizes = offeredSizes(currentFontSize);
 		final int[] cols = new int[sizes.length];
 		CharSequence[] items = new CharSequence[sizes.length];
 		int checked = -1;

@@ -9,17 +9,14 @@ import os.tools.manager.androidSH;
  */
 public class directCommand extends configScript {
 
-	private final String shellArgs;
-
 	public directCommand(String shellArgs) {
 		super(shellArgs);
-		this.shellArgs = shellArgs;
 		setAlias("Shell");
 	}
 
 	@Override
 	public String getCmdLine() {
-		return shellArgs;
+		return getRealpath();
 	}
 
 	@Override

@@ -14,13 +14,11 @@ import os.tools.widgets.Keyboard;
  * fingers may hold keys at once (Shift + key).
  */
 class landscapeKeyEventListener implements View.OnTouchListener {
-	private final ConsoleActivity console;
 	private final int widthCenter;
 	private final LinearLayout left, right;
 	private final SparseArray<Keyboard.Key> pressed = new SparseArray<Keyboard.Key>();
 
 	landscapeKeyEventListener(ConsoleActivity console, int widthCenter, LinearLayout left, LinearLayout right) {
-		this.console = console;
 		this.widthCenter = widthCenter;
 		this.left = left;
 		this.right = right;

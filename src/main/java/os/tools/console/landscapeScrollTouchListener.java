@@ -9,13 +9,9 @@ import android.widget.LinearLayout;
  * second finger down, the touches go to the keys; otherwise the column scrolls.
  */
 class landscapeScrollTouchListener implements View.OnTouchListener {
-	private final ConsoleActivity console;
-	private final LinearLayout right;
 	private final landscapeKeyEventListener keys;
 
 	landscapeScrollTouchListener(ConsoleActivity console, LinearLayout right, landscapeKeyEventListener keys) {
-		this.console = console;
-		this.right = right;
 		this.keys = keys;
 	}
 

@@ -358,7 +358,8 @@ public abstract class FilerootPacked extends Fileroot
 			// looks up "a/b.txt". An unknown path throws NotFound.
 			final String path=childPath.substring(1);
 			// Folders are stored with their trailing '/', which encoded paths leave out.
-			final MyEntry entry=mEntries.get(path)!=null ? mEntries.get(path) : mEntries.get(path+"/");
+			final MyEntry found=mEntries.get(path);
+			final MyEntry entry=found!=null ? found : mEntries.get(path+"/");
 			if(entry==null) {throw FilerootException.NotFound;}
 			else {froot=newObject(entry);}
 		}

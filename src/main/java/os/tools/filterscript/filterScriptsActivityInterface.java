@@ -207,7 +207,11 @@ public abstract class filterScriptsActivityInterface extends SMFragment
 	}
 
 	static String folderPath(configScript folder) {
-		String path=folder.getParent()+"/"+folder.getAlias();
+		return folderPath(folder.getParent(), folder.getAlias());
+	}
+
+	static String folderPath(String parent,String name) {
+		String path=parent+"/"+name;
 		while (path.contains("//")) path=path.replace("//", "/");
 		return path;
 	}
@@ -218,7 +222,7 @@ public abstract class filterScriptsActivityInterface extends SMFragment
 	}
 
 	private static configScript withPlace(configScript s,String parent,int index) {
-		String path=s.getIsDirectory()?folderPath(new configScript(s.getRealpath(),s.getAlias(),0,"",parent,0,true)):s.getRealpath();
+		String path=s.getIsDirectory()?folderPath(parent,s.getAlias()):s.getRealpath();
 		return new configScript(s.getId(),path,s.getAlias(),s.getFlags(),s.getArgs(),parent,index,s.getIsDirectory());
 	}
 
@@ -234,11 +238,12 @@ public abstract class filterScriptsActivityInterface extends SMFragment
 		} else if (id==R.id.favedit_up || id==R.id.favedit_down) {
 			int other=(id==R.id.favedit_up)?sel-1:sel+1;
 			if (other<0 || other>=adapter.getCount()) return;
-			// every row takes its position as index, then the two swap
+			// every row takes its position as index, then the two swap; rows already there stay
 			for (int i=0;i<adapter.getCount();i++) {
 				int index=(i==sel)?other:(i==other)?sel:i;
 				configScript s=adapter.getItem(i);
-				configScriptDB.putRecord(getBaseContext(), withPlace(s, s.getParent(), index));
+				if (s.getFavoriteIndex()!=index)
+					configScriptDB.putRecord(getBaseContext(), withPlace(s, s.getParent(), index));
 			}
 			adapter.setSelected(other);
 			readScripts();
@@ -321,8 +326,7 @@ public abstract class filterScriptsActivityInterface extends SMFragment
 			Toast.makeText(this, getString(R.string.invalidchars, "/"), Toast.LENGTH_SHORT).show();
 			return false;
 		}
-		configScript folder=new configScript("", name, 0, "", pwd, Integer.MAX_VALUE, true);
-		folder=new configScript(folderPath(folder), name, 0, "", pwd, Integer.MAX_VALUE, true);
+		configScript folder=new configScript(folderPath(pwd,name), name, 0, "", pwd, Integer.MAX_VALUE, true);
 		configScriptDB.putRecord(getBaseContext(), folder);
 		readScripts();
 		return true;

@@ -82,7 +82,7 @@ class InfiniteViewPager$GestureListener {
 				target=(dx<0)?current+1:current-1;
 			if (target<0 || target>=count) {
 				// past an edge page: wrap round
-				target=pager.isFirstLast(current)?pager.getRealPos(target):current;
+				target=pager.getRealPos(target);
 			}
 			pager.fakeDragBy(ev.getX()-lastX);
 			pager.endFakeDrag();

@@ -506,17 +506,12 @@ public abstract class SMFragment extends Fragment {
 		public static final int LENGTH_SHORT=android.widget.Toast.LENGTH_SHORT;
 		public static final int LENGTH_LONG=android.widget.Toast.LENGTH_LONG;
 
-		private static Context getContext(SMFragment fragment) {
-			Activity activity=fragment.getActivity();
-			return (activity!=null)?activity:SManagerApp.getContext();
-		}
-
 		public static android.widget.Toast makeText(SMFragment fragment, int resId, int duration) {
-			return android.widget.Toast.makeText(getContext(fragment), resId, duration);
+			return android.widget.Toast.makeText(fragment.getBaseContext(), resId, duration);
 		}
 
 		public static android.widget.Toast makeText(SMFragment fragment, CharSequence text, int duration) {
-			return android.widget.Toast.makeText(getContext(fragment), text, duration);
+			return android.widget.Toast.makeText(fragment.getBaseContext(), text, duration);
 		}
 
 		public static android.widget.Toast makeText(Context context, int resId, int duration) {

@@ -124,11 +124,6 @@ class GuiThread extends Thread implements termProcess$GUIThreadDataControler {
 			guiData = null;
 			if (mGuiFd != null) {
 				Exec.close(mGuiFd.getFD());
-				try {
-					mGuiFd.close();
-				} catch (IOException e) {
-					e.printStackTrace();
-				}
 				mGuiFd = null;
 			}
 		}

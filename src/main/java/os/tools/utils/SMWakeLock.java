@@ -8,11 +8,9 @@ import android.os.PowerManager;
  */
 class SMWakeLock {
 
-	private final boolean useLock;
 	private final PowerManager.WakeLock lock;
 
 	SMWakeLock(Context context, boolean useLock) {
-		this.useLock = useLock;
 		if (useLock) {
 			PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
 			lock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "SManager:script");
@@ -35,7 +33,7 @@ class SMWakeLock {
 	}
 
 	boolean isWakeLocker() {
-		return useLock;
+		return lock != null;
 	}
 
 	@Override

@@ -90,7 +90,7 @@ public class SMTerminalEmulator {
 	private boolean mPendingWrap;
 	private int mStyle;
 	private int mTop, mBottom; // scroll region, bottom exclusive
-	private boolean mAutoWrap, mOriginMode, mInsertMode, mNewLineMode, mAppCursor, mAppKeypad,
+	private boolean mAutoWrap, mOriginMode, mInsertMode, mNewLineMode, mAppCursor,
 			mCursorVisible, mAltActive;
 	private boolean[] mTabs;
 	private final boolean[] mG = new boolean[2]; // true: line drawing set
@@ -131,7 +131,7 @@ public class SMTerminalEmulator {
 		mTop = 0;
 		mBottom = mRows;
 		mAutoWrap = true;
-		mOriginMode = mInsertMode = mNewLineMode = mAppCursor = mAppKeypad = false;
+		mOriginMode = mInsertMode = mNewLineMode = mAppCursor = false;
 		mCursorVisible = true;
 		resetTabs();
 		mG[0] = mG[1] = false;
@@ -168,10 +168,6 @@ public class SMTerminalEmulator {
 		if (mUtf8 != utf8)
 			mUtf8Left = 0;
 		mUtf8 = utf8;
-	}
-
-	public synchronized boolean getUTF8Mode() {
-		return mUtf8;
 	}
 
 	public void setUpdateListener(UpdateListener listener) {
@@ -257,16 +253,8 @@ public class SMTerminalEmulator {
 		return mCursorVisible;
 	}
 
-	public synchronized boolean getKeypadApplicationMode() {
-		return mAppKeypad;
-	}
-
 	public synchronized boolean getCursorKeysApplicationMode() {
 		return mAppCursor;
-	}
-
-	public synchronized boolean isAlternateScreen() {
-		return mAltActive;
 	}
 
 	/** History rows held now (none are reachable while the alternate screen is shown). */
@@ -521,12 +509,6 @@ public class SMTerminalEmulator {
 			break;
 		case 'c':
 			fullReset();
-			break;
-		case '=':
-			mAppKeypad = true;
-			break;
-		case '>':
-			mAppKeypad = false;
 			break;
 		}
 	}

@@ -43,10 +43,6 @@ public class TermKeyListener {
 		return mCtrl;
 	}
 
-	public kStatusListener.kStatus getAltStatus() {
-		return mAlt;
-	}
-
 	private static kStatusListener.kStatus next(kStatusListener.kStatus s) {
 		switch (s) {
 		case UNPRESSED:
@@ -58,39 +54,38 @@ public class TermKeyListener {
 		}
 	}
 
-	public void toggleControl() {
-		mCtrl = next(mCtrl);
+	private void setCtrl(kStatusListener.kStatus s) {
+		mCtrl = s;
 		if (mCtrlListener != null)
-			mCtrlListener.onChange(mCtrl);
+			mCtrlListener.onChange(s);
+	}
+
+	private void setAlt(kStatusListener.kStatus s) {
+		mAlt = s;
+		if (mAltListener != null)
+			mAltListener.onChange(s);
+	}
+
+	public void toggleControl() {
+		setCtrl(next(mCtrl));
 	}
 
 	public void toggleAlt() {
-		mAlt = next(mAlt);
-		if (mAltListener != null)
-			mAltListener.onChange(mAlt);
+		setAlt(next(mAlt));
 	}
 
 	/** Releases both modifiers. */
 	public void reset() {
-		mCtrl = mAlt = kStatusListener.kStatus.UNPRESSED;
-		if (mCtrlListener != null)
-			mCtrlListener.onChange(mCtrl);
-		if (mAltListener != null)
-			mAltListener.onChange(mAlt);
+		setCtrl(kStatusListener.kStatus.UNPRESSED);
+		setAlt(kStatusListener.kStatus.UNPRESSED);
 	}
 
 	/** A PRESSED (one-shot) modifier is released once a key used it. */
 	private void consumeModifiers() {
-		if (mCtrl == kStatusListener.kStatus.PRESSED) {
-			mCtrl = kStatusListener.kStatus.UNPRESSED;
-			if (mCtrlListener != null)
-				mCtrlListener.onChange(mCtrl);
-		}
-		if (mAlt == kStatusListener.kStatus.PRESSED) {
-			mAlt = kStatusListener.kStatus.UNPRESSED;
-			if (mAltListener != null)
-				mAltListener.onChange(mAlt);
-		}
+		if (mCtrl == kStatusListener.kStatus.PRESSED)
+			setCtrl(kStatusListener.kStatus.UNPRESSED);
+		if (mAlt == kStatusListener.kStatus.PRESSED)
+			setAlt(kStatusListener.kStatus.UNPRESSED);
 	}
 
 	/** Fixed sequence of a special key, or null. */

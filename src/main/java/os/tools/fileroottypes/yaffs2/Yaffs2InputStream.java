@@ -218,13 +218,18 @@ public class Yaffs2InputStream implements FilerootPackedRootFileInterface
 
 	private void readAt(long pos,byte[] b) throws IOException
 	{
+		readAt(pos,b,0,b.length);
+	}
+
+	private void readAt(long pos,byte[] b,int off,int len) throws IOException
+	{
 		synchronized(raf)
 		{
 			raf.seek(pos);
-			int off=0;
-			while(off<b.length)
+			int end=off+len;
+			while(off<end)
 			{
-				int r=raf.read(b,off,b.length-off);
+				int r=raf.read(b,off,end-off);
 				if(r<0) {throw new IOException("Unexpected end of image");}
 				off+=r;
 			}
@@ -275,9 +280,7 @@ public class Yaffs2InputStream implements FilerootPackedRootFileInterface
 				else
 				{
 					len=Math.min(len,e.chunkBytes[chunk]-inChunk);
-					byte[] tmp=new byte[len];
-					readAt(e.chunkOffsets[chunk]+inChunk,tmp);
-					System.arraycopy(tmp,0,b,off,len);
+					readAt(e.chunkOffsets[chunk]+inChunk,b,off,len);
 				}
 				pos+=len;
 				return len;

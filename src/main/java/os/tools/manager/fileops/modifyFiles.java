@@ -286,10 +286,7 @@ public class modifyFiles implements ProgressStatus {
 			for (Iterator it = files.iterator(); it.hasNext() && !cancelled; ) {
 				Fileroot f = (Fileroot) it.next();
 				processingFile = f;
-				processingName = f.getRealPath();
-				expected = 0;
-				copied = 0;
-				postProgress();
+				setProcessingFile(f.getRealPath());
 				String err;
 				try {
 					err = process(ctx, f, changed, done);
@@ -465,10 +462,7 @@ public class modifyFiles implements ProgressStatus {
 	}
 
 	public void setProcessingFile(String filename) {
-		processingName = filename;
-		expected = 0;
-		copied = 0;
-		postProgress();
+		setProcessingFile(filename, 0);
 	}
 
 	public void setProcessingFile(String filename, long bytes) {

@@ -4,18 +4,14 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
 import android.net.Uri;
-import android.os.Build;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -29,10 +25,9 @@ import java.util.zip.ZipOutputStream;
 
 import os.tools.fileroottypes.FilerootFile;
 import os.tools.fileroottypes.FilerootPacked;
-import os.tools.main.launcherActivityReal;
+import os.tools.manager.managerTestBase;
 import os.tools.manager.scriptManagerActivity;
 import os.tools.plugins.FileBrowserExecutor;
-import os.tools.scriptmanager.launcherActivity;
 
 /**
  * Job 6: archives open as folders in the browser page (zip with a nested zip, tar, tgz, tbz2,
@@ -47,10 +42,7 @@ public class archivesTest {
 
 	@Before
 	public void start() throws Exception {
-		ReflectionHelpers.setStaticField(Build.class, "CPU_ABI", "x86_64");
-		launcherActivityReal a = Robolectric.buildActivity(launcherActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
-		ShadowLooper.idleMainLooper();
-		sma = (scriptManagerActivity) a.getActiveFragment();
+		sma = managerTestBase.startBrowser();
 		ex = sma.getCurrentExecutor();
 		new Random(3).nextBytes(big);
 		dir = new File(RuntimeEnvironment.getApplication().getFilesDir(), "arch");

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Build;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -23,17 +22,15 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 
 import os.tools.fileroottypes.FilerootFile;
-import os.tools.main.launcherActivityReal;
+import os.tools.manager.managerTestBase;
 import os.tools.manager.scriptManagerActivity;
 import os.tools.scriptmanager.R;
-import os.tools.scriptmanager.launcherActivity;
 
 /**
  * Job 2: the browser toolbar's sort and new-folder dialogs on a real folder.
@@ -45,10 +42,7 @@ public class toolbarTest {
 
 	@Before
 	public void start() throws Exception {
-		ReflectionHelpers.setStaticField(Build.class, "CPU_ABI", "x86_64");
-		launcherActivityReal a = Robolectric.buildActivity(launcherActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
-		ShadowLooper.idleMainLooper();
-		sma = (scriptManagerActivity) a.getActiveFragment();
+		sma = managerTestBase.startBrowser();
 		dir = new File(RuntimeEnvironment.getApplication().getFilesDir(), "tb");
 		dir.mkdirs();
 		Files.write(new File(dir, "a").toPath(), new byte[300]);

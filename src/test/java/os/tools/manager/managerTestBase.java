@@ -18,13 +18,13 @@ import os.tools.scriptmanager.launcherActivity;
  * Shared steps: host ABI (the daemon built here is x86), the launcher with the browser page in
  * front, real files, and waiting for work done on other threads.
  */
-abstract class managerTestBase {
+public abstract class managerTestBase {
 
 	static void hostAbi() {
 		ReflectionHelpers.setStaticField(Build.class, "CPU_ABI", "x86_64");
 	}
 
-	static scriptManagerActivity startBrowser() {
+	public static scriptManagerActivity startBrowser() {
 		hostAbi();
 		Intent i = new Intent(Intent.ACTION_MAIN);
 		launcherActivityReal a = Robolectric.buildActivity(launcherActivity.class, i).setup().get();

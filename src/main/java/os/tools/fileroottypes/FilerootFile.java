@@ -621,7 +621,7 @@ public class FilerootFile extends Fileroot implements Comparable {
 		return ret;
 	}
 
-	public String getName() {
+	synchronized public String getName() {
 		return name.equals("/")?"/":name;
 	}
 	

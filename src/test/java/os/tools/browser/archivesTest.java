@@ -104,12 +104,14 @@ public class archivesTest {
 		return names(before);
 	}
 
-	/** Waits until the executor holds a listing other than before. */
+	/** Waits until the executor holds a listing other than before, and the page shows it. */
 	private TreeSet<String> names(Fileroot[] before) throws Exception {
 		for (int i = 0; i < 1000; i++) {
 			ShadowLooper.idleMainLooper();
 			Fileroot[] c = ex.getChildren();
 			if (c != before && (c.length > 0 || ex.getException() != null)) {
+				// the page shows the listing once the reader's post has run
+				ShadowLooper.idleMainLooper();
 				assertEquals(null, ex.getException());
 				TreeSet<String> s = new TreeSet<String>();
 				for (Fileroot r : c)

@@ -183,6 +183,8 @@ public class filerootAdapter extends ArrayAdapter {
 
 		for (n = 0; n < count; n++) {
 			Fileroot item2=(Fileroot)this.getItem(n);
+			// the mime thread reloads items under their lock, and a reload clears the name first
+			synchronized(item2) {
 			path=item2.getName();
 			String currPath=null;
 			for (n2=0;n2<itemSel.length;n2++) {
@@ -203,6 +205,7 @@ public class filerootAdapter extends ArrayAdapter {
 					// The trailing "/" stops "/a/bc" from counting as inside directory "/a/b".
 					if (itemSelPath[n2].startsWith(currPath+"/")) this.containsSelected[n]=true;
 				}
+			}
 			}
 		}
 	}

@@ -621,7 +621,7 @@ public class FilerootFile extends Fileroot implements Comparable {
 		return ret;
 	}
 
-	synchronized public String getName() {
+	public String getName() {
 		return name.equals("/")?"/":name;
 	}
 	

@@ -1824,7 +1824,12 @@ public class scriptManagerActivity extends FileBrowserActivityInterface
 					filerootAdapter fadapter=(filerootAdapter)Files.getAdapter();
 					for(int i=0;i<fadapter.getCount();i++){
 						Fileroot f=(Fileroot)fadapter.getItem(i);
-						if(f.equals(forceShow)){
+						boolean same;
+						// the mime thread reloads rows under their lock, and a reload clears the name first
+						synchronized(f){
+							same=f.equals(forceShow);
+						}
+						if(same){
 							Files.setSelection(i);
 							p.saveFilesPosition(i);
 							break;

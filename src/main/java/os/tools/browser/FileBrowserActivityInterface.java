@@ -715,7 +715,8 @@ public abstract class FileBrowserActivityInterface
 				Fileroot file = (Fileroot) arg0.getItemAtPosition(position);
 				
 				if(file==null) return;
-				// Directories are always entered; files are only selected in browsable mode.
+				// Directories are always entered. A file is toggled here in browsable mode; in
+				// multiselect (not browsable) the page's onSelectedFile toggles it.
 				if (file.isDirectory())
 				{
 					stopReadingCurrent();
@@ -723,8 +724,8 @@ public abstract class FileBrowserActivityInterface
 					return;
 				}
 				// Primero si esta en el modo browsable
-				if (!FileBrowserActivityInterface.this.browsable) return;
-				FileBrowserActivityInterface.this.toggleSelection(file);
+				if (FileBrowserActivityInterface.this.browsable)
+					FileBrowserActivityInterface.this.toggleSelection(file);
 				onSelectedFile(file);
 			}
 		});

@@ -15,7 +15,6 @@ import java.io.File;
 import java.util.ArrayList;
 
 import os.tools.browser.Fileroot;
-import os.tools.fileroottypes.FilerootFile;
 import os.tools.main.launcherActivityReal;
 import os.tools.scriptmanager.R;
 import os.tools.scriptmanager.launcherActivity;
@@ -31,20 +30,33 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class shareTest extends managerTestBase {
 
+	/** Position of the row named name in the browser's list. */
+	static int row(scriptManagerActivity sma, String name) {
+		for (int i = 0; i < sma.Files.getCount(); i++)
+			if (((Fileroot) sma.Files.getItemAtPosition(i)).getName().equals(name))
+				return i;
+		throw new AssertionError(name + " not shown");
+	}
+
+	/** The launcher opens a folder (VIEW); files are shared from the long-press menu and from taps in multiselect. */
 	@Test
 	public void share() throws Exception {
-		final scriptManagerActivity sma = startBrowser();
-		final File dir = new File(sma.getBaseContext().getFilesDir(), "sh");
-		File a = write(new File(dir, "a.txt"), "a");
-		File b = write(new File(dir, "b.txt"), "b");
-		sma.selectedPwdButton.readDirectory(new FilerootFile(dir.getPath()), sma.Files);
+		hostAbi();
+		File dir = new File(RuntimeEnvironment.getApplication().getFilesDir(), "sh");
+		File a = write(new File(dir, "left.txt"), "a");
+		File b = write(new File(dir, "right.txt"), "b");
+		launcherActivityReal l = Robolectric.buildActivity(launcherActivity.class,
+				new Intent(Intent.ACTION_VIEW, Uri.fromFile(dir))).setup().get();
+		ShadowLooper.idleMainLooper();
+		final scriptManagerActivity sma = (scriptManagerActivity) l.getActiveFragment();
 		waitFor(new cond() {
 			public boolean holds() {
 				return sma.myArrayAdapter.getCount() == 2;
 			}
 		});
 		// one file from its long-press menu
-		sma.onLongSelected(new FilerootFile(a.getPath()));
+		int left = row(sma, "left.txt");
+		sma.Files.getOnItemLongClickListener().onItemLongClick(sma.Files, null, left, left);
 		ShadowLooper.idleMainLooper();
 		tabsTest.pick(sma.getString(R.string.share));
 		Intent send = shadowOf(sma.getActivity()).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
@@ -52,9 +64,17 @@ public class shareTest extends managerTestBase {
 		assertEquals("text/plain", send.getType());
 		assertEquals(a.getPath(), ((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
 
-		sma.enableMultiSelection(true);
-		sma.doSelection(new FilerootFile(a.getPath()), false);
-		sma.doSelection(new FilerootFile(b.getPath()), false);
+		// long press > Multiselect, then a tap adds a file
+		sma.Files.getOnItemLongClickListener().onItemLongClick(sma.Files, null, left, left);
+		ShadowLooper.idleMainLooper();
+		tabsTest.pick(sma.getString(R.string.multiselect));
+		int right = row(sma, "right.txt");
+		sma.Files.performItemClick(null, right, right);
+		// a second tap takes it out again, a third puts it back
+		sma.Files.performItemClick(null, right, right);
+		assertEquals(1, sma.selectedFiles.size());
+		assertEquals(a.getPath(), ((Fileroot) sma.selectedFiles.get(0)).getRealPath());
+		sma.Files.performItemClick(null, right, right);
 		sma.findViewById(R.id.share).performClick();
 		ShadowLooper.idleMainLooper();
 

@@ -1107,7 +1107,9 @@ public class ConsoleActivity extends GUIFragmentControler implements
 				putInBG();
 				setIntent(intent);
 				super.onNewIntent(intent);
-				invoqueRestaurar();
+				// without the page's view (the pager dropped it) the intent waits for its recreation
+				if(getView()!=null)
+					invoqueRestaurar();
 			}
 		}
 	}

@@ -41,6 +41,7 @@ import os.tools.main.SMFragment;
 import os.tools.main.launcherActivityReal;
 import os.tools.manager.androidShellPty;
 import os.tools.manager.FileBrowser;
+import os.tools.browser.Fileroot;
 import os.tools.scriptmanager.R;
 import os.tools.scriptmanager.launcherActivity;
 import os.tools.utils.SMDaemon;
@@ -201,6 +202,77 @@ public class ConsoleJobTest {
 			}
 		});
 		assertEquals("" + Integer.MIN_VALUE, exitcode.getText().toString());
+	}
+
+	/** Taps the script in the browser page and runs it from its script dialog; the launcher gets the run intent. */
+	static ConsoleActivity runFromBrowser(ActivityController<launcherActivity> c, File script) throws Exception {
+		InfiniteViewPager pager = (InfiniteViewPager) c.get().findViewById(R.id.pager);
+		final ListView files = (ListView) ((SMFragment) pager.getAdapter().instantiateItem(pager, 0)).getView().findViewById(R.id.Files_expanded);
+		final String name = script.getName();
+		final int[] row = { -1 };
+		waitFor(new cond() {
+			public boolean holds() {
+				for (int i = 0; i < files.getCount(); i++)
+					if (((Fileroot) files.getItemAtPosition(i)).getName().equals(name)
+							&& !((Fileroot) files.getItemAtPosition(i)).getMime().equals("UND"))
+						row[0] = i;
+				return row[0] >= 0;
+			}
+		});
+		files.performItemClick(null, row[0], row[0]);
+		ShadowLooper.idleMainLooper();
+		ShadowDialog.getLatestDialog().findViewById(R.id.run).performClick();
+		c.newIntent(Shadows.shadowOf(c.get()).getNextStartedActivity());
+		ShadowLooper.idleMainLooper();
+		assertEquals(2, pager.getCurrentItem());
+		return (ConsoleActivity) pager.getAdapter().instantiateItem(pager, 2);
+	}
+
+	/**
+	 * Two runs in a row from the browser page, the first closed with the console's close button;
+	 * the second left in the background and reattached from the browser page's menu.
+	 */
+	@Test
+	public void job13Browser() throws Exception {
+		ReflectionHelpers.setStaticField(Build.class, "CPU_ABI", "x86_64");
+		// no other test's script is running in this app, or closing a run would show that one
+		((java.util.Vector) ReflectionHelpers.getStaticField(androidShellPty.class, "ejecutando")).clear();
+		File one = scriptFile("one.sh", "#!/bin/sh\necho ONE$((6*7))\n");
+		File two = scriptFile("two.sh", "#!/bin/sh\necho TWO$((6*7))\nread x\necho \"got $x\"\n");
+		ActivityController<launcherActivity> c = Robolectric.buildActivity(launcherActivity.class,
+				new Intent(Intent.ACTION_VIEW, Uri.fromFile(one.getParentFile()))).setup();
+		ShadowLooper.idleMainLooper();
+		InfiniteViewPager pager = (InfiniteViewPager) c.get().findViewById(R.id.pager);
+		final ConsoleActivity console = runFromBrowser(c, one);
+		waitText((EmulatorView) console.getView().findViewById(R.id.out), "ONE42");
+		waitFor(new cond() {
+			public boolean holds() {
+				return !console.ejecutando.getShell().isRunning();
+			}
+		});
+		console.getView().findViewById(R.id.imgkill_close).performClick();
+		c.newIntent(Shadows.shadowOf(c.get()).getNextStartedActivity());
+		ShadowLooper.idleMainLooper();
+		assertEquals(0, pager.getCurrentItem());
+
+		ConsoleActivity second = runFromBrowser(c, two);
+		waitText((EmulatorView) second.getView().findViewById(R.id.out), "TWO42");
+		second.onBackPressed();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+		ShadowLooper.idleMainLooper();
+		c.newIntent(Shadows.shadowOf(c.get()).getNextStartedActivity());
+		ShadowLooper.idleMainLooper();
+		assertEquals(0, pager.getCurrentItem());
+
+		((SMFragment) pager.getAdapter().instantiateItem(pager, 0)).onOptionsItemSelected(new RoboMenuItem(R.id.console));
+		floatingDialogPick(ShadowDialog.getLatestDialog(), "two.sh");
+		c.newIntent(Shadows.shadowOf(c.get()).getNextStartedActivity());
+		ShadowLooper.idleMainLooper();
+		second = (ConsoleActivity) pager.getAdapter().instantiateItem(pager, 2);
+		EmulatorView v = (EmulatorView) second.getView().findViewById(R.id.out);
+		assertTrue(v.getTranscriptText().contains("TWO42"));
+		v.onCreateInputConnection(new EditorInfo()).commitText("hi\n", 1);
+		waitText(v, "got hi");
 	}
 
 	/** Closes the app's daemon connections, as the end of its process does. */

@@ -15,7 +15,7 @@ import os.tools.utils.floatingDialog;
 
 /**
  * A window-less screen that shows one GUI request's dialog (DialogType) and hands the answer to
- * the thread waiting in ask(). Leaving it without answering answers no.
+ * the thread waiting in ask(). Leaving it without answering answers no (a rotation does not).
  */
 public class guiRequestActivity extends Activity {
 	private static final String EXTRA_ID="id";
@@ -85,7 +85,8 @@ public class guiRequestActivity extends Activity {
 
 	@Override
 	protected void onDestroy() {
-		answer(false);
+		// a rotation shows the dialog again in the new screen, which answers
+		if (isFinishing()) answer(false);
 		super.onDestroy();
 	}
 

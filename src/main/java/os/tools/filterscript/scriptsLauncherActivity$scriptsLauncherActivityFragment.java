@@ -39,12 +39,14 @@ public class scriptsLauncherActivity$scriptsLauncherActivityFragment extends fil
             // The "scripts" extra is a ';'-separated list of numeric record ids. It is stored
             // before the superclass setup runs, so readScripts sees this launch's list.
             receivedScripts=getIntent().getStringExtra("scripts");
+            // Without the extra there is nothing to list, and onEmptyList closes the screen.
+            if (receivedScripts==null) {
+                onEmptyList();
+                return;
+            }
             super.onCreateViewSMFragment2(inflater, container, savedInstanceState);
             bg=getIntent().getBooleanExtra("bg", false);
             hideOutput=getIntent().getBooleanExtra("hideOutput", false);
-            // Without the extra there is nothing to list, and onEmptyList closes the screen.
-            if (receivedScripts==null)
-                onEmptyList();
         }
 
         @Override

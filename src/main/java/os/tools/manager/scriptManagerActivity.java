@@ -354,9 +354,10 @@ public class scriptManagerActivity extends FileBrowserActivityInterface
 				this.selectedPwdButton=appendButton(initialDir);
 			}else if("os.devwom.smanager.QUICK_REBOOT".equals(getIntent().getAction())){
 				showQuickReboot(true);				
-			}else if(getIntent().getData()!=null){
+			}else if(getIntent().getData()!=null && isParsedIntent()){
 				// When the http confirmation dialog is shown, no tab is opened for the intent here
-				// and the base directory is opened below instead.
+				// and the base directory is opened below instead; so too for an intent this page
+				// does not claim (the console's scriptid: run).
 				if(getIntent().getAction()!=null && !chekHttpZip(getIntent(),true)){
 					if(getIntent().getData().getScheme().equals("file")){
 						String convert=Misc$Environment.convertExternalStorageToShell(getIntent().getData().getPath());

@@ -78,6 +78,16 @@ public class bgRunTest {
 		throw new AssertionError("logs not written; logs: " + seen);
 	}
 
+	/** Waits until the background runs started so far have ended (20 s at most). */
+	public static void waitRunsEnded() throws Exception {
+		for (Thread t : Thread.getAllStackTraces().keySet())
+			if (t.getName().startsWith("multiScriptsLauncher")) t.join();
+		for (int t = 0; t < 2000 && (int) ReflectionHelpers.getStaticField(multiScriptsLauncher.class, "running") > 0; t++) {
+			ShadowLooper.idleMainLooper();
+			Thread.sleep(10);
+		}
+	}
+
 	@Test
 	public void events() throws Exception {
 		ReflectionHelpers.setStaticField(Build.class, "CPU_ABI", "x86_64");

@@ -46,6 +46,8 @@ public class guiRequestTest {
 		}
 		assertEquals(guiRequestActivity.class.getName(), shown.getComponent().getClassName());
 		ActivityController<guiRequestActivity> c = Robolectric.buildActivity(guiRequestActivity.class, shown).setup();
+		// a rotation answers nothing; the dialog is shown again
+		c.recreate();
 		assertEquals("Go on?", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.message)).getText().toString());
 		ShadowDialog.getLatestDialog().findViewById(button).performClick();
 		assertTrue(c.get().isFinishing());

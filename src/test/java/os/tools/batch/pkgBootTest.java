@@ -25,10 +25,14 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 
 import os.tools.broadcasts.OnBootUpReceiver;
 import os.tools.browser.MimeType;
+import os.tools.filterscript.configScript;
+import os.tools.filterscript.configScriptDB;
 import os.tools.fileroottypes.FilerootFile;
 import os.tools.plugins.PluginManager;
 import os.tools.scriptmanager.R;
@@ -89,5 +93,15 @@ public class pkgBootTest {
 		ShadowLooper.idleMainLooper();
 		assertEquals(app.getString(R.string.fastreboot),
 				((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.message)).getText().toString());
+
+		// "yes" sends the after-boot broadcast once: a boot script runs once
+		File count = new File(app.getFilesDir(), "count");
+		File sh = new File(app.getFilesDir(), "boot.sh");
+		Files.write(sh.toPath(), ("echo x >> " + count + "\n").getBytes());
+		configScriptDB.putRecord(app, new configScript(sh.getPath(), "boot", 8, "", "/", Integer.MAX_VALUE, false));
+		ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
+		ShadowLooper.idleMainLooper();
+		bgRunTest.waitRunsEnded();
+		assertEquals("x\n", new String(Files.readAllBytes(count.toPath())));
 	}
 }

@@ -131,11 +131,26 @@ public class favTest {
 		assertEquals(View.VISIBLE, f.findViewById(R.id.favempty).getVisibility());
 	}
 
+	/**
+	 * The widgets' picker, with the app not running: the picked script runs in the console and
+	 * no app thread dies (the browser page opens no tab for the run's scriptid: address); without
+	 * its extra the picker closes.
+	 */
 	@Test
-	public void picker() {
+	public void picker() throws Exception {
 		ReflectionHelpers.setStaticField(Build.class, "CPU_ABI", "x86_64");
+		final java.util.Vector<Throwable> died = new java.util.Vector<Throwable>();
+		Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+			public void uncaughtException(Thread t, Throwable e) {
+				died.add(e);
+			}
+		});
 		Activity ctxA = Robolectric.setupActivity(Activity.class);
-		configScript s1 = new configScript("/x/s1.sh", "s1", 0, "", "/", Integer.MAX_VALUE, false);
+		final java.io.File ran = new java.io.File(ctxA.getFilesDir(), "ran");
+		java.io.File sh = new java.io.File(ctxA.getFilesDir(), "s1.sh");
+		java.nio.file.Files.write(sh.toPath(), ("#!/bin/sh\ntouch " + ran + "\n").getBytes());
+		configScript s1 = new configScript(sh.getPath(), "s1", 0, "", "/", Integer.MAX_VALUE, false);
 		configScript s2 = new configScript("/x/s2.sh", "s2", 0, "", "/", Integer.MAX_VALUE, false);
 		configScriptDB.putRecord(ctxA, s1);
 		configScriptDB.putRecord(ctxA, s2);
@@ -153,5 +168,20 @@ public class favTest {
 		Intent run = nextStarted(a, ConsoleActivity.ACTION_SCRIPTID_RUN);
 		assertEquals("scriptid://scriptid/id/" + s1.getId(), run.getDataString());
 		assertTrue(a.isFinishing());
+
+		Robolectric.buildActivity(launcherActivity.class, run).setup();
+		for (int t = 0; t < 2000 && !ran.exists(); t++) {
+			ShadowLooper.idleMainLooper();
+			Thread.sleep(10);
+		}
+		assertTrue("the script ran", ran.exists());
+		for (Thread t : Thread.getAllStackTraces().keySet())
+			if (t.getName().equals("SM ReaderThread")) t.join();
+		Thread.setDefaultUncaughtExceptionHandler(before);
+		assertEquals(0, died.size());
+
+		a = Robolectric.buildActivity(scriptsLauncherActivity.class, new Intent(ctxA, scriptsLauncherActivity.class)).setup().get();
+		assertTrue(a.isFinishing());
+		assertEquals(a.getString(R.string.thereisnodatatodisplay), ShadowToast.getTextOfLatestToast());
 	}
 }

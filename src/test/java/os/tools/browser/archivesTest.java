@@ -160,12 +160,12 @@ public class archivesTest {
 
 	@Test
 	public void zip() throws Exception {
-		list(new FilerootFile(dir.getPath()));
-		assertEquals("[doc, docs/, inner.zip]", tap("t.zip").toString());
+		archive("t.zip", "[doc, docs/, inner.zip]");
+		// the zip inside opens as a folder too, and its entries read
+		tap("t.zip");
 		assertEquals("[doc, docs/]", tap("inner.zip").toString());
 		assertEquals("[big.bin]", tap("docs").toString());
 		assertArrayEquals(big, read(child("big.bin").getInputStream()));
-		archive("t.zip", "[doc, docs/, inner.zip]");
 	}
 
 	@Test
@@ -241,6 +241,8 @@ public class archivesTest {
 				x.close();
 			}
 		});
+		// the browser reads the zip over more than one connection at once, as a real server serves them
+		server.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
 		server.start();
 		try {
 			Uri uri = Uri.parse("http://127.0.0.1:" + server.getAddress().getPort() + "/t.zip");
@@ -285,6 +287,7 @@ public class archivesTest {
 		tapRow("bad.zip");
 		error("ZipException: too short to be Zip");
 		com.sun.net.httpserver.HttpServer server = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+		server.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
 		server.start();
 		try {
 			ex.readDirectory(Uri.parse("http://127.0.0.1:" + server.getAddress().getPort() + "/gone.zip"));

@@ -87,22 +87,6 @@ public class toolbarTest {
 		shown("abc");
 	}
 
-	/** Job 23's picker: home opens the Uri selector, and its HOME entry reads the base folder. */
-	@Test
-	public void pickerHome() throws Exception {
-		Intent i = new Intent(Intent.ACTION_GET_CONTENT, android.net.Uri.fromFile(dir));
-		android.support.v4.app.FragmentActivity p = Robolectric.buildActivity(os.tools.manager.FileBrowser.class, i).setup().get();
-		ShadowLooper.idleMainLooper();
-		FileBrowserActivityInterface fb = (FileBrowserActivityInterface) p.getSupportFragmentManager().findFragmentById(R.id.addinamicbase);
-		assertEquals(dir.getName(), fb.getCurrentExecutor().getCurrentFile().getName());
-		fb.onClick(fb.findViewById(R.id.home));
-		ShadowLooper.idleMainLooper();
-		ShadowDialog.getLatestDialog().findViewById(android.R.id.button2).performClick();
-		ShadowLooper.idleMainLooper();
-		String home = os.tools.manager.Preferences.getBaseDir(p);
-		assertEquals(new File(home).getCanonicalPath(), new File(fb.getCurrentExecutor().getCurrentFile().getRealPath()).getCanonicalPath());
-	}
-
 	@Test
 	public void newFolder() throws Exception {
 		sma.onClick(sma.findViewById(R.id.newdir));

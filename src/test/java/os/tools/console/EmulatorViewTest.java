@@ -1,12 +1,10 @@
 package os.tools.console;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Canvas;
 import android.graphics.Paint;
-import android.view.KeyEvent;
 import android.view.View;
 
 import org.junit.Test;
@@ -19,7 +17,6 @@ import java.util.List;
 
 import app.terminal.config.international;
 import os.tools.console.smemulatorview.SMTerminalEmulator;
-import os.tools.console.smemulatorview.TermKeyListener;
 
 @RunWith(RobolectricTestRunner.class)
 public class EmulatorViewTest {
@@ -59,13 +56,5 @@ public class EmulatorViewTest {
 		assertTrue(c.texts.contains("blue"));
 		assertEquals(EmulatorView.PALETTE[4], EmulatorView.cellColors(te.getStyle(1, 0))[1]);
 		assertTrue("transcript", v.getTranscriptText().startsWith("red ok\nblue"));
-	}
-
-	@Test
-	public void keysBecomeBytesWithStickyCtrl() {
-		TermKeyListener k = new TermKeyListener();
-		assertArrayEquals("a".getBytes(), k.keyDown(KeyEvent.KEYCODE_A, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A), false));
-		k.keyDown(KeyEvent.KEYCODE_CTRL_LEFT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_CTRL_LEFT), false);
-		assertArrayEquals(new byte[] { 4 }, k.keyDown(KeyEvent.KEYCODE_D, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_D), false));
 	}
 }

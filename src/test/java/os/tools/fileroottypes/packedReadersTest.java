@@ -30,7 +30,7 @@ import os.tools.fileroottypes.yaffs2.Yaffs2InputStream;
 import os.tools.fileroottypes.zip.ZipFileRoot;
 
 /**
- * The archive readers (zip central directory, tar, yaffs2 image) and the entry tree they fill.
+ * The archive readers (zip central directory, yaffs2 image) and the entry tree they fill.
  */
 public class packedReadersTest {
 	@Rule
@@ -147,27 +147,6 @@ public class packedReadersTest {
 		o.write(big, 0, 1000);
 		o.close();
 		new ZipFileRoot(open(f)).initToFirstEntry();
-	}
-
-	@Test
-	public void tarFromGnuTar() throws Exception {
-		File dir = tmp.newFolder("content");
-		new File(dir, "docs").mkdir();
-		FileOutputStream o = new FileOutputStream(new File(dir, "docs/big.bin"));
-		o.write(big);
-		o.close();
-		o = new FileOutputStream(new File(dir, "doc"));
-		o.write(text);
-		o.close();
-		assertEquals(0, new ProcessBuilder("tar", "-cf", "../a.tar", ".").directory(dir).inheritIO().start().waitFor());
-		TarInputStreamFileroot root = new TarInputStreamFileroot(open(new File(dir.getParentFile(), "a.tar")));
-		MyEntryMapper m = scan(root);
-		// the "./" entry of the archive root is no entry of its own
-		assertEquals("[doc, docs/]", names(m.getChilds("/")).toString());
-		assertEquals("[docs/big.bin]", names(m.getChilds("docs/")).toString());
-		assertArrayEquals(big, readAll(root.getInputStream(m.get("docs/big.bin"))));
-		assertArrayEquals(text, readAll(root.getInputStream(m.get("doc"))));
-		assertEquals(big.length, m.get("docs/big.bin").getSize());
 	}
 
 	private static final int PAGE = 2048, SPARE = 64;

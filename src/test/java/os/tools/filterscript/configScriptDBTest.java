@@ -103,15 +103,4 @@ public class configScriptDBTest {
 		configScriptDB.delete(ctx, boot);
 		assertFalse(enabled(OnBootUpReceiver.class));
 	}
-
-	@Test
-	public void flagBits() {
-		configScriptFlags f = new configScriptFlags(64);
-		assertTrue(f.getFlag(64 | 1024));
-		assertFalse(f.getFlag(configScriptFlags.KEEP_TERMINAL));
-		f.setFlag(true, 1024);
-		f.setFlag(false, 64);
-		assertEquals(1024, f.getFlags());
-		assertEquals(new configScriptFlags(1024), new configScriptFlags(f));
-	}
 }

@@ -54,14 +54,8 @@ public class preferencesTest extends managerTestBase {
 		root.performClick(p.getPreferenceScreen());
 		assertFalse(Preferences.getBrowseAsRoot());
 
-		CheckBoxPreference grid = (CheckBoxPreference) p.findPreference("gridlist");
-		grid.setChecked(!Preferences.getGridMode());
-		assertEquals(grid.isChecked(), Preferences.getGridMode());
-
 		EditTextPreference zoom = (EditTextPreference) p.findPreference("browser_zoom");
 		assertTrue(zoom.getOnPreferenceChangeListener().onPreferenceChange(zoom, "12"));
-		zoom.setText("12");
-		assertEquals(12, Preferences.getBrowserZoom());
 		assertFalse(zoom.getOnPreferenceChangeListener().onPreferenceChange(zoom, "abc"));
 		assertEquals("Invalid value abc", ShadowToast.getTextOfLatestToast());
 

@@ -24,7 +24,6 @@ import os.tools.scriptmanager.R;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assume.assumeTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -70,7 +69,7 @@ public class remountTest extends managerTestBase {
 		File src = write(new File(files, "src.txt"), "data");
 		File ro = new File(files, "ro");
 		ro.mkdirs();
-		assumeTrue(sh("mount", "-t", "tmpfs", "-o", "ro,size=1m", "smtest", ro.getPath()) == 0);
+		assertTrue(sh("mount", "-t", "tmpfs", "-o", "ro,size=1m", "smtest", ro.getPath()) == 0);
 		try {
 			modifyFiles m = sma.filesModifier;
 			// as the user there is no question, and the write fails
@@ -113,10 +112,10 @@ public class remountTest extends managerTestBase {
 	@Test
 	public void advanced() throws Exception {
 		File sys = new File("/system");
-		// only on a host without /system (here: the test makes it and a tmpfs on it)
-		assumeTrue(!sys.exists() && sys.mkdir());
+		// the host has no /system: the test makes it and a read-only tmpfs on it
+		assertTrue(!sys.exists() && sys.mkdir());
 		try {
-			assumeTrue(sh("mount", "-t", "tmpfs", "-o", "ro,size=1m", "smtest", "/system") == 0);
+			assertTrue(sh("mount", "-t", "tmpfs", "-o", "ro,size=1m", "smtest", "/system") == 0);
 			scriptManagerActivity sma = startBrowser();
 			try {
 				advanced(sma, "rw", false);

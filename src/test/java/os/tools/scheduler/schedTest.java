@@ -120,7 +120,7 @@ public class schedTest {
 		schedule.launchMissingSchedules(app);
 		assertEquals(2, scheduledRuns(2));
 		schedule.launchMissingSchedules(app);
-		Thread.sleep(500);
+		os.tools.batch.bgRunTest.waitRunsEnded();
 		assertEquals(2, scheduledRuns(2));
 		assertTrue(schedulerDB.get(app, missedId).lastRun > 0);
 

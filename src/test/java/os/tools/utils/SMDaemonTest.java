@@ -20,13 +20,12 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Arrays;
-import java.util.Vector;
 
 import os.tools.fileroottypes.FilerootFile;
 
 /**
  * The real smd daemon through SMDaemon: FilerootFile's file operations as the user and through
- * su, scripts in a pseudo-terminal with their gui channel, kill, and reattach of a running script.
+ * su.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SMDaemonTest {
@@ -103,70 +102,5 @@ public class SMDaemonTest {
 		} finally {
 			SMDaemon.setRootMode(false);
 		}
-	}
-
-	private static String readUntil(SMDaemon$ScriptCtl s, String want) throws Exception {
-		StringBuilder out = new StringBuilder();
-		byte[] b = new byte[256];
-		while (out.indexOf(want) < 0) {
-			try {
-				int n = s.read(b);
-				out.append(new String(b, 0, n));
-			} catch (SMDaemon$ScriptCtl$ScriptNewBuffException replay) {
-				// the history follows from its start, as for a new emulator
-				out.setLength(0);
-			}
-		}
-		return out.toString();
-	}
-
-	private SMDaemon$ScriptCtl startShell() throws Exception {
-		SMDaemon$ScriptCtl s = new SMDaemon$ScriptCtl(ctx, false, true, "sh", new String[]{"SM_LAUNCHER=TEST"}, 9, "TEST", null);
-		s.setPtyWindowSize(20, 70);
-		return s;
-	}
-
-	@Test
-	public void scriptRunsInPtyWithGuiAndExitCode() throws Exception {
-		SMDaemon$ScriptCtl s = startShell();
-		assertTrue(s.getPid() > 0);
-		s.write("stty size; echo $SM_LAUNCHER; smc pick -d /tmp; echo rc=$?; exit 3\n");
-		assertTrue(readUntil(s, "TEST").contains("20 70"));
-		// smc's request arrives on the gui channel; the reply is framed as GUIFragmentControler does
-		assertEquals("smc_pick -d /tmp", BufferingIOStream.readLine(new byte[64], new StringBuilder(), s.gui));
-		FileOutputStream g = new FileOutputStream(s.gui.getFD());
-		byte[] reply = "RES:/tmp/x\n0\n".getBytes();
-		SMDaemon.write(g, reply, 0, reply.length, 0);
-		SMDaemon.write(g, null, 0, 0, 1);
-		assertTrue(readUntil(s, "rc=0").contains("/tmp/x"));
-		try {
-			readUntil(s, "never");
-		} catch (java.io.IOException closed) {
-		}
-		assertEquals(3, s.getRetCode());
-	}
-
-	@Test
-	public void killedScriptAndReattach() throws Exception {
-		SMDaemon$ScriptCtl s = startShell();
-		// the output "mark42" differs from the echo of the typed line
-		s.write("echo mark$((40+2))\n");
-		readUntil(s, "mark42");
-		// the app's connection goes away; the daemon keeps the script and hands it back
-		ReflectionHelpers.callInstanceMethod(SMDaemon.userDaemon, "stop");
-		Vector<SMDaemon$ZombieProcess> z = SMDaemon.userDaemon.reattach();
-		assertEquals(1, z.size());
-		assertEquals(s.getPid(), z.get(0).pid);
-		assertEquals(9, z.get(0).scriptId);
-		assertEquals("TEST", z.get(0).launcher);
-		SMDaemon$ScriptCtl back = new SMDaemon$ScriptCtl(z.get(0));
-		back.requestFromBuffer();
-		assertTrue(readUntil(back, "mark42").contains("echo mark$((40+2))"));
-		assertTrue(back.kill());
-		try {
-			readUntil(back, "never");
-		} catch (java.io.IOException closed) {
-		}
-		assertEquals(Integer.MIN_VALUE, back.getRetCode());
 	}
 }

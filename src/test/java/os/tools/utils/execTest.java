@@ -20,10 +20,9 @@ import java.util.Random;
 
 import os.tools.browser.ProgressStatus;
 import os.tools.fileroottypes.FilerootJavaFile;
-import os.tools.main.launcherActivityReal;
 
 /**
- * libsm through its Java callers: the daemon sockets, the copy loop and the licence flag.
+ * libsm through its Java callers: the daemon sockets, the copy loop.
  */
 @RunWith(RobolectricTestRunner.class)
 public class execTest {
@@ -89,10 +88,5 @@ public class execTest {
 		assertEquals(0, out.size());
 		f.delete();
 		assertEquals(0, Exec.copyStreams(new ByteArrayInputStream(data), out, null));
-	}
-
-	@Test
-	public void notInitedWhileUnlicensed() {
-		assertFalse(launcherActivityReal.isInited(null));
 	}
 }

@@ -162,17 +162,7 @@ public class ConsoleJobTest {
 		assertTrue(androidShellPty.getScript(pid).getShell().isRunning());
 
 		// favorites menu > console lists it; picking it reattaches
-		ActivityController<launcherActivity> c = Robolectric.buildActivity(launcherActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
-		InfiniteViewPager pager = (InfiniteViewPager) c.get().findViewById(R.id.pager);
-		((SMFragment) pager.getAdapter().instantiateItem(pager, 1)).onOptionsItemSelected(new RoboMenuItem(R.id.console));
-		floatingDialogPick(ShadowDialog.getLatestDialog(), "re.sh");
-		c.newIntent(Shadows.shadowOf(c.get()).getNextStartedActivity());
-		ShadowLooper.idleMainLooper();
-		console = (ConsoleActivity) pager.getAdapter().instantiateItem(pager, 2);
-		EmulatorView v = (EmulatorView) console.getView().findViewById(R.id.out);
-		assertTrue(v.getTranscriptText().contains("UP42"));
-		v.onCreateInputConnection(new EditorInfo()).commitText("hi\n", 1);
-		waitText(v, "got hi");
+		reattachFromMenu(Robolectric.buildActivity(launcherActivity.class, new Intent(Intent.ACTION_MAIN)).setup(), 1, "re.sh", "UP42");
 
 		// a new process: its daemon connections, running list and listeners start empty; the
 		// class loading of SMDaemon and ConsoleActivity gathers the daemon's scripts
@@ -188,7 +178,7 @@ public class ConsoleJobTest {
 
 		// the running notification's intent shows the console, which takes the script back
 		Intent sw = launcherActivityReal.getSwitchToIntent(RuntimeEnvironment.getApplication(), launcherActivityReal.TypeFragment.CONSOLE, false);
-		pager = (InfiniteViewPager) Robolectric.buildActivity(launcherActivity.class, sw).setup().get().findViewById(R.id.pager);
+		InfiniteViewPager pager = (InfiniteViewPager) Robolectric.buildActivity(launcherActivity.class, sw).setup().get().findViewById(R.id.pager);
 		ShadowLooper.idleMainLooper();
 		console = (ConsoleActivity) pager.getAdapter().instantiateItem(pager, 2);
 		waitText((EmulatorView) console.getView().findViewById(R.id.out), "got hi");
@@ -264,13 +254,19 @@ public class ConsoleJobTest {
 		ShadowLooper.idleMainLooper();
 		assertEquals(0, pager.getCurrentItem());
 
-		((SMFragment) pager.getAdapter().instantiateItem(pager, 0)).onOptionsItemSelected(new RoboMenuItem(R.id.console));
-		floatingDialogPick(ShadowDialog.getLatestDialog(), "two.sh");
+		reattachFromMenu(c, 0, "two.sh", "TWO42");
+	}
+
+	/** The page's menu > console lists the running script; picking it reattaches it, with its output, to typed text. */
+	static void reattachFromMenu(ActivityController<launcherActivity> c, int page, String name, String shown) throws Exception {
+		InfiniteViewPager pager = (InfiniteViewPager) c.get().findViewById(R.id.pager);
+		((SMFragment) pager.getAdapter().instantiateItem(pager, page)).onOptionsItemSelected(new RoboMenuItem(R.id.console));
+		floatingDialogPick(ShadowDialog.getLatestDialog(), name);
 		c.newIntent(Shadows.shadowOf(c.get()).getNextStartedActivity());
 		ShadowLooper.idleMainLooper();
-		second = (ConsoleActivity) pager.getAdapter().instantiateItem(pager, 2);
-		EmulatorView v = (EmulatorView) second.getView().findViewById(R.id.out);
-		assertTrue(v.getTranscriptText().contains("TWO42"));
+		ConsoleActivity console = (ConsoleActivity) pager.getAdapter().instantiateItem(pager, 2);
+		EmulatorView v = (EmulatorView) console.getView().findViewById(R.id.out);
+		assertTrue(v.getTranscriptText().contains(shown));
 		v.onCreateInputConnection(new EditorInfo()).commitText("hi\n", 1);
 		waitText(v, "got hi");
 	}

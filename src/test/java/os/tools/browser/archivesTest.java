@@ -86,16 +86,8 @@ public class archivesTest {
 
 	/** Taps a row of the list once its type is loaded (the row shows its icon), as the user does. */
 	private void tapRow(String name) throws Exception {
-		for (int i = 0; i < sma.Files.getCount(); i++) {
-			Fileroot f = (Fileroot) sma.Files.getItemAtPosition(i);
-			if (f.getName().equals(name)) {
-				for (int w = 0; w < 1000 && f.getMime().equals("UND"); w++)
-					Thread.sleep(10);
-				sma.Files.performItemClick(null, i, i);
-				return;
-			}
-		}
-		throw new AssertionError(name + " not shown");
+		int i = managerTestBase.row(sma.Files, name);
+		sma.Files.performItemClick(null, i, i);
 	}
 
 	private TreeSet<String> tap(String name) throws Exception {

@@ -41,7 +41,7 @@ import os.tools.main.SMFragment;
 import os.tools.main.launcherActivityReal;
 import os.tools.manager.androidShellPty;
 import os.tools.manager.FileBrowser;
-import os.tools.browser.Fileroot;
+import os.tools.manager.managerTestBase;
 import os.tools.scriptmanager.R;
 import os.tools.scriptmanager.launcherActivity;
 import os.tools.utils.SMDaemon;
@@ -197,19 +197,9 @@ public class ConsoleJobTest {
 	/** Taps the script in the browser page and runs it from its script dialog; the launcher gets the run intent. */
 	static ConsoleActivity runFromBrowser(ActivityController<launcherActivity> c, File script) throws Exception {
 		InfiniteViewPager pager = (InfiniteViewPager) c.get().findViewById(R.id.pager);
-		final ListView files = (ListView) ((SMFragment) pager.getAdapter().instantiateItem(pager, 0)).getView().findViewById(R.id.Files_expanded);
-		final String name = script.getName();
-		final int[] row = { -1 };
-		waitFor(new cond() {
-			public boolean holds() {
-				for (int i = 0; i < files.getCount(); i++)
-					if (((Fileroot) files.getItemAtPosition(i)).getName().equals(name)
-							&& !((Fileroot) files.getItemAtPosition(i)).getMime().equals("UND"))
-						row[0] = i;
-				return row[0] >= 0;
-			}
-		});
-		files.performItemClick(null, row[0], row[0]);
+		ListView files = (ListView) ((SMFragment) pager.getAdapter().instantiateItem(pager, 0)).getView().findViewById(R.id.Files_expanded);
+		int row = managerTestBase.row(files, script.getName());
+		files.performItemClick(null, row, row);
 		ShadowLooper.idleMainLooper();
 		ShadowDialog.getLatestDialog().findViewById(R.id.run).performClick();
 		c.newIntent(Shadows.shadowOf(c.get()).getNextStartedActivity());

@@ -11,6 +11,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 
+import android.widget.AbsListView;
+
+import os.tools.browser.Fileroot;
 import os.tools.main.launcherActivityReal;
 import os.tools.scriptmanager.launcherActivity;
 
@@ -55,5 +58,23 @@ public abstract class managerTestBase {
 			Thread.sleep(10);
 		}
 		ShadowLooper.idleMainLooper();
+	}
+
+	/** Position of the row named name once the list shows it with its type loaded (its icon), as the user sees it. */
+	public static int row(final AbsListView files, final String name) throws Exception {
+		final int[] at = { -1 };
+		waitFor(new cond() {
+			public boolean holds() {
+				for (int i = 0; i < files.getCount(); i++) {
+					Fileroot f = (Fileroot) files.getItemAtPosition(i);
+					if (f.getName().equals(name) && !f.getMime().equals("UND"))
+						at[0] = i;
+				}
+				return at[0] >= 0;
+			}
+		});
+		if (at[0] < 0)
+			throw new AssertionError(name + " not shown");
+		return at[0];
 	}
 }

@@ -30,14 +30,6 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class shareTest extends managerTestBase {
 
-	/** Position of the row named name in the browser's list. */
-	static int row(scriptManagerActivity sma, String name) {
-		for (int i = 0; i < sma.Files.getCount(); i++)
-			if (((Fileroot) sma.Files.getItemAtPosition(i)).getName().equals(name))
-				return i;
-		throw new AssertionError(name + " not shown");
-	}
-
 	/** The launcher opens a folder (VIEW); files are shared from the long-press menu and from taps in multiselect. */
 	@Test
 	public void share() throws Exception {
@@ -55,7 +47,7 @@ public class shareTest extends managerTestBase {
 			}
 		});
 		// one file from its long-press menu
-		int left = row(sma, "left.txt");
+		int left = row(sma.Files, "left.txt");
 		sma.Files.getOnItemLongClickListener().onItemLongClick(sma.Files, null, left, left);
 		ShadowLooper.idleMainLooper();
 		tabsTest.pick(sma.getString(R.string.share));
@@ -68,7 +60,7 @@ public class shareTest extends managerTestBase {
 		sma.Files.getOnItemLongClickListener().onItemLongClick(sma.Files, null, left, left);
 		ShadowLooper.idleMainLooper();
 		tabsTest.pick(sma.getString(R.string.multiselect));
-		int right = row(sma, "right.txt");
+		int right = row(sma.Files, "right.txt");
 		sma.Files.performItemClick(null, right, right);
 		// a second tap takes it out again, a third puts it back
 		sma.Files.performItemClick(null, right, right);

@@ -58,6 +58,7 @@ public class DownloadReceiver extends BroadcastReceiver {
 				);
 				notificationManager.notify((int) downloadId & 0x7FFFFFFF, n);
 			}
+			c.close();
 		}
 	}
 	
@@ -65,20 +66,22 @@ public class DownloadReceiver extends BroadcastReceiver {
 	static void download(final Context context, Uri uri) {
 		DownloadManager.Request request = new DownloadManager.Request(uri);
 		String path = uri.getLastPathSegment();
+		// A link with no path, such as only a host, is named after its host
+		if(path == null) path = uri.getHost();
 		String ext = "";
 		String base = path;
 		int k = path.lastIndexOf('.');
 		if(k > 0 && !path.endsWith(".")) {
-			ext = path.substring(k + 1);
+			ext = path.substring(k);
 			base = path.substring(0, k);
 		}
 		File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
 		if(!dir.exists() && !dir.mkdirs()) {
 			Toast.makeText(context, "Unable create downloads dir", Toast.LENGTH_LONG).show();
 		} else {
-			File f = new File(dir, base + "." + ext);
+			File f = new File(dir, base + ext);
 			for(int i = 1; i < Integer.MAX_VALUE && f.exists(); i++)
-				f = new File(dir, base + "-" + i + "." + ext);
+				f = new File(dir, base + "-" + i + ext);
 			if(f.exists()) {
 				Toast.makeText(context, "Unable locate unexistant name", Toast.LENGTH_LONG).show();
 			} else {

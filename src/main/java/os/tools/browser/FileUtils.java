@@ -44,7 +44,7 @@ public class FileUtils {
 	
 	public static int getUsedPerThousand(final long total, final long used) {
 		if(total > 0) {
-			return (int)(used / (total / 1000));
+			return (int)(used * 1000 / total);
 		} else {
 			return 0;
 		}

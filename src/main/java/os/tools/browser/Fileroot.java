@@ -296,9 +296,10 @@ public abstract class Fileroot implements Comparable {
 
     public boolean contains(Fileroot sel) {
         if (isDirectory() && (sel.getClass().equals(this.getClass()))) {
-            // Appending '/' keeps "/a/bc" from counting as inside "/a/b". Only objects of the same
-            // concrete class are compared.
-            return (sel.getEncodedPath().startsWith(this.getEncodedPath() + "/"));
+            // Appending '/' keeps "/a/bc" from counting as inside "/a/b"; the root already ends in
+            // '/'. Only objects of the same concrete class are compared.
+            String path = this.getEncodedPath();
+            return (sel.getEncodedPath().startsWith(path.endsWith("/") ? path : path + "/"));
         }
         return false;
     }
@@ -782,7 +783,7 @@ public abstract class Fileroot implements Comparable {
     	int offset=0;
     	String begin=dirOnly?".*":"";
     	String end=dirOnly?".*":"";
-    	String flags=caseSensitive?"i":"";
+    	String flags=caseSensitive?"":"i";
     	// Glob-to-regex rewrite, in this order: each '?' is parked as char 27, and each escaped
     	// "\*" becomes '?' so it survives the metacharacter escaping below. Afterwards '?' turns
     	// back into a literal "\*" and char 27 into '.'. Example: "a?b\*c" becomes the regex

@@ -83,14 +83,15 @@ public class InfiniteViewPager extends ViewPager {
 			MotionEvent cancelEvent = MotionEvent.obtain(ev);
 			cancelEvent.setAction(MotionEvent.ACTION_CANCEL);
 			gesture.onTouchEvent(cancelEvent);
+			cancelEvent.recycle();
 			slowScrollProduced=true;
 			fragment.setSlowScrollProduced(true);
 
 		}
 		prevAbsVelocityXDPI=velocityXDPI;
         int action = ev.getAction(); 
-        // Only ACTION_UP releases the tracker and starts a fresh gesture on the next event.
-        if (action==MotionEvent.ACTION_UP) {
+        // ACTION_UP or ACTION_CANCEL releases the tracker and starts a fresh gesture on the next event.
+        if (action==MotionEvent.ACTION_UP || action==MotionEvent.ACTION_CANCEL) {
         	mVelocityTracker.recycle();
         	mVelocityTracker=null;
         }            

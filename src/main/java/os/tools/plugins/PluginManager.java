@@ -305,7 +305,7 @@ public class PluginManager
 					return retval;
 				}
 			}
-			throw new RuntimeException("Unexpected scheme "+ i.getData().getScheme()); 
+			throw new RuntimeException("Unexpected scheme "+ i.getScheme()); 
 		}
 		return null;
 	}

@@ -261,7 +261,7 @@ public abstract class newUriSelectorDialog extends floatingDialog
 						@Override
 						public void onCreateConnection(Uri uri) 
 						{
-							onUriSelected(el.uri, newBrowse.isChecked());
+							onUriSelected(uri, newBrowse.isChecked());
 						}
 					});
 				}

@@ -83,6 +83,8 @@ class AdBannerView extends FrameLayout {
 	boolean destroyed = false;
 	boolean resumed = false;
 	private boolean refreshScheduled = false;
+	/** Registered while offline, until a network comes or the banner is destroyed. */
+	ConnectivityReceiver connReceiver = null;
 
 	/**
 	 * Scans the full list of installed applications on every call.
@@ -190,6 +192,8 @@ class AdBannerView extends FrameLayout {
 	 */
 	public final void destroy() {
 		destroyed = true;
+		if (connReceiver != null) activity.getBaseContext().unregisterReceiver(connReceiver);
+		connReceiver = null;
 		removeAdView();
 		removeAllViews();
 		adListener = null;
@@ -208,6 +212,8 @@ class AdBannerView extends FrameLayout {
 
 	/** Recreates the AdMob view and requests an ad, or waits for connectivity to do so. */
 	final synchronized void loadBanner() {
+		// The delayed load has come, so the next one may be scheduled.
+		scheduleRefresh(-1);
 		// A delayed load can arrive after destroy; in that case it only removes the AdMob view.
 		if (destroyed) {
 			removeAdView();
@@ -236,14 +242,14 @@ class AdBannerView extends FrameLayout {
 		}
 
 		refreshVisibility();
-		// Without a network, a receiver loads the ad when connectivity returns. Each offline call
-		// registers another receiver.
+		// Without a network, a receiver loads the ad when connectivity returns. Only one is
+		// registered at a time.
 		if (!isNetworkAvailable()) {
-
+			if (connReceiver != null) return;
 			IntentFilter filter = new IntentFilter();
 			filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
-			ConnectivityReceiver conn = new ConnectivityReceiver(this);
-			this.activity.getBaseContext().registerReceiver(conn,filter);
+			connReceiver = new ConnectivityReceiver(this);
+			this.activity.getBaseContext().registerReceiver(connReceiver,filter);
 		} else {
 			// Set before the request, so banners created later start with the AdMob view showing.
 			AdBannerView.bannerShown = true;

@@ -19,6 +19,7 @@ final class ConnectivityReceiver extends BroadcastReceiver {
 			AdBannerView.bannerShown = true;
 			banner.adView.loadAd(new AdRequest.Builder().build());
 			banner.activity.getBaseContext().unregisterReceiver(this);
+			banner.connReceiver = null;
 		}
 	}
 }

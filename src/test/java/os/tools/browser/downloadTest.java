@@ -56,4 +56,10 @@ public class downloadTest {
 		new DownloadReceiver().onReceive(app, new Intent(DownloadManager.ACTION_NOTIFICATION_CLICKED));
 		assertEquals(DownloadManager.ACTION_VIEW_DOWNLOADS, shadowOf(app).getNextStartedActivity().getAction());
 	}
+
+	/** A link with no path is saved under its host's name. */
+	@Test
+	public void hostOnly() throws Exception {
+		assertEquals("localhost", shadowOf(finish("http://localhost/", DownloadManager.STATUS_SUCCESSFUL)).getContentTitle().toString());
+	}
 }

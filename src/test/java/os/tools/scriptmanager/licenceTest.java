@@ -12,6 +12,8 @@ import android.os.Build;
 import android.widget.AbsListView;
 import android.widget.TextView;
 
+import com.google.android.gms.ads.AdView;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -84,5 +86,30 @@ public class licenceTest {
 		ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		ShadowLooper.idleMainLooper();
 		assertFalse(dat.exists());
+	}
+
+	/** While no ad has come, the strip asks the ad service again after a resume. */
+	@Test
+	public void adRetry() throws Exception {
+		ReflectionHelpers.setStaticField(Build.class, "CPU_ABI", "x86_64");
+		ActivityController<launcherActivity> c =
+				Robolectric.buildActivity(launcherActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
+		AdBannerView strip = (AdBannerView) c.get().findViewById(R.id.addinamic);
+		AdView first = load(strip, null);
+		c.pause().resume();
+		load(strip, first);
+	}
+
+	/** Ends the strip's pending delayed load early (an interrupt ends its wait) and waits for its new ad view. */
+	private static AdView load(AdBannerView strip, AdView old) throws Exception {
+		for (int n = 0; n < 1000 && (strip.adView == null || strip.adView == old); n++) {
+			for (Thread t : Thread.getAllStackTraces().keySet())
+				if (t instanceof DelayedAdThread && ((DelayedAdThread) t).banner == strip)
+					t.interrupt();
+			ShadowLooper.idleMainLooper();
+			Thread.sleep(10);
+		}
+		assertTrue(strip.adView != null && strip.adView != old);
+		return strip.adView;
 	}
 }

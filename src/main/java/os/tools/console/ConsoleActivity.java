@@ -639,6 +639,11 @@ public class ConsoleActivity extends GUIFragmentControler implements
                     } else if(ejecutando!=null){
                         throw new RuntimeException("Unexpected");
                     }
+                    // nothing to reattach: a shell, as a page shown with no intent gets
+                    Intent i = new Intent();
+                    i.setAction(FAKE_ACTION);
+                    setIntent(i);
+                    restaurar(null);
                     return;
 
                 } else if(action.equals(Intent.ACTION_VIEW) || action.equals(Intent.ACTION_MAIN) || action.equals(FAKE_ACTION)){

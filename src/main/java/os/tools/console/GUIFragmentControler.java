@@ -103,8 +103,8 @@ public abstract class GUIFragmentControler extends SMFragment {
 	
 	/**
 	 * Plays argsList[1] as a MediaPlayer data source. Without -bg the reply waits for completion
-	 * or error. With -bg, or when opening fails, it is written right away. Any error text makes
-	 * the reported code 1.
+	 * or error. With -bg, or when opening fails (the player is then released), it is written
+	 * right away. Any error text makes the reported code 1.
 	 */
 	private synchronized static void playFile(Context context,ArrayList argsList,ArrayList argsListOpts,FileOutputStream outputStream,termProcess$GUIThreadDataControler guiDataThread) {
 		String errorMessage=null;
@@ -127,6 +127,8 @@ public abstract class GUIFragmentControler extends SMFragment {
 			if(errorMessage == null)
 				errorMessage=exception.getClass().getSimpleName();
 		}
+		if(retCode != 0)
+			mp.release();
 		if(argsListOpts.contains("-bg") || retCode != 0)
 			writeResponse_smc_(context,null,retCode,errorMessage,outputStream,guiDataThread);
 		else {
@@ -183,7 +185,7 @@ public abstract class GUIFragmentControler extends SMFragment {
 			else {
 				GUIFragmentControler activity=threadRef.getGuiActivity();
 				// File commands need the launcher activity with a modifyFiles$Parent in front;
-				// otherwise only a toast is shown.
+				// otherwise the script gets the toast's text as an error.
 				if(activity.getActivity() instanceof launcherActivityReal) {
 					SMFragment activeFragment=((launcherActivityReal)(activity.getActivity())).getActiveFragment();
 					if(activeFragment instanceof modifyFiles$Parent) {
@@ -192,6 +194,7 @@ public abstract class GUIFragmentControler extends SMFragment {
 					}
 				}
 				SMFragment.Toast.makeText(activity.getActivity(),"Unable execute smc commands in bg",Toast.LENGTH_LONG).show();
+				writeResponse_smc_(activity.getActivity(),null,1,"Unable execute smc commands in bg",outputStream,guiDataThread);
 			}
 		} else if(isBGGUIEvent(data)) {
 			// Background events must not produce a dialog; one coming back is treated as an

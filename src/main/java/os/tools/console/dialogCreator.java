@@ -37,11 +37,14 @@ class dialogCreator {
     }
 
     /**
-     * Format is the command name, one space, then its arguments. Returns null for toasts and
-     * errors, because those reply immediately.
+     * Format is the command name, one space, then its arguments (none when the space is
+     * missing). Returns null for toasts and errors, because those reply immediately.
      */
     public Dialog processData(final String data) {
-        final String[] cuantas= data.split(" ", 2);
+        // The reply reads only what this request's dialog sets.
+        input=null;
+        isOptions=false;
+        final String[] cuantas= (data.indexOf(' ')<0 ? data+" " : data).split(" ", 2);
         Dialog dialog=null;
         if (cuantas[0].equals("showToastLong")) {
             processToast(true, cuantas[1]);
@@ -205,13 +208,17 @@ class dialogCreator {
 
     /**
      * With one argument it is the message. With two or more, the first is the title and the second
-     * the message, and any further arguments are ignored.
+     * the message, and any further arguments are ignored. None is an error.
      */
     private dialogCreator$localDialog processYesNoDialog(final String paramters) {
         final String[] cuantos= parseArgs(paramters);
         int offset=0;
         dialogCreator$localDialog alert = new dialogCreator$localDialog(this,mContext);
 
+        if (cuantos.length<=0) {
+            returnError("processYesNoDialog too few arguments");
+            return null;
+        }
         if (cuantos.length>1) {
             alert.setTitle(cuantos[0]);
             offset=1;
@@ -229,6 +236,10 @@ class dialogCreator {
         int offset=0;
         dialogCreator$localDialog alert = new dialogCreator$localDialog(this,mContext);
 
+        if (cuantos.length<=0) {
+            returnError("processOkDialog too few arguments");
+            return null;
+        }
         if (cuantos.length>1) {
             alert.setTitle(cuantos[0]);
             offset=1;

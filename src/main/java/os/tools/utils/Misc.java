@@ -177,14 +177,18 @@ public class Misc {
 	public static String getRealPathFromURI(Context context, Uri contentUri) throws FilerootException$PermissionDenied {
 		try{
 			// Takes the first row. A missing DATA column throws RuntimeException, and a
-			// SecurityException is rethrown as PermissionDenied.
+			// SecurityException is rethrown as PermissionDenied. The cursor is closed either way.
 			Cursor cursor = context.getContentResolver().query(contentUri, null, null, null, null);
-			cursor.moveToFirst(); 
-			int idx = cursor.getColumnIndex(MediaStore.MediaColumns.DATA);
-			if (idx < 0) {
-				throw new RuntimeException("Unable parse "+contentUri);
+			try {
+				cursor.moveToFirst(); 
+				int idx = cursor.getColumnIndex(MediaStore.MediaColumns.DATA);
+				if (idx < 0) {
+					throw new RuntimeException("Unable parse "+contentUri);
+				}
+				return cursor.getString(idx); 
+			} finally {
+				cursor.close();
 			}
-			return cursor.getString(idx); 
 		} catch (SecurityException e){
 			e.printStackTrace();
 			throw new FilerootException$PermissionDenied(contentUri+"");
@@ -196,9 +200,10 @@ public class Misc {
 	 */
 	private static void add(Uri contentUri, ContentResolver resolver, String path, boolean extend, ArrayList<Uri> targets) {
 		String[] columns = {BaseColumns._ID};
-		// With extend, "%" is appended so everything under a directory prefix matches; otherwise
-		// the path must match exactly.
-		Cursor c = resolver.query(contentUri, columns, MediaStore.MediaColumns.DATA + " LIKE ?", new String[]{extend?path+"%":path}, null);
+		// The path's own backslash, '%' and '_' are escaped. With extend, "/%" is appended so
+		// everything under the directory matches; otherwise the path must match exactly.
+		String like = path.replace("\\", "\\\\").replace("%", "\\%").replace("_", "\\_");
+		Cursor c = resolver.query(contentUri, columns, MediaStore.MediaColumns.DATA + " LIKE ? ESCAPE '\\'", new String[]{extend?(like.endsWith("/")?like:like+"/")+"%":like}, null);
 		if (c.moveToFirst()) {
 			do {
 				targets.add(Uri.parse(contentUri + "/" + c.getLong(c.getColumnIndex(columns[0]))));

@@ -168,6 +168,7 @@ class SMDaemon$SMDaemonBase {
             String ssc = SManagerApp.getContext().getFilesDir().getParent() + "/.socket_smd";
             int lsc = Exec.openfilesocket(ssc);
             if (lsc < 0) {
+                this.starting = false;
                 throw new RuntimeException("Unable create socket " + ssc);
             }
 
@@ -199,8 +200,12 @@ class SMDaemon$SMDaemonBase {
                 this.starting = false;
                 throw new RuntimeException("Unable accept smd socket");
             }
-            this.linkToFd(conn);
-            this.starting = false;
+            // a failed handshake ends the start too, so a later command can start again
+            try {
+                this.linkToFd(conn);
+            } finally {
+                this.starting = false;
+            }
         } catch (Throwable thrown) {
             // Lets NOROOTException pass up although start declares no checked exceptions.
             throw sneakyThrow(thrown);

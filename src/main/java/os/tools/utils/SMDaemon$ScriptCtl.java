@@ -21,6 +21,7 @@ import java.nio.charset.CharsetEncoder;
 import java.nio.charset.CodingErrorAction;
 import java.util.Map;
 import java.util.Vector;
+import java.util.regex.Matcher;
 
 import os.tools.main.SManagerApp;
 import os.tools.manager.Preferences;
@@ -151,6 +152,8 @@ public class SMDaemon$ScriptCtl {
                         _pid = __daemon.executeCommand(null, attach ? "sh" : "sh_bg", sckptm, sckgui, Long.toString(session), startpath, starttitle);
                     } catch (SMDaemon$NOROOTException e) {
                         e.printStackTrace();
+                        Exec.close(sckptm_fd);
+                        Exec.close(sckgui_fd);
                         throw new SMDaemon$ScriptCtl$ScriptCtlException(e.getMessage());
                     }
 
@@ -255,7 +258,7 @@ public class SMDaemon$ScriptCtl {
     }
 
     private String replaceSecondStep(String name, String value, String path) {
-        return path.replaceAll("\\$\\{" + name + "\\}", value);
+        return path.replaceAll("\\$\\{" + name + "\\}", Matcher.quoteReplacement(value));
     }
 
     /**

@@ -188,16 +188,18 @@ public class floatingDialog extends Dialog implements View.OnClickListener {
 		sizecontroller.setMinimumWidth(miAlto);
 
 		// The requested minimum covers the content only. The title and button panel heights,
-		// measured at their natural size, are added on top.
+		// measured at their natural size, are added on top when they are shown.
 		if(mMinHeightPX>0) {
 			View root = findViewById(R.id.root_view);
 			int height = mMinHeightPX;
 			View titulo = findViewById(R.id.titulo);
 			titulo.measure(0, 0);
-			height += titulo.getMeasuredHeight();
+			if(titulo.getVisibility()!=View.GONE)
+				height += titulo.getMeasuredHeight();
 			View botones = findViewById(R.id.buttonPanel);
 			botones.measure(0, 0);
-			height += botones.getMeasuredHeight();
+			if(botones.getVisibility()!=View.GONE)
+				height += botones.getMeasuredHeight();
 			root.measure(0, height);
 			root.setMinimumHeight(height);
 		}
@@ -220,8 +222,8 @@ public class floatingDialog extends Dialog implements View.OnClickListener {
 			int width = customView.getMeasuredWidth();
 			int height = customView.getMeasuredHeight();
 			// The scroll panel is fixed at the custom view's measured height plus top and bottom
-			// padding.
-			scroll.addView(customView,-1,height+sizey1);
+			// padding; the view itself fills the padded interior.
+			scroll.addView(customView,-1,height);
 			scroll.setLayoutParams(new LinearLayout.LayoutParams(-1,height+sizey1));
 		}
 

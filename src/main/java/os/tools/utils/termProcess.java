@@ -81,8 +81,10 @@ public class termProcess extends SMDaemon$ScriptCtl {
 						rcString=ctx.getString(R.string.killed);
 					else if(retcode==SMDaemon$ZombieProcess.PTRACE_SIGNAL)
 						rcString=ctx.getString(R.string.ptraced);
-                    if(termProcess.this.guiDataThread!=null)
-                        termProcess.this.guiDataThread.flush(retcode);
+                    // read once: getRetCode on another thread may clear the field meanwhile
+                    GuiThread guiThread=termProcess.this.guiDataThread;
+                    if(guiThread!=null)
+                        guiThread.flush(retcode);
 					// The finish broadcast goes out only from the wake-lock holder and only
 					// without KEEP_TERMINAL. A non-zero code is formatted into exit_ok_code, while
 					// zero sends rcString alone.

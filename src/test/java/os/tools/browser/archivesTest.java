@@ -208,6 +208,52 @@ public class archivesTest {
 		archive("system.img", "[doc, docs/]");
 	}
 
+	/** Another app's provider that gives a file's path for its content: address. */
+	public static class pathProvider extends android.content.ContentProvider {
+		static final java.util.List<android.database.Cursor> given = new java.util.ArrayList<android.database.Cursor>();
+		static String path;
+
+		public boolean onCreate() {
+			return true;
+		}
+
+		public android.database.Cursor query(Uri u, String[] p, String s, String[] a, String o) {
+			android.database.MatrixCursor c = new android.database.MatrixCursor(new String[] { "_data" });
+			c.addRow(new Object[] { path });
+			given.add(c);
+			return c;
+		}
+
+		public String getType(Uri u) {
+			return null;
+		}
+
+		public Uri insert(Uri u, android.content.ContentValues v) {
+			return null;
+		}
+
+		public int delete(Uri u, String s, String[] a) {
+			return 0;
+		}
+
+		public int update(Uri u, android.content.ContentValues v, String s, String[] a) {
+			return 0;
+		}
+	}
+
+	/** A zip given by another app as a content: address opens as a folder; the provider's cursors are closed. */
+	@Test
+	public void content() throws Exception {
+		pathProvider.path = new File(dir, "t.zip").getPath();
+		org.robolectric.Robolectric.setupContentProvider(pathProvider.class, "arch.test");
+		Fileroot[] before = ex.getChildren();
+		ex.readDirectory(Uri.parse("content://arch.test/t.zip"));
+		assertEquals("[doc, docs/, inner.zip]", names(before).toString());
+		assertTrue(pathProvider.given.size() > 0);
+		for (android.database.Cursor c : pathProvider.given)
+			assertTrue(c.isClosed());
+	}
+
 	/** Job 7: a zip served over http, read with Range requests; "save" hands it to the download manager. */
 	@Test
 	public void http() throws Exception {

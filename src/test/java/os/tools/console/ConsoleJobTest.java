@@ -143,6 +143,28 @@ public class ConsoleJobTest {
 		assertTrue(v.getTranscriptText().contains("Error resolving interpreter:/no/sh does not exist"));
 	}
 
+	/** A run of a script whose settings were deleted: the console says so and gives a shell. */
+	@Test
+	public void job13Deleted() throws Exception {
+		ReflectionHelpers.setStaticField(Build.class, "CPU_ABI", "x86_64");
+		((java.util.Vector) ReflectionHelpers.getStaticField(androidShellPty.class, "ejecutando")).clear();
+		Activity from = Robolectric.setupActivity(Activity.class);
+		ConsoleActivity.launch(from, 999L);
+		Intent run = Shadows.shadowOf(from).getNextStartedActivity();
+		InfiniteViewPager pager = (InfiniteViewPager) Robolectric.buildActivity(launcherActivity.class, run).setup().get().findViewById(R.id.pager);
+		ShadowLooper.idleMainLooper();
+		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.scriptconfigdeleted, 999L), ShadowToast.getTextOfLatestToast());
+		final EmulatorView v = (EmulatorView) ((ConsoleActivity) pager.getAdapter().instantiateItem(pager, 2)).getView().findViewById(R.id.out);
+		waitFor(new cond() {
+			public boolean holds() {
+				return v.mTermOut != null;
+			}
+		});
+		v.onCreateInputConnection(new EditorInfo()).commitText("echo SH$((6*7))\n", 1);
+		waitText(v, "SH42");
+		v.mTermOut.kill();
+	}
+
 	/**
 	 * Leave a running script (back > leave in background), reattach it from the favorites menu,
 	 * reattach it again from a new app process, and kill it.
@@ -304,6 +326,35 @@ public class ConsoleJobTest {
 		assertTrue(new File(dir, "new").isDirectory());
 	}
 
+	/** Dialogs asked without their text: the script gets the error line. */
+	@Test
+	public void job15NoText() throws Exception {
+		EmulatorView v = (EmulatorView) launch(scriptFile("notext.sh", "#!/bin/sh\necho \"[$(smc showOkDialog '')][$(smc showYesNoDialog '' '')]\"\n"))
+				.getView().findViewById(R.id.out);
+		waitText(v, "[processOkDialog too few arguments][processYesNoDialog too few arguments]");
+	}
+
+	/** A file request while the user is on the favorites page: the script gets an error, it does not wait for ever. */
+	@Test
+	public void job15Away() throws Exception {
+		ReflectionHelpers.setStaticField(Build.class, "CPU_ABI", "x86_64");
+		android.app.Application app = RuntimeEnvironment.getApplication();
+		File dir = app.getFilesDir();
+		File script = scriptFile("away.sh", "#!/bin/sh\necho READY\nread x\nsmc mkdir file://" + dir + "/away 2>&1; echo \"MK=$?\"\n");
+		Intent in = new Intent("os.tools.scriptmanager.action.LAUNCH_SCRIPT", Uri.fromFile(script));
+		in.setClass(app, launcherActivity.class);
+		ActivityController<launcherActivity> c = Robolectric.buildActivity(launcherActivity.class, in).setup();
+		ShadowLooper.idleMainLooper();
+		InfiniteViewPager pager = (InfiniteViewPager) c.get().findViewById(R.id.pager);
+		EmulatorView v = (EmulatorView) ((ConsoleActivity) pager.getAdapter().instantiateItem(pager, 2)).getView().findViewById(R.id.out);
+		waitText(v, "READY");
+		c.newIntent(launcherActivityReal.getSwitchToIntent(app, launcherActivityReal.TypeFragment.FAVORITES, false));
+		assertEquals(1, pager.getCurrentItem());
+		v.onCreateInputConnection(new EditorInfo()).commitText("\n", 1);
+		waitText(v, "MK=");
+		assertTrue(v.getTranscriptText(), v.getTranscriptText().contains("Unable execute smc commands in bg\nMK=1"));
+	}
+
 	@Test
 	public void job14() throws Exception {
 		File script = scriptFile("job14.sh", "#!/bin/sh\necho READY\nIFS= read -r line\n"
@@ -342,6 +393,13 @@ public class ConsoleJobTest {
 		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals("text/plain", send.getType());
 		assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains("INSOK"));
+
+		// the key size changed on the settings screen: portrait has no split keyboard to resize
+		os.tools.manager.Preferences p = Robolectric.buildActivity(os.tools.manager.Preferences.class).setup().get();
+		p.findPreference(os.tools.manager.Preferences.CON_KEYSIZE).performClick(p.getPreferenceScreen());
+		int width = os.tools.manager.Preferences.getConsoleKeyWidth(p);
+		((ViewGroup) ShadowDialog.getLatestDialog().findViewById(R.id.ancho)).getChildAt(1).performClick();
+		assertEquals(width + 1, os.tools.manager.Preferences.getConsoleKeyWidth(p));
 	}
 
 	/** An interactive shell (ConsoleActivity.runShell) evaluates what is typed. */

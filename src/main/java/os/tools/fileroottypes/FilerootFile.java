@@ -251,7 +251,7 @@ public class FilerootFile extends Fileroot implements Comparable {
 				return;
 		}
 		parseLSout((getPath().equals("/") && 
-				!out.substring(out.length() - 2).equals("/")) ?out+"/":out, 
+				!out.endsWith("/")) ?out+"/":out, 
 						level);
 	}
 	
@@ -768,8 +768,11 @@ public class FilerootFile extends Fileroot implements Comparable {
 	public void createWithTextImpl(String text) throws IOException
 	{
 		OutputStream os = getOutputStream();
-		os.write(text.getBytes());
-		os.close();
+		try {
+			os.write(text.getBytes());
+		} finally {
+			os.close();
+		}
 	}
 	
 	public String readText() throws IOException
@@ -818,20 +821,20 @@ public class FilerootFile extends Fileroot implements Comparable {
 	public boolean canOthersRW() {
 		boolean ret = false;
 		// Characters 7 and 8 are the others read/write bits. The parent must also be readable and
-		// writable by this process.
+		// writable by this process; the root stands as its own parent.
 		if (perms.substring(7, 9).equals("rw")){
-			File ff = new File(getParentTest());
+			File ff = new File(getParentTest() == null ? "/" : getParentTest());
 			ret = ff.canRead() && ff.canWrite(); 
 		}
 		return ret;
 	}
 
 	public boolean canOthersR() {
-		return perms.substring(7, 8).equals("r") && (new File(getParentTest())).canRead();
+		return perms.substring(7, 8).equals("r") && (new File(getParentTest() == null ? "/" : getParentTest())).canRead();
 	}
 
 	public boolean canOthersW() {
-		return perms.substring(8, 9).equals("w") && (new File(getParentTest())).canWrite();
+		return perms.substring(8, 9).equals("w") && (new File(getParentTest() == null ? "/" : getParentTest())).canWrite();
 	}
 	
 	public String getPermisionsStr() {

@@ -57,12 +57,14 @@ public class FilerootJavaFile extends Fileroot
 				
 	}
 	@Override
-	public Fileroot[] listFiles(boolean onlyDirectorys)
+	public Fileroot[] listFiles(boolean onlyDirectorys) throws FilerootException
 	{
 		File[] files=onlyDirectorys ? me.listFiles(new FileFilter() {
 			@Override
 			public boolean accept(File pathname) {return pathname.isDirectory();}
 		}) : me.listFiles();
+		// null when this is no directory, cannot be read or the read fails.
+		if(files==null) {throw new FilerootException("Unable list "+me.getAbsolutePath());}
 		Fileroot[] retArr=new Fileroot[files.length];
 		for(int i=0;i<retArr.length;i++)
 		{
@@ -107,8 +109,8 @@ public class FilerootJavaFile extends Fileroot
 	{
 		// text.getBytes() encodes with the platform default charset.
 		FileOutputStream fos=new FileOutputStream(me);
-		fos.write(text.getBytes());
-		fos.close();
+		try {fos.write(text.getBytes());}
+		finally {fos.close();}
 	}
 	@Override
 	public void mkdir() throws IOException {if(!me.mkdir()) {throw new IOException("Unable create "+me.getAbsolutePath());}}

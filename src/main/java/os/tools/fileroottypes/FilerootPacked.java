@@ -120,7 +120,8 @@ public abstract class FilerootPacked extends Fileroot
 					boolean isNetwork=rootFile.getRootStream().isNetworkStream();
 					ConnectivityManager cn=(ConnectivityManager)browser.getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
 					NetworkInfo wifiInfo=cn.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-					boolean wifiConnected=wifiInfo.isConnected();
+					// null on a device without wifi.
+					boolean wifiConnected=wifiInfo!=null && wifiInfo.isConnected();
 					// A network stream skips the dialog only when wifi is connected and the
 					// never-ask preference is set.
 					if(isNetwork && wifiConnected && Preferences.getNeverAskForWifi()) {canExecute=true;}
@@ -322,8 +323,8 @@ public abstract class FilerootPacked extends Fileroot
 		StringBuffer text=new StringBuffer("");
 		InputStream is=getInputStream();
 		int i;
-		while((i=is.read())!=-1)	{text.append((char)i);}
-		is.close();
+		try {while((i=is.read())!=-1)	{text.append((char)i);}}
+		finally {is.close();}
 		return text.toString();		
 	}
 	@Override

@@ -104,25 +104,31 @@ public class FilerootYaffs2 extends FilerootPacked {
   /**
    * Header check for the first chunk. The first little-endian int must be in 0..5, the second must
    * be 1, then a 16-bit all-ones value, then a zero byte. Evaluation stops at the first test that
-   * fails.
+   * fails. The stream is closed unless it holds an image.
    */
   private static boolean possibleImage(FilerootRandomInputStream rfi) throws IOException {
     // checks the header of the first yaffs2 chunk
     int ep;
     boolean ret;
-    // The mask stops sign extension, so a short of -1 compares equal to 0xFFFF.
-    if( (ep=rfi.readIntLE()) < 0 || ep > 5 || rfi.readIntLE() != 1 || (0xFFFF & rfi.readShortLE()) != 0xFFFF || rfi.read() != 0x00 ) ret=false;
-    else {
-      ret = true;
-      rfi.seek(512);
-      int pos;
-      for(pos=512;pos<2048;pos+=4) {
-        if( (rfi.readIntLE() &0xFFFFFFFF) != 0xFFFFFFFF ) {
-          break;
+    try {
+      // The mask stops sign extension, so a short of -1 compares equal to 0xFFFF.
+      if( (ep=rfi.readIntLE()) < 0 || ep > 5 || rfi.readIntLE() != 1 || (0xFFFF & rfi.readShortLE()) != 0xFFFF || rfi.read() != 0x00 ) ret=false;
+      else {
+        ret = true;
+        rfi.seek(512);
+        int pos;
+        for(pos=512;pos<2048;pos+=4) {
+          if( (rfi.readIntLE() &0xFFFFFFFF) != 0xFFFFFFFF ) {
+            break;
+          }
         }
       }
+    } catch (IOException e) {
+      rfi.close();
+      throw e;
     }
-    rfi.close();
+    // An image stays open: the caller reads it.
+    if(!ret) rfi.close();
     return ret;
     
   }

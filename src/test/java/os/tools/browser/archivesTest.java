@@ -3,7 +3,9 @@ package os.tools.browser;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
+import android.net.ConnectivityManager;
 import android.net.Uri;
 
 import org.junit.Before;
@@ -25,9 +27,11 @@ import java.util.zip.ZipOutputStream;
 
 import os.tools.fileroottypes.FilerootFile;
 import os.tools.fileroottypes.FilerootPacked;
+import os.tools.fileroottypes.randominputstream.HttpRandomInputStream;
 import os.tools.manager.managerTestBase;
 import os.tools.manager.scriptManagerActivity;
 import os.tools.plugins.FileBrowserExecutor;
+import os.tools.scriptmanager.R;
 
 /**
  * Job 6: archives open as folders in the browser page (zip with a nested zip, tar, tgz, tbz2,
@@ -197,22 +201,71 @@ public class archivesTest {
 			chunk(img, java.util.Arrays.copyOfRange(data, i, Math.min(data.length, i + 2048)), obj, i / 2048 + 1, Math.min(2048, data.length - i));
 	}
 
-	@Test
-	public void yaffs2() throws Exception {
+	/** A yaffs2 image of doc and docs/big.bin. */
+	private byte[] image() {
 		ByteArrayOutputStream img = new ByteArrayOutputStream();
 		object(img, 1, 3, 1, "", null);
 		object(img, 257, 3, 1, "docs", null);
 		object(img, 258, 1, 257, "big.bin", big);
 		object(img, 259, 1, 1, "doc", "doc".getBytes());
-		Files.write(new File(dir, "system.img").toPath(), img.toByteArray());
+		return img.toByteArray();
+	}
+
+	@Test
+	public void yaffs2() throws Exception {
+		Files.write(new File(dir, "system.img").toPath(), image());
 		archive("system.img", "[doc, docs/]");
+	}
+
+	/** A tar entry's owner and group, as its properties panel shows them. */
+	@Test
+	public void tarOwner() throws Exception {
+		assertEquals(0, new ProcessBuilder("tar", "--owner=daemon", "--group=bin", "-cf", "../o.tar", "doc").directory(new File(dir, "content")).start().waitFor());
+		list(new FilerootFile(dir.getPath()));
+		assertEquals("[doc]", tap("o.tar").toString());
+		android.view.View v = os.tools.plugins.PluginManager.getPropertiesView(sma.getActivity(), child("doc"), new android.widget.Button(sma.getActivity()));
+		assertEquals(sma.getString(R.string.attrowner) + ": daemon", ((android.widget.TextView) v.findViewById(R.id.owner)).getText().toString());
+		assertEquals(sma.getString(R.string.attrgroup) + ": bin", ((android.widget.TextView) v.findViewById(R.id.group)).getText().toString());
+	}
+
+	/** On a device without wifi an archive still opens. */
+	@Test
+	public void noWifi() throws Exception {
+		ConnectivityManager cm = (ConnectivityManager) sma.getActivity().getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+		org.robolectric.Shadows.shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
+		list(new FilerootFile(dir.getPath()));
+		assertEquals("[doc, docs/, inner.zip]", tap("t.zip").toString());
 	}
 
 	/** Job 7: a zip served over http, read with Range requests; "save" hands it to the download manager. */
 	@Test
 	public void http() throws Exception {
-		final byte[] body = zip(false);
 		final java.util.List<String> ranges = java.util.Collections.synchronizedList(new java.util.ArrayList<String>());
+		com.sun.net.httpserver.HttpServer server = serve(zip(false), ranges);
+		try {
+			Uri uri = Uri.parse("http://127.0.0.1:" + server.getAddress().getPort() + "/t.zip");
+			Fileroot[] before = ex.getChildren();
+			ex.readDirectory(uri);
+			openNetwork();
+			assertEquals("[doc, docs/]", names(before).toString());
+			assertEquals("[big.bin]", tap("docs").toString());
+			assertArrayEquals(big, read(child("big.bin").getInputStream()));
+			assertTrue(ranges.size() > 0);
+			before = ex.getChildren();
+			sma.onClick(sma.findViewById(os.tools.scriptmanager.R.id.updir));
+			names(before);
+			// at the http root the up button saves the archive
+			sma.onClick(sma.findViewById(os.tools.scriptmanager.R.id.updir));
+			assertTrue(clickLatestDialog());
+			android.app.DownloadManager dm = (android.app.DownloadManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.DOWNLOAD_SERVICE);
+			assertEquals(uri, org.robolectric.Shadows.shadowOf(org.robolectric.Shadows.shadowOf(dm).getRequest(0)).getUri());
+		} finally {
+			server.stop(0);
+		}
+	}
+
+	/** A loopback server of body at /t.zip, answering Range requests (listed in ranges). */
+	private static com.sun.net.httpserver.HttpServer serve(final byte[] body, final java.util.List<String> ranges) throws Exception {
 		com.sun.net.httpserver.HttpServer server = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/t.zip", new com.sun.net.httpserver.HttpHandler() {
 			public void handle(com.sun.net.httpserver.HttpExchange x) throws java.io.IOException {
@@ -236,25 +289,66 @@ public class archivesTest {
 		// the browser reads the zip over more than one connection at once, as a real server serves them
 		server.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
 		server.start();
+		return server;
+	}
+
+	/** Answers the network warning with Open. */
+	private static void openNetwork() throws Exception {
+		for (int i = 0; i < 1000 && !clickLatestDialog(); i++)
+			Thread.sleep(10);
+	}
+
+	/** Job 7: a yaffs2 image inside the remote zip opens as a folder too. */
+	@Test
+	public void httpImage() throws Exception {
+		ByteArrayOutputStream bo = new ByteArrayOutputStream();
+		ZipOutputStream z = new ZipOutputStream(bo);
+		z.putNextEntry(new ZipEntry("system.img"));
+		z.write(image());
+		z.close();
+		com.sun.net.httpserver.HttpServer server = serve(bo.toByteArray(), new java.util.ArrayList<String>());
 		try {
-			Uri uri = Uri.parse("http://127.0.0.1:" + server.getAddress().getPort() + "/t.zip");
 			Fileroot[] before = ex.getChildren();
-			ex.readDirectory(uri);
-			// the network warning: Open
-			for (int i = 0; i < 1000 && !clickLatestDialog(); i++)
-				Thread.sleep(10);
-			assertEquals("[doc, docs/]", names(before).toString());
-			assertEquals("[big.bin]", tap("docs").toString());
-			assertArrayEquals(big, read(child("big.bin").getInputStream()));
-			assertTrue(ranges.size() > 0);
+			ex.readDirectory(Uri.parse("http://127.0.0.1:" + server.getAddress().getPort() + "/t.zip"));
+			openNetwork();
+			assertEquals("[system.img]", names(before).toString());
 			before = ex.getChildren();
-			sma.onClick(sma.findViewById(os.tools.scriptmanager.R.id.updir));
-			names(before);
-			// at the http root the up button saves the archive
-			sma.onClick(sma.findViewById(os.tools.scriptmanager.R.id.updir));
-			assertTrue(clickLatestDialog());
-			android.app.DownloadManager dm = (android.app.DownloadManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.DOWNLOAD_SERVICE);
-			assertEquals(uri, org.robolectric.Shadows.shadowOf(org.robolectric.Shadows.shadowOf(dm).getRequest(0)).getUri());
+			tapRow("system.img");
+			openNetwork();
+			assertEquals("[doc, docs/]", names(before).toString());
+		} finally {
+			server.stop(0);
+		}
+	}
+
+	/** Job 7: closing a remote zip's stream drops its connection, and it reads no more. */
+	@Test
+	public void httpClose() throws Exception {
+		// more than the socket buffers hold, so the server still writes when the client closes
+		final byte[] body = new byte[64 << 20];
+		final java.util.concurrent.CountDownLatch dropped = new java.util.concurrent.CountDownLatch(1);
+		com.sun.net.httpserver.HttpServer server = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/big.zip", x -> {
+			x.sendResponseHeaders(200, body.length);
+			try {
+				x.getResponseBody().write(body);
+			} catch (java.io.IOException closedByClient) {
+				dropped.countDown();
+			}
+			x.close();
+		});
+		server.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
+		server.start();
+		try {
+			HttpRandomInputStream in = new HttpRandomInputStream("http://127.0.0.1:" + server.getAddress().getPort() + "/big.zip");
+			assertEquals(0, in.read());
+			in.close();
+			try {
+				in.read();
+				fail("read after close");
+			} catch (java.io.IOException closed) {
+			}
+			assertTrue(dropped.await(20, java.util.concurrent.TimeUnit.SECONDS));
 		} finally {
 			server.stop(0);
 		}

@@ -137,7 +137,48 @@ public class packedReadersTest {
 		FileOutputStream o = new FileOutputStream(f);
 		o.write(new byte[] { 'P', 'K', 5, 6, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 });
 		o.close();
-		assertEquals(0, scan(new ZipFileRoot(open(f))).getChilds("/").size());
+		MyEntryMapper m = scan(new ZipFileRoot(open(f)));
+		assertEquals(0, m.getChilds("/").size());
+		assertNull(m.get("x"));
+		assertEquals(0, entries(m, "/").size());
+	}
+
+	private static ArrayList<String> entries(MyEntryMapper m, String dir) {
+		ArrayList<String> l = new ArrayList<String>();
+		for (Object o : m.getEntries(dir))
+			l.add(((MyEntry) o).getName());
+		return l;
+	}
+
+	/** Every entry below a folder, the root included, each folder before its contents. */
+	@Test
+	public void entriesBelow() throws Exception {
+		File f = tmp.newFile("e.zip");
+		FileOutputStream o = new FileOutputStream(f);
+		o.write(zip(false));
+		o.close();
+		MyEntryMapper m = scan(new ZipFileRoot(open(f)));
+		assertEquals("[a.txt, dir/, dir/big.bin, doc, docs/, docs/x]", entries(m, "/").toString());
+		assertEquals("[docs/x]", entries(m, "docs/").toString());
+		assertEquals(0, entries(m, "nothing/").size());
+	}
+
+	/** A second pass over the same zip lists its entries again. */
+	@Test
+	public void zipScannedTwice() throws Exception {
+		File f = tmp.newFile("twice.zip");
+		FileOutputStream o = new FileOutputStream(f);
+		o.write(zip(false));
+		o.close();
+		ZipFileRoot root = new ZipFileRoot(open(f));
+		scan(root);
+		assertEquals(4, scan(root).getChilds("/").size());
+	}
+
+	/** Listing a plain file is an error, not a crash. */
+	@Test(expected = os.tools.browser.FilerootException.class)
+	public void listAFile() throws Exception {
+		new FilerootJavaFile(tmp.newFile("plain").getPath()).listFiles(false);
 	}
 
 	@Test(expected = java.util.zip.ZipException.class)

@@ -49,4 +49,11 @@ public class openFileTest extends managerTestBase {
 		assertEquals("audio/*", started.getType());
 		assertTrue(started.getData().getPath().endsWith("song.mp3"));
 	}
+
+	/** The viewer's check that others may read a file holds for the root too, which has no parent. */
+	@Test
+	public void rootReadable() throws Exception {
+		startBrowser();
+		assertTrue(new FilerootFile("/").canOthersR());
+	}
 }

@@ -17,7 +17,7 @@ import os.tools.fileroottypes.FilerootPackedRootFileInterface;
 public class MyEntryMapper {
     private ArrayList dataR;
     /**
-     * Set from the first added entry, so composeTree and lookups need at least one add first.
+     * Set from the first added entry; an empty mapper never reads it.
      */
     EntryGenerator generator;
     public void add(MyEntry newEntry) {
@@ -121,7 +121,7 @@ public class MyEntryMapper {
      * that is. It returns -1 if none matches.
      */
     private int getIndex(int wh, byte[] s){
-        while(wh>=0) {
+        while(wh>=0 && wh<dataR.size()) {
             byte[] tim = generator.getQuickName(dataR.get(wh));
             if (compareBytes(tim,s)==0) {
                 return wh;
@@ -216,7 +216,10 @@ public class MyEntryMapper {
     public Iterable getEntries(String s) {
         final int wh=getIndex(0,s.getBytes());
         ArrayList dat = new ArrayList();
-        processDir(wh,dat);
+        // "/" walks the top level from index 0, as getChilds does; a name not in the tree lists
+        // nothing.
+        if(s.equals("/")) {if(!dataR.isEmpty()) processHoja(0,dat);}
+        else if(wh>=0) processDir(wh,dat);
         dat.trimToSize();
         return new Iterable(){
 

@@ -24,7 +24,12 @@ public class FilerootRandomInputStream extends RandomInputStream {
 		}else{
 			InputStream newIt = file.getIndependentInputStream();
 			if(pos>0)
-				forceStreamSkip(newIt, pos);
+				try {
+					forceStreamSkip(newIt, pos);
+				} catch (IOException e) {
+					newIt.close();
+					throw e;
+				}
 			if(it!=null)
 				try {
 					it.close();

@@ -69,6 +69,7 @@ public abstract class FilteredRandomInputStream extends RandomInputStream {
 	
 	public final void close(){
 		super.close();
+		stream.close();
 		(new Exception()).printStackTrace();
 		isClosed = true;
 	}

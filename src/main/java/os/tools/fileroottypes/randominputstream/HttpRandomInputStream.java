@@ -44,7 +44,7 @@ public class HttpRandomInputStream extends RandomInputStream {
 	}
 
 	public String getName() {
-		return httpStream.request.substring(httpStream.request.lastIndexOf('/'));
+		return httpStream.request.substring(httpStream.request.lastIndexOf('/')+1);
 	}
 
 	public boolean isNetworkStream() {

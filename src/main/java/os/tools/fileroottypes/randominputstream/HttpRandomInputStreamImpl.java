@@ -166,6 +166,8 @@ class HttpRandomInputStreamImpl extends InputStream {
 	
 	public synchronized void close() throws IOException {
 		closed = true;
+		stream.close();
+		connection.disconnect();
 		super.close();
 	}
 	

@@ -1,5 +1,6 @@
 package os.tools.fileroottypes.randominputstream;
 
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.ByteOrder;
@@ -60,7 +61,15 @@ public abstract class RandomInputStream extends InputStream{
 		stream = getSeekedStream(stream, pos);
 	}
 	
-	public void close(){}
+	public void close(){
+		// Releases the source stream, e.g. the file handle or the http connection.
+		if(stream!=null)
+			try {
+				stream.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+	}
 	
 	public final int available() throws IOException {
 		return stream.available();
@@ -270,16 +279,20 @@ public abstract class RandomInputStream extends InputStream{
 	
 	
 	/**
-	 * Byte order follows the host: on little-endian hosts the first byte read is the lowest.
+	 * Byte order follows the host: on little-endian hosts the first byte read is the lowest. The end
+	 * of the stream before byteCount bytes throws EOFException.
 	 */
 	private long readLocalEndian(int byteCount) throws IOException{
 		long result = 0;
+		int b;
 		if(IS_BIG_ENDIAN){
 			for(int i = 0; i<byteCount; ++i)
-				result = (result<<8) | read();
+				if((b = read())<0) throw new EOFException();
+				else result = (result<<8) | b;
 		}else
 			for(int i = 0; i<byteCount; ++i)
-				result |= ((long)read())<<(i<<3);
+				if((b = read())<0) throw new EOFException();
+				else result |= ((long)b)<<(i<<3);
 		
 		return result;
 	}

@@ -70,7 +70,10 @@ public class ZipFileRoot implements FilerootPackedRootFileInterface,ZipConstants
             if (entry.compressionMethod == 8) {
                 // Zip stores raw deflate data without a zlib header, so the Inflater runs in
                 // nowrap mode.
-                is= new InflaterInputStream(rafStrm,new Inflater(true));
+                is= new InflaterInputStream(rafStrm,new Inflater(true)){
+                    // A given Inflater is not ended by InflaterInputStream.close.
+                    @Override public void close() throws IOException {super.close();inf.end();}
+                };
             }else{
             	is=rafStrm;
             }
@@ -142,6 +145,7 @@ public class ZipFileRoot implements FilerootPackedRootFileInterface,ZipConstants
   
     @Override
 	public void initToFirstEntry() throws IOException {
+		lastReadEntry=0;
 		readCentralDir();
 	}
 

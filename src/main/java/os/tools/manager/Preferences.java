@@ -227,7 +227,14 @@ public class Preferences extends PreferenceActivity implements Preference.OnPref
 			
 			@Override
 			public boolean onPreferenceChange(Preference preference, Object newValue) {
-				preference.setTitle(composeConMaxLines(Integer.parseInt((String)newValue)));
+				// An empty or unparsable value is stored too; getConMaxLines reads it as 0, that is
+				// 10000 lines, and so does the title.
+				int i=0;
+				try{
+					i=Integer.parseInt((String)newValue);
+				}catch(NumberFormatException e){
+				}
+				preference.setTitle(composeConMaxLines(i));
 				return true;
 			}
 		});
@@ -325,14 +332,16 @@ public class Preferences extends PreferenceActivity implements Preference.OnPref
 						}
 					}
 					
-					if(dstart>0 && target.charAt(0)=='-')
+					// A '-' goes only in front.
+					if(dstart>0 && TextUtils.indexOf(source,'-')>=0)
 						return "";
 					
 					if(dstart==0 && source.length()>0 && target.length()>0 && source.charAt(source.length()-1)!='-' &&  target.charAt(0)=='-')
 						return "";
 						
 					
-					for(int i=dstart+(source.length()-(dend-start));i<target.length();i++){
+					// Nothing may go before a '-': the text kept after the replaced range is checked.
+					for(int i=dend;i<target.length();i++){
 						if(target.charAt(i)=='-')
 							return "";
 					}

@@ -597,13 +597,14 @@ class PwdButton extends Button implements OnClickListener, FileBrowserExecutor {
 	public void bookmarkCurrent() {
 		PluginInterface pluginInstance;
 		Uri uri;
-		// Plugin and URI are taken under both locks so they come from the same dir; the dialog
-		// opens after they are released.
+		// Plugin and URI are taken under this button's lock, which every change of dir holds, so
+		// they come from the same dir; the dialog opens after it is released. A tab whose URI is
+		// still being parsed, or failed to parse, has no dir to bookmark yet.
 		synchronized (this) {
-			synchronized (readingThread) {
-				pluginInstance = this.dir.getPluginInstance();
-				uri = Uri.parse(dir.getEncodedPath());
-			}
+			if (dir == null)
+				return;
+			pluginInstance = this.dir.getPluginInstance();
+			uri = Uri.parse(dir.getEncodedPath());
 		}
 		pluginInstance.editConnection(this, uri, null);
 	}

@@ -205,8 +205,15 @@ class ReaderThread extends Thread {
 	private void runRead() {
 		FilerootException error = null;
 		Fileroot[] localChildren = NULL_CHILDS;
+		// clear() may detach the button on the UI thread at any time; a detached reader lists
+		// nothing.
+		PwdButton localPwdButton;
+		synchronized (this) {
+			localPwdButton = parentButton;
+		}
 		try {
-			localChildren = parentButton.parentActivity.getParsedFiles(parentButton.dir);
+			if (localPwdButton != null)
+				localChildren = localPwdButton.parentActivity.getParsedFiles(localPwdButton.dir);
 		} catch (FilerootException e) {
 			error = e;
 			e.printStackTrace();

@@ -216,6 +216,7 @@ public class androidSH
   {
    // Asks the shell to quit when this object is collected.
    this.stdin.write("exit\n".getBytes());
+   this.stdin.flush();
   }
   catch (IOException e)
   {

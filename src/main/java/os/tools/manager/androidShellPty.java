@@ -370,24 +370,24 @@ public boolean askVisible (boolean isVisible,String whoIam ) {
 	}
 	/**
 	 * Before any process output, shows the interpreter error once and then pauses. State 0 sends
-	 * the first chunk, 1 sends the rest, 2 sleeps, and 3 is done. Example: a 60-character message
-	 * with a 32-byte buffer comes out as 32 bytes, then 28.
+	 * the first chunk, 1 sends the rest, 2 sleeps, and 3 is done. Example: a 60-byte message with
+	 * a 32-byte buffer comes out as 32 bytes, then 28.
 	 */
 	final int read(byte[] buffer) throws IOException,InterruptedException, SMDaemon$ScriptCtl$ScriptNewBuffException{
 		synchronized (this) {
 		if (scriptShellLineError!=null && errorShownStatus<3) {
-			String errLine="Error resolving interpreter:"+(scriptShellLineError)+"\r\nUsing default shell\r\n";
+			byte[] errLine=("Error resolving interpreter:"+(scriptShellLineError)+"\r\nUsing default shell\r\n").getBytes();
 			switch (errorShownStatus) {
 				case 0:
-					errorSentPtr=Math.min(buffer.length,errLine.length());
-					if (errorSentPtr==errLine.length()) errorShownStatus=2;
+					errorSentPtr=Math.min(buffer.length,errLine.length);
+					if (errorSentPtr==errLine.length) errorShownStatus=2;
 					else errorShownStatus=1;
-					System.arraycopy(errLine.getBytes(),0, buffer, 0, errorSentPtr);
+					System.arraycopy(errLine,0, buffer, 0, errorSentPtr);
 					return errorSentPtr;
 				case 1:
-					int diff=Math.min(buffer.length,errLine.length()-errorSentPtr);
-					if (errorSentPtr+diff==errLine.length()) errorShownStatus=2;
-					System.arraycopy(errLine.getBytes(),errorSentPtr, buffer, 0, diff);
+					int diff=Math.min(buffer.length,errLine.length-errorSentPtr);
+					if (errorSentPtr+diff==errLine.length) errorShownStatus=2;
+					System.arraycopy(errLine,errorSentPtr, buffer, 0, diff);
 					errorSentPtr+=diff;
 					return diff;
 				case 2:

@@ -83,6 +83,8 @@ public abstract class externalROModifierIface extends SMFragment {
 		retain retainData=(retain) super.getLastNonConfigurationInstance();
 		if (retainData!=null) {
 			this.externarModifier=retainData.externarModifier;
+			// the old page stays saved for good: a pending restore goes on in this one
+			if (externarModifier!=null) externarModifier.mParent=this;
 		} else {
 			this.creationArgs=creationArgs;
 			this.externarModifier=null;
@@ -123,6 +125,9 @@ public abstract class externalROModifierIface extends SMFragment {
 		super.onResume();
 		stateSaved=false;
 		setAllowLeave(true);
+		// a restore that stopped polling while the state stayed saved
+		if (externarModifier!=null && externarModifier.nLaunchs>50)
+			externarModifier.continueRestoring(externarModifier.toRestoreAskIndex);
 	}
 	
 	@Override
@@ -261,6 +266,7 @@ public abstract class externalROModifierIface extends SMFragment {
 					cachedFiles.add(cachedFile2);
 				} catch (FilerootException e) {
 					e.printStackTrace();
+					Toast.makeText(this, e.getMessage(), 1).show();
 					cachedFiles=null;
 				}
 			}
@@ -720,7 +726,8 @@ public abstract class externalROModifierIface extends SMFragment {
 		
 		protected void continueRestoring(final int idx) {
 			if (mParent.stateSaved) {
-				if (nLaunchs>50) throw new RuntimeException("Recursive relaunch "+nLaunchs);
+				// Polls for about 25 s; after that onResume goes on with the restore.
+				if (nLaunchs>50) return;
 				nLaunchs++;
 				new Thread() {
 					public void run() {
@@ -765,14 +772,15 @@ public abstract class externalROModifierIface extends SMFragment {
 				
 				try {
 					boolean ok=file.forceReplaceToFile(action.selectedArchive);
+					// The edited copy is dropped only once it is back in place; else it stays in
+					// the cache directory.
 					if (!ok)
 						Toast.makeText(mParent.getBaseContext(), R.string.errorwhilecopying, 0).show();
+					else
+						file.delete();
 				} catch (FilerootException e) {
 					Toast.makeText(mParent.getBaseContext(), e.getMessage(), 0).show();
 				}
-					 
-				
-				file.delete();
 			}
 
 		}

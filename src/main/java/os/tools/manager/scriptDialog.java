@@ -208,12 +208,14 @@ public class scriptDialog
   return alright;
  }
 
- protected void run()
+ protected boolean run()
  {
   if (save())
   {
    ConsoleActivity.launch(parent.getBaseContext(), data);
+   return true;
   }
+  return false;
  }
 
  @Override
@@ -228,7 +230,8 @@ public class scriptDialog
    }
    break;
    case R.id.run:
-    run();
+    // A refused save keeps the dialog open with its warning.
+    if (!run()) break;
   // After running, the switch falls through here so the dialog closes.
   case R.id.exit:
    dismiss();

@@ -138,10 +138,11 @@ public class scriptManagerActivity extends FileBrowserActivityInterface
 	 * @return true if the dialog was shown
 	 */
 	private boolean chekHttpZip(Intent i,boolean delayIfConfigurationChanges){
-		// getAction() must not be null. The data uri is only read once the action is VIEW and the
-		// http confirmation is still pending.
+		// getAction() must not be null. The data uri is only read once the action is VIEW, the
+		// http confirmation is still pending and the intent has data.
 		if((i.getAction().equals(Intent.ACTION_VIEW)) &&
 				!Preferences.getConfirmedFlag(Preferences.ConfirmationFlag.HTTP) &&
+				i.getData()!=null &&
 				("http".equals(i.getData().getScheme()) ||
 						"https".equals(i.getData().getScheme())) &&
 						!i.getBooleanExtra("DO_NOT_RECHECK_HTTP_ZIP",false)
@@ -242,6 +243,10 @@ public class scriptManagerActivity extends FileBrowserActivityInterface
 					}
 				} else if (i.getAction().equals(Intent.ACTION_SEND_MULTIPLE)) {
 					ArrayList<Uri> fileUris=i.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+					// No stream list attached: nothing to share
+					if(fileUris==null){
+						return new ArrayList();
+					}
 					for(Uri fileUri:fileUris){
 						Intent j=new Intent(action).setData(fileUri);
 						Fileroot file=PluginManager.parseIntent(selectedPwdButton, j, null);
@@ -1151,20 +1156,36 @@ public class scriptManagerActivity extends FileBrowserActivityInterface
 		invalidateViews();
 	}
 	
-	final boolean downloadAndSave(URL url,String saveName){
+	final boolean downloadAndSave(final URL url,String saveName){
 		// testValidDest returns null when the name cannot be used, and nothing is downloaded then.
-		Fileroot intendedFile=testValidDest(selectedPwdButton.dir, saveName);
+		final Fileroot intendedFile=testValidDest(selectedPwdButton.dir, saveName);
 		if(intendedFile!=null){
-			try {
-				SystemTools.downloadAndSave(getBaseContext(),url,intendedFile);
-			} catch (IOException e) {
-				Toast.makeText(this, e.getMessage(), android.widget.Toast.LENGTH_LONG).show();
-				return false;
+			// The download runs on a thread of its own, as the UI thread may not use the network;
+			// the name dialog stays open until it ends, and on an error.
+			class Download extends Thread {
+				public void run() {
+					IOException error=null;
+					try {
+						SystemTools.downloadAndSave(getBaseContext(),url,intendedFile);
+					} catch (IOException e) {
+						error=e;
+					}
+					final IOException e=error;
+					runOnUiThread(new Runnable() {
+						public void run() {
+							if(e!=null){
+								Toast.makeText(scriptManagerActivity.this, e.getMessage(), android.widget.Toast.LENGTH_LONG).show();
+								return;
+							}
+							newFileDir.dismiss();
+							notifyUpdatedFile(intendedFile);
+							selectedPwdButton.readDirectory(Files);
+							launchExternalActivity(intendedFile, "text/plain");
+						}
+					});
+				}
 			}
-			notifyUpdatedFile(intendedFile);
-			selectedPwdButton.readDirectory(Files);
-			launchExternalActivity(intendedFile, "text/plain");
-			return true;
+			new Download().start();
 		}
 		return false;
 	}
@@ -1172,29 +1193,40 @@ public class scriptManagerActivity extends FileBrowserActivityInterface
 	 * Proposes a file name for the url and shows the save dialog
 	 * @param url
 	 */
-	final boolean createFromURL(URL url){
-		String title = null;
-		try {
-			// The request runs on the calling thread; an IOException only loses the suggested
-			// name.
-			HttpURLConnection urlConnection=(HttpURLConnection)url.openConnection();
-			String contentDisposition=
-					urlConnection.getHeaderField("Content-Disposition");
-			title = parseContentDisposition(contentDisposition);
-			urlConnection.disconnect();
-		} catch (IOException e) {
-			e.printStackTrace();
-		}			
+	final boolean createFromURL(final URL url){
+		// The request runs on a thread of its own, as the UI thread may not use the network; the
+		// save dialog follows on the UI thread.
+		class NameRequest extends Thread {
+			public void run() {
+				String title = null;
+				try {
+					// An IOException only loses the suggested name.
+					HttpURLConnection urlConnection=(HttpURLConnection)url.openConnection();
+					String contentDisposition=
+							urlConnection.getHeaderField("Content-Disposition");
+					title = parseContentDisposition(contentDisposition);
+					urlConnection.disconnect();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 
-		if(title==null){
-			title = url.toString();
-			// Falls back to the text after the last slash, e.g. a URL ending in /dir/run.sh gives
-			// run.sh. A query string is kept and a trailing slash gives an empty name.
-			title = title.substring(title.lastIndexOf('/') + 1);
+				if(title==null){
+					title = url.toString();
+					// Falls back to the text after the last slash, e.g. a URL ending in /dir/run.sh
+					// gives run.sh. A query string is kept and a trailing slash gives an empty name.
+					title = title.substring(title.lastIndexOf('/') + 1);
+				}
+				final String name=title;
+				runOnUiThread(new Runnable() {
+					public void run() {
+						dialogUrlToSave=url;
+						dialogInputText=name;
+						showDialog(DLG_NEW_FROMURL);
+					}
+				});
+			}
 		}
-		this.dialogUrlToSave=url;
-		this.dialogInputText=title;
-		showDialog(DLG_NEW_FROMURL);
+		new NameRequest().start();
 		return true;
 	}
 	

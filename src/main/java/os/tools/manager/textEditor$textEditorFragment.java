@@ -183,6 +183,8 @@ public class textEditor$textEditorFragment extends SMFragment {
 				emailIntent.putExtra(Intent.EXTRA_TEXT, file.readText());
 			} catch (IOException e) {
 				e.printStackTrace();
+				SMFragment.Toast.makeText(this, "Unable read file", 1).show();
+				return;
 			}
 		}
 		emailIntent.putExtra(Intent.EXTRA_SUBJECT, file.getName());

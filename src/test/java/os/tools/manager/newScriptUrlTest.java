@@ -21,6 +21,10 @@ import java.io.File;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Semaphore;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import os.tools.fileroottypes.FilerootFile;
 import os.tools.scriptmanager.R;
@@ -32,7 +36,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Job 10: menu > new script with a URL downloads the served file into the current folder under
- * the name the server gives, and opens it as text.
+ * the name the server gives, and opens it as text; the page is not held while the server answers.
  */
 @RunWith(RobolectricTestRunner.class)
 public class newScriptUrlTest extends managerTestBase {
@@ -50,6 +54,41 @@ public class newScriptUrlTest extends managerTestBase {
 		input(d).setText(text);
 		d.findViewById(android.R.id.button1).performClick();
 		ShadowLooper.idleMainLooper();
+	}
+
+	/** Waits until the save dialog shows, proposing name. */
+	static Dialog proposed(final String name) throws Exception {
+		waitFor(new cond() {
+			public boolean holds() {
+				Dialog d = ShadowDialog.getLatestDialog();
+				return d.isShowing() && input(d).getText().toString().equals(name);
+			}
+		});
+		return ShadowDialog.getLatestDialog();
+	}
+
+	/** Waits until d is closed, or else a toast ends with text. */
+	static void ended(final Dialog d, final String text) throws Exception {
+		waitFor(new cond() {
+			public boolean holds() {
+				CharSequence t = ShadowToast.getTextOfLatestToast();
+				return !d.isShowing() || text != null && t != null && t.toString().endsWith(text);
+			}
+		});
+	}
+
+	/** The browser page in a new folder name. */
+	static scriptManagerActivity browseIn(final String name) throws Exception {
+		final scriptManagerActivity sma = startBrowser();
+		File dir = new File(sma.getBaseContext().getFilesDir(), name);
+		dir.mkdirs();
+		sma.selectedPwdButton.readDirectory(new FilerootFile(dir.getPath()), sma.Files);
+		waitFor(new cond() {
+			public boolean holds() {
+				return sma.selectedPwdButton.dir.getName().equals(name);
+			}
+		});
+		return sma;
 	}
 
 	@Test
@@ -73,22 +112,17 @@ public class newScriptUrlTest extends managerTestBase {
 		});
 		server.start();
 		try {
-			final scriptManagerActivity sma = startBrowser();
+			final scriptManagerActivity sma = browseIn("url");
 			File dir = new File(sma.getBaseContext().getFilesDir(), "url");
-			dir.mkdirs();
-			sma.selectedPwdButton.readDirectory(new FilerootFile(dir.getPath()), sma.Files);
-			waitFor(new cond() {
-				public boolean holds() {
-					return sma.selectedPwdButton.dir.getName().equals("url");
-				}
-			});
 			sma.onOptionsItemSelected(new RoboMenuItem(R.id.newscript));
 			ShadowLooper.idleMainLooper();
 			String host = "http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":" + server.getAddress().getPort();
 			answer(host + "/get?id=7");
 			// the save dialog proposes the served name
-			assertEquals("served.sh", input(ShadowDialog.getLatestDialog()).getText().toString());
+			Dialog save = proposed("served.sh");
+			assertEquals("served.sh", input(save).getText().toString());
 			answer("served.sh");
+			ended(save, null);
 
 			File got = new File(dir, "served.sh");
 			assertEquals(body, read(got));
@@ -103,10 +137,51 @@ public class newScriptUrlTest extends managerTestBase {
 			sma.onOptionsItemSelected(new RoboMenuItem(R.id.newscript));
 			ShadowLooper.idleMainLooper();
 			answer(host + "/gone/lost.sh");
+			save = proposed("lost.sh");
 			answer("lost.sh");
+			ended(save, "404 Not Found");
 			assertTrue(ShadowToast.getTextOfLatestToast().toString().endsWith("404 Not Found"));
 			assertTrue(ShadowDialog.getLatestDialog().isShowing());
 			assertFalse(new File(dir, "lost.sh").exists());
+		} finally {
+			server.stop(0);
+		}
+	}
+
+	/** The server is asked for the name, and then for the file, while the page goes on. */
+	@Test
+	public void offUiThread() throws Exception {
+		final Semaphore gate = new Semaphore(0);
+		final AtomicInteger served = new AtomicInteger();
+		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		server.createContext("/slow.sh", new HttpHandler() {
+			public void handle(HttpExchange x) throws java.io.IOException {
+				try {
+					gate.tryAcquire(10, TimeUnit.SECONDS);
+				} catch (InterruptedException e) {
+				}
+				served.incrementAndGet();
+				x.sendResponseHeaders(200, 5);
+				x.getResponseBody().write("slow\n".getBytes());
+				x.close();
+			}
+		});
+		server.setExecutor(Executors.newCachedThreadPool());
+		server.start();
+		try {
+			scriptManagerActivity sma = browseIn("url");
+			sma.onOptionsItemSelected(new RoboMenuItem(R.id.newscript));
+			ShadowLooper.idleMainLooper();
+			answer("http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":" + server.getAddress().getPort() + "/slow.sh");
+			assertEquals(0, served.get());
+			gate.release();
+			Dialog save = proposed("slow.sh");
+			assertTrue(save.isShowing());
+			answer("slow.sh");
+			assertEquals(1, served.get());
+			gate.release();
+			ended(save, null);
+			assertEquals("slow\n", read(new File(sma.getBaseContext().getFilesDir(), "url/slow.sh")));
 		} finally {
 			server.stop(0);
 		}

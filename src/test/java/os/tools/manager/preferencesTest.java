@@ -3,6 +3,8 @@ package os.tools.manager;
 import android.preference.CheckBoxPreference;
 import android.preference.EditTextPreference;
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.preference.Preference;
@@ -58,6 +60,18 @@ public class preferencesTest extends managerTestBase {
 		assertTrue(zoom.getOnPreferenceChangeListener().onPreferenceChange(zoom, "12"));
 		assertFalse(zoom.getOnPreferenceChangeListener().onPreferenceChange(zoom, "abc"));
 		assertEquals("Invalid value abc", ShadowToast.getTextOfLatestToast());
+		// a backspace at the end of a two-digit zoom
+		zoom.getEditText().setText("12");
+		zoom.getEditText().getText().delete(1, 2);
+		assertEquals("1", zoom.getEditText().getText().toString());
+
+		// an emptied history size is taken; the title shows the 10000 lines it means
+		EditTextPreference lines = (EditTextPreference) p.findPreference("con_maxlines");
+		lines.performClick(p.getPreferenceScreen());
+		lines.getEditText().setText("");
+		((AlertDialog) lines.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		assertTrue(lines.getTitle().toString().endsWith(" 10000"));
 
 		Preference keySize = p.findPreference(Preferences.CON_KEYSIZE);
 		assertNotNull(keySize);

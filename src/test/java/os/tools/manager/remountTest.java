@@ -1,5 +1,6 @@
 package os.tools.manager;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 
@@ -7,6 +8,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -29,7 +31,8 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Job 11: on read-only tmpfs mounts the test makes (the JVM runs as root here; elsewhere the
  * tests are skipped): a copy there asks the remount question and, answered, remounts rw, writes
- * and goes back to ro; advanced > remount switches /system, browsing as root only.
+ * and goes back to ro; advanced > remount switches /system, browsing as root only; a file there
+ * opened through a copy keeps the edited copy when it cannot be put back.
  */
 @RunWith(RobolectricTestRunner.class)
 public class remountTest extends managerTestBase {
@@ -95,6 +98,49 @@ public class remountTest extends managerTestBase {
 		} finally {
 			root(sma, false);
 			sh("umount", ro.getPath());
+		}
+	}
+
+	/**
+	 * A file on a read-only mount opened through a copy: the viewer edits the copy, and when it
+	 * cannot be put back the edited copy stays.
+	 */
+	@Test
+	public void editedCopy() throws Exception {
+		scriptManagerActivity sma = startBrowser();
+		File ro = new File(sma.getBaseContext().getFilesDir(), "ro");
+		ro.mkdirs();
+		// the copy goes to /sdcard's cache folder, which the host lacks
+		boolean sdcard = new File("/sdcard").exists();
+		assertTrue(sh("mount", "-t", "tmpfs", "-o", "size=1m", "smtest", ro.getPath()) == 0);
+		try {
+			File song = write(new File(ro, "song.mp3"), "ID3");
+			assertTrue(sh("mount", "-o", "remount,ro", ro.getPath()) == 0);
+			sma.onSelectedFile(new FilerootFile(song.getPath()));
+			ShadowLooper.idleMainLooper();
+			// no write access: open a copy, which the browser makes with its progress dialog
+			ShadowDialog.getLatestDialog().findViewById(android.R.id.button3).performClick();
+			final ShadowActivity shown = shadowOf(sma.getActivity());
+			waitFor(new cond() {
+				public boolean holds() {
+					return shown.peekNextStartedActivityForResult() != null;
+				}
+			});
+			ShadowActivity.IntentForResult viewer = shown.getNextStartedActivityForResult();
+			File copy = new File(((Intent) viewer.intent.getParcelableExtra(Intent.EXTRA_INTENT)).getData().getPath());
+			write(copy, "edited");
+			shadowOf(sma.getActivity()).receiveResult(viewer.intent, Activity.RESULT_OK, null);
+			ShadowLooper.idleMainLooper();
+			// put the modified file back: yes
+			ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
+			ShadowLooper.idleMainLooper();
+			assertEquals(sma.getString(R.string.errorwhilecopying), ShadowToast.getTextOfLatestToast());
+			assertEquals("ID3", read(song));
+			assertEquals("edited", read(copy));
+		} finally {
+			sh("umount", ro.getPath());
+			if (!sdcard)
+				sh("rm", "-r", "/sdcard");
 		}
 	}
 

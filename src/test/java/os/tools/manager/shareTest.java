@@ -8,6 +8,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -25,7 +26,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Job 9: files selected in the browser are shared through a chooser; a SEND intent received by
- * the launcher opens the file's folder with the file selected.
+ * the launcher opens the file's folder with the file selected; one without files opens nothing.
  */
 @RunWith(RobolectricTestRunner.class)
 public class shareTest extends managerTestBase {
@@ -113,5 +114,18 @@ public class shareTest extends managerTestBase {
 		ShadowLooper.idleMainLooper();
 		assertEquals(l.getString(R.string.nothingselected), ShadowToast.getTextOfLatestToast());
 		assertEquals(null, ((scriptManagerActivity) l.getActiveFragment()).selectedFiles);
+	}
+
+	/** a SEND_MULTIPLE without its stream list, then a VIEW without data: nothing is opened */
+	@Test
+	public void receiveNothing() throws Exception {
+		hostAbi();
+		ActivityController<launcherActivity> c = Robolectric.buildActivity(launcherActivity.class,
+				new Intent(Intent.ACTION_SEND_MULTIPLE).setType("text/plain")).setup();
+		ShadowLooper.idleMainLooper();
+		assertEquals(c.get().getString(R.string.nothingselected), ShadowToast.getTextOfLatestToast());
+		c.newIntent(new Intent(Intent.ACTION_VIEW));
+		ShadowLooper.idleMainLooper();
+		assertEquals("Ignored intent", ShadowToast.getTextOfLatestToast());
 	}
 }

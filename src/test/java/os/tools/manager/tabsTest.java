@@ -1,9 +1,15 @@
 package os.tools.manager;
 
 import android.content.Intent;
+import android.app.Dialog;
 import android.content.res.Configuration;
+import android.net.Uri;
 import android.os.Bundle;
 import android.widget.ListView;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -15,6 +21,8 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.InetSocketAddress;
 
 import os.tools.fileroottypes.FilerootFile;
 import os.tools.main.launcherActivityReal;
@@ -23,10 +31,12 @@ import os.tools.scriptmanager.launcherActivity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
 
 /**
  * Job 3: folders opened in new tabs from the long-press menu, switched and closed; unlicensed,
- * a fourth tab is refused; the tabs survive a rotation.
+ * a fourth tab is refused; the tabs survive a rotation; a tab closed while its read waits still
+ * ends that read.
  */
 @RunWith(RobolectricTestRunner.class)
 public class tabsTest extends managerTestBase {
@@ -129,5 +139,51 @@ public class tabsTest extends managerTestBase {
 				Robolectric.buildActivity(launcherActivity.class, new Intent(Intent.ACTION_MAIN)).setup(saved);
 		ShadowLooper.idleMainLooper();
 		assertEquals("tabs [a] b", tabs((scriptManagerActivity) c2.get().getActiveFragment()));
+	}
+
+	/**
+	 * A tab closed while its read waits behind another tab's, here a zip URL whose reader holds
+	 * the readers until its network question is answered: the closed tab's reader still ends.
+	 */
+	@Test
+	public void closedWhileWaiting() throws Exception {
+		final scriptManagerActivity sma = startBrowser();
+		File dir = new File(sma.getBaseContext().getFilesDir(), "wait");
+		write(new File(dir, "f"), "f");
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/t.zip", new HttpHandler() {
+			public void handle(HttpExchange x) throws IOException {
+				x.sendResponseHeaders(200, 3);
+				x.getResponseBody().write("zip".getBytes());
+				x.close();
+			}
+		});
+		server.start();
+		try {
+			sma.selectedPwdButton.readDirectory(Uri.parse("http://127.0.0.1:" + server.getAddress().getPort() + "/t.zip"));
+			final ReaderThread parse = sma.selectedPwdButton.readingThread;
+			final PwdButton zip = sma.selectedPwdButton;
+			// the zip's listing waits for the question, holding the readers
+			waitFor(new cond() {
+				public boolean holds() {
+					ReaderThread r = zip.readingThread;
+					return !parse.isAlive() && r != parse && r.getState() == Thread.State.BLOCKED;
+				}
+			});
+			Dialog question = ShadowDialog.getLatestDialog();
+			assertTrue(question.isShowing());
+			newTab(sma, dir);
+			final ReaderThread waiting = sma.selectedPwdButton.readingThread;
+			sma.findViewById(R.id.close_pwd).performClick();
+			question.findViewById(android.R.id.button2).performClick();
+			waitFor(new cond() {
+				public boolean holds() {
+					return !waiting.isAlive();
+				}
+			});
+			assertTrue(waiting.hasFinish());
+		} finally {
+			server.stop(0);
+		}
 	}
 }

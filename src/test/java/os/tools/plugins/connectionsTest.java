@@ -35,7 +35,7 @@ import os.tools.utils.floatingDialog;
 /**
  * Job 24: home > "add this folder" saves a bookmark, the Uri selector lists it, and picking it
  * opens that folder. more(): manage add-ons offers the market, a bookmark is edited, and the
- * selector's HOME Uri opens.
+ * selector's HOME Uri opens. bookmarkUnread(): a tab with no folder has nothing to add.
  */
 @RunWith(RobolectricTestRunner.class)
 public class connectionsTest {
@@ -98,6 +98,29 @@ public class connectionsTest {
 				ad.getView(i, null, list).performClick();
 		waitFor("bm");
 		assertEquals(dir.getCanonicalPath(), new File(sma.getCurrentExecutor().getCurrentFile().getRealPath()).getCanonicalPath());
+	}
+
+	/** A zip URL the server lacks leaves its tab with no folder: "add this folder" has nothing to add. */
+	@Test
+	public void bookmarkUnread() throws Exception {
+		start();
+		com.sun.net.httpserver.HttpServer server = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+		server.start();
+		try {
+			sma.getCurrentExecutor().readDirectory(Uri.parse("http://127.0.0.1:" + server.getAddress().getPort() + "/gone.zip"));
+			for (int n = 0; n < 1000 && sma.getCurrentExecutor().getException() == null; n++) {
+				ShadowLooper.idleMainLooper();
+				Thread.sleep(10);
+			}
+			assertEquals(null, sma.getCurrentExecutor().getCurrentFile());
+			sma.onClick(sma.findViewById(R.id.home));
+			Dialog selector = ShadowDialog.getLatestDialog();
+			selector.findViewById(android.R.id.button3).performClick();
+			ShadowLooper.idleMainLooper();
+			assertEquals(selector, ShadowDialog.getLatestDialog());
+		} finally {
+			server.stop(0);
+		}
 	}
 
 	@Test

@@ -157,7 +157,7 @@ public class newScriptUrlTest extends managerTestBase {
 		server.createContext("/slow.sh", new HttpHandler() {
 			public void handle(HttpExchange x) throws java.io.IOException {
 				try {
-					gate.tryAcquire(10, TimeUnit.SECONDS);
+					gate.tryAcquire(60, TimeUnit.SECONDS);
 				} catch (InterruptedException e) {
 				}
 				served.incrementAndGet();

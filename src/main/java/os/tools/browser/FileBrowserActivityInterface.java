@@ -777,7 +777,7 @@ public abstract class FileBrowserActivityInterface
 		{
 			// The text filter only applies while the filter bar is shown, and is skipped for empty
 			// listings.
-			files = Fileroot.filterFilesroot(files, filterBox.getText().toString(), filterFolders, true, true);
+			files = Fileroot.filterFilesroot(files, filterBox.getText().toString(), filterFolders, false, true);
 		}
 		//Parsear excepciones aqui:
 		setErrorException(currentDirectory);

@@ -254,7 +254,7 @@ public abstract class GUIFragmentControler extends SMFragment {
 			if(files && Fileroot.isGlob(glob)) {
 				Uri uriExplore=Uri.parse(((String)argsList.get(i)).substring(0,((String)argsList.get(i)).length()-glob.length())+"/");
 				Fileroot dirExplore=PluginManager.parseUri(browser,uriExplore,listener);
-				Fileroot glb[]=Fileroot.filterFilesroot(dirExplore.listFiles(false),glob.substring(1),true,false,false);
+				Fileroot glb[]=Fileroot.filterFilesroot(dirExplore.listFiles(false),glob.substring(1),true,true,false);
 				for(j=0;j < glb.length;j++)
 					salida.add(glb[j]);
 			} else

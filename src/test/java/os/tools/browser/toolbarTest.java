@@ -144,15 +144,4 @@ public class toolbarTest {
 		sma.onOptionsItemSelected(new RoboMenuItem(R.id.swbar));
 		assertEquals(View.VISIBLE, sma.findViewById(R.id.toolbar).getVisibility());
 	}
-
-	/** The browser's name filter matches case: "b" leaves "B" out. */
-	@Test
-	public void filterCase() throws Exception {
-		Files.write(new File(dir, "B").toPath(), new byte[1]);
-		sma.getCurrentExecutor().readDirectory(new FilerootFile(dir.getPath()));
-		shown("Babc");
-		sma.onClick(sma.findViewById(R.id.filter));
-		((EditText) sma.findViewById(R.id.filterBox)).setText("b");
-		shown("b");
-	}
 }

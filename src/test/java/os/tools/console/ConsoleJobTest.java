@@ -155,14 +155,7 @@ public class ConsoleJobTest {
 		ShadowLooper.idleMainLooper();
 		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.scriptconfigdeleted, 999L), ShadowToast.getTextOfLatestToast());
 		final EmulatorView v = (EmulatorView) ((ConsoleActivity) pager.getAdapter().instantiateItem(pager, 2)).getView().findViewById(R.id.out);
-		waitFor(new cond() {
-			public boolean holds() {
-				return v.mTermOut != null;
-			}
-		});
-		v.onCreateInputConnection(new EditorInfo()).commitText("echo SH$((6*7))\n", 1);
-		waitText(v, "SH42");
-		v.mTermOut.kill();
+		shellEvaluates(v);
 	}
 
 	/**
@@ -417,6 +410,11 @@ public class ConsoleJobTest {
 		InfiniteViewPager pager = (InfiniteViewPager) a.findViewById(R.id.pager);
 		ConsoleActivity console = (ConsoleActivity) pager.getAdapter().instantiateItem(pager, 2);
 		final EmulatorView v = (EmulatorView) console.getView().findViewById(R.id.out);
+		shellEvaluates(v);
+	}
+
+	/** Waits until v is attached to a shell, which evaluates a typed line; then kills it. */
+	static void shellEvaluates(final EmulatorView v) throws Exception {
 		waitFor(new cond() {
 			public boolean holds() {
 				return v.mTermOut != null;

@@ -75,6 +75,15 @@ public class packedReadersTest {
 		return new FilerootRandomInputStream(new FilerootJavaFile(f.getPath()));
 	}
 
+	/** A zip root over a new file, name, that holds data. */
+	private ZipFileRoot zipRoot(String name, byte[] data) throws Exception {
+		File f = tmp.newFile(name);
+		FileOutputStream o = new FileOutputStream(f);
+		o.write(data);
+		o.close();
+		return new ZipFileRoot(open(f));
+	}
+
 	private static void put(ZipOutputStream z, String name, byte[] data, boolean stored) throws Exception {
 		ZipEntry e = new ZipEntry(name);
 		if (stored) {
@@ -105,11 +114,7 @@ public class packedReadersTest {
 
 	@Test
 	public void zipStoredDeflatedAndNested() throws Exception {
-		File f = tmp.newFile("t.zip");
-		FileOutputStream o = new FileOutputStream(f);
-		o.write(zip(true));
-		o.close();
-		ZipFileRoot root = new ZipFileRoot(open(f));
+		ZipFileRoot root = zipRoot("t.zip", zip(true));
 		MyEntryMapper m = scan(root);
 		assertEquals(new TreeSet<String>(java.util.Arrays.asList("a.txt", "dir/", "doc", "docs/", "inner.zip")), names(m.getChilds("/")));
 		// "doc" prefixes "docs/" but is a file: the folder still lists its entry
@@ -121,11 +126,7 @@ public class packedReadersTest {
 		assertNull(m.get("nothing"));
 
 		// the nested archive, read from the bytes of its entry
-		File in = tmp.newFile("inner.zip");
-		o = new FileOutputStream(in);
-		o.write(readAll(root.getInputStream(m.get("inner.zip"))));
-		o.close();
-		ZipFileRoot nested = new ZipFileRoot(open(in));
+		ZipFileRoot nested = zipRoot("inner.zip", readAll(root.getInputStream(m.get("inner.zip"))));
 		MyEntryMapper n = scan(nested);
 		assertArrayEquals(big, readAll(nested.getInputStream(n.get("dir/big.bin"))));
 		assertEquals(4, n.getChilds("/").size());
@@ -133,11 +134,7 @@ public class packedReadersTest {
 
 	@Test
 	public void emptyZip() throws Exception {
-		File f = tmp.newFile("empty.zip");
-		FileOutputStream o = new FileOutputStream(f);
-		o.write(new byte[] { 'P', 'K', 5, 6, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 });
-		o.close();
-		MyEntryMapper m = scan(new ZipFileRoot(open(f)));
+		MyEntryMapper m = scan(zipRoot("empty.zip", new byte[] { 'P', 'K', 5, 6, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 }));
 		assertEquals(0, m.getChilds("/").size());
 		assertNull(m.get("x"));
 		assertEquals(0, entries(m, "/").size());
@@ -153,11 +150,7 @@ public class packedReadersTest {
 	/** Every entry below a folder, the root included, each folder before its contents. */
 	@Test
 	public void entriesBelow() throws Exception {
-		File f = tmp.newFile("e.zip");
-		FileOutputStream o = new FileOutputStream(f);
-		o.write(zip(false));
-		o.close();
-		MyEntryMapper m = scan(new ZipFileRoot(open(f)));
+		MyEntryMapper m = scan(zipRoot("e.zip", zip(false)));
 		assertEquals("[a.txt, dir/, dir/big.bin, doc, docs/, docs/x]", entries(m, "/").toString());
 		assertEquals("[docs/x]", entries(m, "docs/").toString());
 		assertEquals(0, entries(m, "nothing/").size());
@@ -166,11 +159,7 @@ public class packedReadersTest {
 	/** A second pass over the same zip lists its entries again. */
 	@Test
 	public void zipScannedTwice() throws Exception {
-		File f = tmp.newFile("twice.zip");
-		FileOutputStream o = new FileOutputStream(f);
-		o.write(zip(false));
-		o.close();
-		ZipFileRoot root = new ZipFileRoot(open(f));
+		ZipFileRoot root = zipRoot("twice.zip", zip(false));
 		scan(root);
 		assertEquals(4, scan(root).getChilds("/").size());
 	}

@@ -44,10 +44,6 @@ class SMDaemon$BgCommand {
 			}
 			int workerPid;
 			try {
-				// NOROOTException leaves the daemon start undeclared; this lets the catch below handle it
-				if (false) {
-					throw (SMDaemon$NOROOTException) null;
-				}
 				workerPid = daemon.executeCommand(null, "bg", sockPath);
 			} catch (SMDaemon$NOROOTException e) {
 				Exec.closefilesocket(listener);

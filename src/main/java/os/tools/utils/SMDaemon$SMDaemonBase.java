@@ -34,10 +34,6 @@ class SMDaemon$SMDaemonBase {
     void deattach() {
         if (this.Fd != null) {
             try {
-                // NOROOTException leaves start() undeclared; this lets the catch below handle it
-                if (false) {
-                    throw (SMDaemon$NOROOTException) null;
-                }
                 this.executeCommand((ArrayList) null, "deattach", (String[]) null);
             } catch (SMDaemon$NOROOTException e) {
                 e.printStackTrace();
@@ -65,9 +61,6 @@ class SMDaemon$SMDaemonBase {
         Vector<SMDaemon$ZombieProcess> result = new Vector<>();
 
         try {
-            if (false) {
-                throw (SMDaemon$NOROOTException) null;
-            }
             int sck;
             if (this.Fd != null) {
                 this.executeCommand((ArrayList) null, "reattach", (String[]) null);
@@ -155,64 +148,59 @@ class SMDaemon$SMDaemonBase {
      * keeps other threads out. The listening socket is opened before smd is launched so the daemon
      * has something to connect back to.
      */
-    private synchronized void start(boolean asMode) {
+    private synchronized void start(boolean asMode) throws SMDaemon$NOROOTException {
+        if (this.starting) {
+            throw new RuntimeException("Already starting " + asMode + " " + this.rootMode + " " + SMDaemon.rootDaemon);
+        }
+        this.starting = true;
+        if (this.Fd != null) {
+            this.stop();
+        }
+
+        String ssc = SManagerApp.getContext().getFilesDir().getParent() + "/.socket_smd";
+        int lsc = Exec.openfilesocket(ssc);
+        if (lsc < 0) {
+            this.starting = false;
+            throw new RuntimeException("Unable create socket " + ssc);
+        }
+
         try {
-            if (this.starting) {
-                throw new RuntimeException("Already starting " + asMode + " " + this.rootMode + " " + SMDaemon.rootDaemon);
+            // The shell adds the app's libraries and bin directory to its paths, runs smd with
+            // both socket names, and exits. Output starting with "-" in the first read (up to
+            // 125 bytes) counts as a launch failure.
+            Process p = Runtime.getRuntime().exec(androidSH.getShell(asMode));
+            p.getOutputStream().write(("export LD_LIBRARY_PATH=$LD_LIBRARY_PATH:" + Unpacker.getMyLibrariesPath() + "\n").getBytes());
+            p.getOutputStream().write(("export PATH=" + SManagerApp.getContext().getFilesDir().getParent() + "/bin:$PATH\n").getBytes());
+            p.getOutputStream().write(("smd " + ssc + " " + this.getReattachSocketName() + "\n").getBytes());
+            p.getOutputStream().write("exit\n".getBytes());
+            p.getOutputStream().flush();
+            byte[] buffer = new byte[125];
+            int len = p.getInputStream().read(buffer, 0, buffer.length);
+            String buff = new String(buffer, 0, len);
+            if (buff.startsWith("-")) {
+                throw new Exception("Unable launch smd");
             }
-            this.starting = true;
-            if (this.Fd != null) {
-                this.stop();
-            }
+        } catch (Exception e) {
+            Exec.close(lsc);
+            (new File(ssc)).delete();
+            this.starting = false;
+            throw new SMDaemon$NOROOTException(SManagerApp.getContext().getText(R.string.unablegrantroot).toString());
+        }
 
-            String ssc = SManagerApp.getContext().getFilesDir().getParent() + "/.socket_smd";
-            int lsc = Exec.openfilesocket(ssc);
-            if (lsc < 0) {
-                this.starting = false;
-                throw new RuntimeException("Unable create socket " + ssc);
-            }
-
-            try {
-                // The shell adds the app's libraries and bin directory to its paths, runs smd with
-                // both socket names, and exits. Output starting with "-" in the first read (up to
-                // 125 bytes) counts as a launch failure.
-                Process p = Runtime.getRuntime().exec(androidSH.getShell(asMode));
-                p.getOutputStream().write(("export LD_LIBRARY_PATH=$LD_LIBRARY_PATH:" + Unpacker.getMyLibrariesPath() + "\n").getBytes());
-                p.getOutputStream().write(("export PATH=" + SManagerApp.getContext().getFilesDir().getParent() + "/bin:$PATH\n").getBytes());
-                p.getOutputStream().write(("smd " + ssc + " " + this.getReattachSocketName() + "\n").getBytes());
-                p.getOutputStream().write("exit\n".getBytes());
-                p.getOutputStream().flush();
-                byte[] buffer = new byte[125];
-                int len = p.getInputStream().read(buffer, 0, buffer.length);
-                String buff = new String(buffer, 0, len);
-                if (buff.startsWith("-")) {
-                    throw new Exception("Unable launch smd");
-                }
-            } catch (Exception e) {
-                Exec.close(lsc);
-                (new File(ssc)).delete();
-                this.starting = false;
-                throw new SMDaemon$NOROOTException(SManagerApp.getContext().getText(R.string.unablegrantroot).toString());
-            }
-
-            int conn = Exec.acceptfilesocket(lsc, 1);
-            if (conn < 0) {
-                this.starting = false;
-                throw new RuntimeException("Unable accept smd socket");
-            }
-            // a failed handshake ends the start too, so a later command can start again
-            try {
-                this.linkToFd(conn);
-            } finally {
-                this.starting = false;
-            }
-        } catch (Throwable thrown) {
-            // Lets NOROOTException pass up although start declares no checked exceptions.
-            throw sneakyThrow(thrown);
+        int conn = Exec.acceptfilesocket(lsc, 1);
+        if (conn < 0) {
+            this.starting = false;
+            throw new RuntimeException("Unable accept smd socket");
+        }
+        // a failed handshake ends the start too, so a later command can start again
+        try {
+            this.linkToFd(conn);
+        } finally {
+            this.starting = false;
         }
     }
 
-    private void linkToFd(int fd) {
+    private void linkToFd(int fd) throws SMDaemon$NOROOTException {
         this.Fd = Exec.createFd(fd);
         this.inputStream = new FileInputStream(this.Fd);
         this.outputStream = new FileOutputStream(this.Fd);
@@ -243,7 +231,7 @@ class SMDaemon$SMDaemonBase {
      * Starts the daemon on first use. If a write fails, it reconnects once and resends. A second
      * failure becomes a RuntimeException carrying the first error.
      */
-    private void sendCommand(String command, String... data) {
+    private void sendCommand(String command, String... data) throws SMDaemon$NOROOTException {
         if (this.Fd == null) {
             this.start(this.rootMode);
         }
@@ -267,7 +255,7 @@ class SMDaemon$SMDaemonBase {
     /**
      * Returns -1 when the reply cannot be read.
      */
-    synchronized int executeCommand(ArrayList lines, String command, String... data) {
+    synchronized int executeCommand(ArrayList lines, String command, String... data) throws SMDaemon$NOROOTException {
         this.sendCommand(command, data);
 
         try {
@@ -278,7 +266,7 @@ class SMDaemon$SMDaemonBase {
         }
     }
 
-    private String getEnvVar(String name) {
+    private String getEnvVar(String name) throws SMDaemon$NOROOTException {
         ArrayList lines = new ArrayList();
         int ret = this.executeCommand(lines, "getenv", name);
         if (ret != 0) {
@@ -304,9 +292,6 @@ class SMDaemon$SMDaemonBase {
         ArrayList lines = new ArrayList();
 
         try {
-            if (false) {
-                throw (SMDaemon$NOROOTException) null;
-            }
             // The status is ignored. On a root refusal the list is returned as it stands.
             this.executeCommand(lines, "getbgjobs", (String[]) null);
         } catch (SMDaemon$NOROOTException e) {
@@ -320,7 +305,7 @@ class SMDaemon$SMDaemonBase {
      * Queried only when storage is emulated. A blank or relative value is cached as null, so the
      * next call asks again. stop also clears the cache.
      */
-    final synchronized String getEXTERNAL_STORAGE() {
+    final synchronized String getEXTERNAL_STORAGE() throws SMDaemon$NOROOTException {
         if (this.SM_EXTERNAL_STORAGE == null && Misc.isStorageEmulated()) {
             this.SM_EXTERNAL_STORAGE = this.getEnvVar("EXTERNAL_STORAGE");
             if (this.SM_EXTERNAL_STORAGE.trim().equalsIgnoreCase("") || !this.SM_EXTERNAL_STORAGE.startsWith("/")) {
@@ -329,12 +314,6 @@ class SMDaemon$SMDaemonBase {
         }
 
         return this.SM_EXTERNAL_STORAGE;
-    }
-
-    // Rethrows a checked exception without declaring it.
-    @SuppressWarnings("unchecked")
-    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
-        throw (T) thrown;
     }
 
     private OutputStream outputStream;

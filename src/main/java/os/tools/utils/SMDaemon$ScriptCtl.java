@@ -143,10 +143,6 @@ public class SMDaemon$ScriptCtl {
                 } else {
                     int _pid;
                     try {
-                        // NOROOTException leaves the daemon start undeclared; this lets the catch below handle it
-                        if (false) {
-                            throw (SMDaemon$NOROOTException) null;
-                        }
                         // For "sh" and "sh_bg" the daemon's status is the new script's pid; only a
                         // value above 0 counts as started.
                         _pid = __daemon.executeCommand(null, attach ? "sh" : "sh_bg", sckptm, sckgui, Long.toString(session), startpath, starttitle);
@@ -438,9 +434,6 @@ public class SMDaemon$ScriptCtl {
      */
     public boolean kill() {
         try {
-            if (false) {
-                throw (SMDaemon$NOROOTException) null;
-            }
             return (this.rootMode ? SMDaemon.rootDaemon : SMDaemon.userDaemon).executeCommand(null, "killpid", "9", "" + this.pid) == 0;
         } catch (SMDaemon$NOROOTException e) {
             e.printStackTrace();

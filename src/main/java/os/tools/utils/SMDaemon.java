@@ -272,10 +272,6 @@ public class SMDaemon {
     private static synchronized int executeCommand(ArrayList result, String command, String[] args) {
         int ex;
         try {
-            // NOROOTException leaves the daemon start undeclared; this lets the catch below handle it
-            if (false) {
-                throw (SMDaemon$NOROOTException) null;
-            }
             ex = getDefaultDaemon().executeCommand(result, command, args);
         } catch (final SMDaemon$NOROOTException e) {
             e.printStackTrace();
@@ -323,9 +319,6 @@ public class SMDaemon {
     public static String getEXTERNAL_STORAGE() {
         while(true) {
             try {
-                if (false) {
-                    throw (SMDaemon$NOROOTException) null;
-                }
                 return getDefaultDaemon().getEXTERNAL_STORAGE();
             } catch (final SMDaemon$NOROOTException e) {
                 e.printStackTrace();

@@ -16,7 +16,7 @@ import os.tools.main.SManagerApp;
  * forwards a command name and its arguments to whichever daemon rootMode selects.
  */
 public class SMDaemon {
-    private static final int SMD_VERSION = 3;
+    static final int SMD_VERSION = 3;
     static final String LOG_TAG = SMDaemon.class.getName();
 
     /**
@@ -44,19 +44,19 @@ public class SMDaemon {
     }
 
     public static int ln(String... files) {
-        return executeCommand((ArrayList)null, "ln", files);
+        return executeCommand(null, "ln", files);
     }
 
     public static int chown(String... files) {
-        return executeCommand((ArrayList)null, "chown", files);
+        return executeCommand(null, "chown", files);
     }
 
     public static int chmod(String... files) {
-        return executeCommand((ArrayList)null, "chmod", files);
+        return executeCommand(null, "chmod", files);
     }
 
     public static int mkdir(String... dirs) {
-        return executeCommand((ArrayList)null, "mkdir", dirs);
+        return executeCommand(null, "mkdir", dirs);
     }
 
     /**
@@ -67,29 +67,29 @@ public class SMDaemon {
         String[] newres = new String[args.length + 1];
         System.arraycopy(args, 0, newres, 1, args.length);
         newres[0] = "mount";
-        return executeCommand((ArrayList)null, "system", newres);
+        return executeCommand(null, "system", newres);
     }
 
     public static int cp(String... args) {
-        return executeCommand((ArrayList)null, "cp", args);
+        return executeCommand(null, "cp", args);
     }
 
     public static int docat(String... files) {
-        return executeCommand((ArrayList)null, "dc", files);
+        return executeCommand(null, "dc", files);
     }
 
     public static int mkfifo(String... files) {
-        return executeCommand((ArrayList)null, "mkfifo", files);
+        return executeCommand(null, "mkfifo", files);
     }
 
     private static native int startnormaldaemon(int pid, String sckName);
 
     public static int kill_bg_jobs() {
-        return executeCommand((ArrayList)null, "killbg", (String[])null);
+        return executeCommand(null, "killbg", null);
     }
 
     public static int killpid(String... pids) {
-        return executeCommand((ArrayList)null, "killpid", pids);
+        return executeCommand(null, "killpid", pids);
     }
 
     public static int bg_cp(String... args) {
@@ -207,8 +207,8 @@ public class SMDaemon {
         Misc.writeBigEndian(out, ssize + 1);
         Misc.writeStr(out, command);
 
-        for(int _i = 0; _i < ssize; ++_i) {
-            Misc.writeStr(out, args[_i]);
+        for(int i = 0; i < ssize; ++i) {
+            Misc.writeStr(out, args[i]);
         }
 
     }
@@ -258,8 +258,8 @@ public class SMDaemon {
         Misc.putBigEndianInt(length, 0, data.length);
         write(os, length, 0, length.length, channel);
 
-        for(int _i = 0; _i < data.length; ++_i) {
-            writeStr(os, data[_i], channel);
+        for(int i = 0; i < data.length; ++i) {
+            writeStr(os, data[i], channel);
         }
 
     }
@@ -281,7 +281,7 @@ public class SMDaemon {
             SManagerApp.post(new Runnable() {
                 @Override
                 public final void run() {
-                    Toast.makeText(SManagerApp.getContext(), e.getMessage(), 1).show();
+                    Toast.makeText(SManagerApp.getContext(), e.getMessage(), Toast.LENGTH_LONG).show();
                 }
             });
             setRootMode(false);
@@ -294,15 +294,15 @@ public class SMDaemon {
      * Acts only on a real change. The daemon being left is detached before the new default daemon
      * is reattached.
      */
-    public static synchronized void setRootMode(final boolean _mode) {
-        if (SMDaemon.rootMode != _mode) {
+    public static synchronized void setRootMode(final boolean mode) {
+        if (SMDaemon.rootMode != mode) {
             if (SMDaemon.rootMode) {
                 rootDaemon.deattach();
             } else {
                 userDaemon.deattach();
             }
 
-            SMDaemon.rootMode = _mode;
+            SMDaemon.rootMode = mode;
             getDefaultDaemon().reattach();
         }
 
@@ -329,7 +329,7 @@ public class SMDaemon {
                 SManagerApp.post(new Runnable() {
                     @Override
                     public final void run() {
-                        Toast.makeText(SManagerApp.getContext(), e.getMessage(), 1).show();
+                        Toast.makeText(SManagerApp.getContext(), e.getMessage(), Toast.LENGTH_LONG).show();
                     }
                 });
                 setRootMode(false);

@@ -24,8 +24,8 @@ class SMDaemon$SMDaemonBase {
     private int daemonpid = -1;
     private boolean starting = false;
 
-    SMDaemon$SMDaemonBase(boolean _mode) {
-        this.rootMode = _mode;
+    SMDaemon$SMDaemonBase(boolean rootMode) {
+        this.rootMode = rootMode;
     }
 
     /**
@@ -34,7 +34,7 @@ class SMDaemon$SMDaemonBase {
     void deattach() {
         if (this.Fd != null) {
             try {
-                this.executeCommand((ArrayList) null, "deattach", (String[]) null);
+                this.executeCommand(null, "deattach", (String[]) null);
             } catch (SMDaemon$NOROOTException e) {
                 e.printStackTrace();
                 this.stop();
@@ -63,49 +63,49 @@ class SMDaemon$SMDaemonBase {
         try {
             int sck;
             if (this.Fd != null) {
-                this.executeCommand((ArrayList) null, "reattach", (String[]) null);
+                this.executeCommand(null, "reattach", (String[]) null);
             } else {
                 sck = Exec.connectfilesocket(this.getReattachSocketName());
                 if (sck != -1) {
                     FileDescriptor cfd = Exec.createFd(sck);
                     FileOutputStream osc = new FileOutputStream(cfd);
                     FileInputStream isc = new FileInputStream(cfd);
-                    int _lsc = -1;
+                    int lsc = -1;
 
                     try {
                         String ssc = SManagerApp.getContext().getFilesDir().getParent() + "/.socket_reconnect";
-                        _lsc = Exec.openfilesocket(ssc);
-                        if (_lsc < 0) {
+                        lsc = Exec.openfilesocket(ssc);
+                        if (lsc < 0) {
                             throw new RuntimeException("Unable open socket");
                         }
 
                         Misc.writeStr(osc, ssc);
                         byte[] tmp = new byte[4];
                         Misc.readAll(isc, tmp, 0, tmp.length);
-                        int _i = Misc.getBigEndianInt(tmp, 0);
+                        int count = Misc.getBigEndianInt(tmp, 0);
 
-                        for (int n = 0; n < _i; ++n) {
-                            int ptmfd = Exec.acceptfilesocket(_lsc, 0);
-                            int guifd = Exec.acceptfilesocket(_lsc, 0);
+                        for (int n = 0; n < count; ++n) {
+                            int ptmfd = Exec.acceptfilesocket(lsc, 0);
+                            int guifd = Exec.acceptfilesocket(lsc, 0);
                             int pid = Misc.getBigEndianInt(isc);
-                            long time = Misc.getBigEndianLong(isc);
+                            long scriptId = Misc.getBigEndianLong(isc);
                             String name = Misc.readString(isc);
                             Misc.readAll(isc, tmp, 0, 1);
-                            result.add(new SMDaemon$ZombieProcess(guifd, ptmfd, time, name, pid, this.rootMode, tmp[0] != 0));
+                            result.add(new SMDaemon$ZombieProcess(guifd, ptmfd, scriptId, name, pid, this.rootMode, tmp[0] != 0));
                         }
 
-                        if (Exec.closefilesocket(_lsc) != 0) {
+                        if (Exec.closefilesocket(lsc) != 0) {
                             throw new RuntimeException("Unable close filesocket");
                         }
 
                         this.linkToFd(sck);
-                        // A daemon whose version is not 3 (SMD_VERSION) is torn down. Its scripts
+                        // A daemon whose version is not SMD_VERSION is torn down. Its scripts
                         // get signal 15 and their descriptors are closed, and the list is emptied.
                         // Then the reconnect socket file is removed, the daemon gets signal 9, and
                         // the connection is dropped. The next command then starts a fresh daemon.
-                        if (this.executeCommand((ArrayList) null, "version", (String[]) null) != 3) {
+                        if (this.executeCommand(null, "version", (String[]) null) != SMDaemon.SMD_VERSION) {
                             for (SMDaemon$ZombieProcess item : result) {
-                                this.executeCommand((ArrayList) null, "killpid", new String[]{"15", "" + item.pid});
+                                this.executeCommand(null, "killpid", new String[]{"15", "" + item.pid});
                             }
 
                             for (SMDaemon$ZombieProcess item : result) {
@@ -114,17 +114,17 @@ class SMDaemon$SMDaemonBase {
                             }
 
                             result.clear();
-                            this.executeCommand((ArrayList) null, "rm", new String[]{"-f", ssc});
-                            this.executeCommand((ArrayList) null, "killpid", new String[]{"9", "" + this.daemonpid});
+                            this.executeCommand(null, "rm", new String[]{"-f", ssc});
+                            this.executeCommand(null, "killpid", new String[]{"9", "" + this.daemonpid});
                             this.stop();
                         } else {
-                            this.executeCommand((ArrayList) null, "reattach", (String[]) null);
+                            this.executeCommand(null, "reattach", (String[]) null);
                         }
                     } catch (IOException e) {
                         e.printStackTrace();
                         Exec.close(sck);
-                        if (_lsc >= 0) {
-                            Exec.closefilesocket(_lsc);
+                        if (lsc >= 0) {
+                            Exec.closefilesocket(lsc);
                         }
                     }
 
@@ -148,9 +148,9 @@ class SMDaemon$SMDaemonBase {
      * keeps other threads out. The listening socket is opened before smd is launched so the daemon
      * has something to connect back to.
      */
-    private synchronized void start(boolean asMode) throws SMDaemon$NOROOTException {
+    private synchronized void start(boolean asRoot) throws SMDaemon$NOROOTException {
         if (this.starting) {
-            throw new RuntimeException("Already starting " + asMode + " " + this.rootMode + " " + SMDaemon.rootDaemon);
+            throw new RuntimeException("Already starting " + asRoot + " " + this.rootMode + " " + SMDaemon.rootDaemon);
         }
         this.starting = true;
         if (this.Fd != null) {
@@ -168,7 +168,7 @@ class SMDaemon$SMDaemonBase {
             // The shell adds the app's libraries and bin directory to its paths, runs smd with
             // both socket names, and exits. Output starting with "-" in the first read (up to
             // 125 bytes) counts as a launch failure.
-            Process p = Runtime.getRuntime().exec(androidSH.getShell(asMode));
+            Process p = Runtime.getRuntime().exec(androidSH.getShell(asRoot));
             p.getOutputStream().write(("export LD_LIBRARY_PATH=$LD_LIBRARY_PATH:" + Unpacker.getMyLibrariesPath() + "\n").getBytes());
             p.getOutputStream().write(("export PATH=" + SManagerApp.getContext().getFilesDir().getParent() + "/bin:$PATH\n").getBytes());
             p.getOutputStream().write(("smd " + ssc + " " + this.getReattachSocketName() + "\n").getBytes());
@@ -206,7 +206,7 @@ class SMDaemon$SMDaemonBase {
         this.outputStream = new FileOutputStream(this.Fd);
         ArrayList lines = new ArrayList();
         // The status and output of this first command are discarded.
-        this.executeCommand((ArrayList) null, "ls", new String[]{"/"});
+        this.executeCommand(null, "ls", new String[]{"/"});
 
         // getpid must return status 0 and exactly one line, which holds the daemon pid.
         int ret = this.executeCommand(lines, "getpid", (String[]) null);
@@ -276,14 +276,14 @@ class SMDaemon$SMDaemonBase {
         } else {
             StringBuilder os = new StringBuilder();
 
-            int _i;
+            int i;
             // Lines are rejoined with '\n' and no trailing newline, so a value spanning several
             // lines comes back whole. A nonzero status or an empty reply throws.
-            for (_i = 0; _i < lines.size() - 1; ++_i) {
-                os.append((String) lines.get(_i)).append('\n');
+            for (i = 0; i < lines.size() - 1; ++i) {
+                os.append((String) lines.get(i)).append('\n');
             }
 
-            os.append((String) lines.get(_i));
+            os.append((String) lines.get(i));
             return os.toString();
         }
     }

@@ -35,7 +35,7 @@ public class SMDaemon$ScriptCtl {
      * The environment is SM_API, SM_HOME, the version fields (skipped if the package lookup
      * fails), optionally HOME, then PATH, then the caller's envrs appended last.
      */
-    public SMDaemon$ScriptCtl(Context ctx, boolean root, boolean attach, String script, String[] envrs, long session, String startpath, String starttitle) throws SMDaemon$ScriptCtl$ScriptCtlException {
+    public SMDaemon$ScriptCtl(Context ctx, boolean root, boolean attach, String script, String[] envrs, long session, String launcher, String outFile) throws SMDaemon$ScriptCtl$ScriptCtlException {
         this.mUTF8Encoder.onMalformedInput(CodingErrorAction.REPLACE);
         this.mUTF8Encoder.onUnmappableCharacter(CodingErrorAction.REPLACE);
         Vector<String> myenv = new Vector<>();
@@ -59,19 +59,19 @@ public class SMDaemon$ScriptCtl {
         // each ${NAME} is substituted. For example, with HOME=/h and PATH=/p, "$HOME/bin:$PATH"
         // becomes "${HOME}/bin:${PATH}" and then "/h/bin:/p".
         if (Preferences.getOveridePath(ctx)) {
-            String _path = Preferences.getPathVar(ctx);
-            if (_path.length() > 0) {
+            String path = Preferences.getPathVar(ctx);
+            if (path.length() > 0) {
                 Vector<String> vars = new Vector<>();
                 Map<String, String> sysEnv = System.getenv();
 
-                for (String _name : sysEnv.keySet()) {
-                    if (!_name.equals("HOME")) {
-                        _path = this.replaceFirstStep(_name, _path);
-                        vars.add(_name + "=" + sysEnv.get(_name));
+                for (String name : sysEnv.keySet()) {
+                    if (!name.equals("HOME")) {
+                        path = this.replaceFirstStep(name, path);
+                        vars.add(name + "=" + sysEnv.get(name));
                     }
                 }
 
-                String pathVar = this.replaceFirstStep("HOME", _path);
+                String pathVar = this.replaceFirstStep("HOME", path);
                 pathVar = this.replaceFirstStep("SM_HOME", pathVar);
                 vars.add("SM_HOME=" + Preferences.getBaseDir(ctx));
                 if (Preferences.getExportHome(ctx)) {
@@ -81,8 +81,8 @@ public class SMDaemon$ScriptCtl {
                 }
 
                 if (envrs != null) {
-                    for (int _t = 0; _t < envrs.length; ++_t) {
-                        vars.add(envrs[_t]);
+                    for (int i = 0; i < envrs.length; ++i) {
+                        vars.add(envrs[i]);
                     }
                 }
 
@@ -90,8 +90,8 @@ public class SMDaemon$ScriptCtl {
                 // the caller's variables. Once a ${NAME} is replaced it is gone, so the earliest
                 // value for a name wins.
                 for (String var : vars) {
-                    String[] _var = var.split("=", 2);
-                    pathVar = this.replaceSecondStep(_var[0], _var[1], pathVar);
+                    String[] nameValue = var.split("=", 2);
+                    pathVar = this.replaceSecondStep(nameValue[0], nameValue[1], pathVar);
                 }
 
                 // The app's bin directory always ends up last in PATH. An empty template falls
@@ -105,16 +105,16 @@ public class SMDaemon$ScriptCtl {
         }
 
         if (envrs != null) {
-            for (int _t = 0; _t < envrs.length; ++_t) {
-                myenv.add(envrs[_t]);
+            for (int i = 0; i < envrs.length; ++i) {
+                myenv.add(envrs[i]);
             }
         }
 
         if (myenv.size() > 0) {
             envres = new String[myenv.size()];
 
-            for (int _t = 0; _t < myenv.size(); ++_t) {
-                envres[_t] = myenv.get(_t);
+            for (int i = 0; i < myenv.size(); ++i) {
+                envres[i] = myenv.get(i);
             }
         } else {
             envres = null;
@@ -122,11 +122,11 @@ public class SMDaemon$ScriptCtl {
 
         // Launches are serialized because every script uses the same two socket paths.
         synchronized (SMDaemon$ScriptCtl.class) {
-            SMDaemon$SMDaemonBase __daemon;
+            SMDaemon$SMDaemonBase daemon;
             if (root) {
-                __daemon = SMDaemon.rootDaemon;
+                daemon = SMDaemon.rootDaemon;
             } else {
-                __daemon = SMDaemon.userDaemon;
+                daemon = SMDaemon.userDaemon;
             }
 
             String basesocketscript = SManagerApp.getContext().getFilesDir().getParent() + "/.socket_script_";
@@ -141,11 +141,11 @@ public class SMDaemon$ScriptCtl {
                     Exec.close(sckptm_fd);
                     throw new SMDaemon$ScriptCtl$ScriptCtlException("Unable create gui socket");
                 } else {
-                    int _pid;
+                    int scriptPid;
                     try {
                         // For "sh" and "sh_bg" the daemon's status is the new script's pid; only a
                         // value above 0 counts as started.
-                        _pid = __daemon.executeCommand(null, attach ? "sh" : "sh_bg", sckptm, sckgui, Long.toString(session), startpath, starttitle);
+                        scriptPid = daemon.executeCommand(null, attach ? "sh" : "sh_bg", sckptm, sckgui, Long.toString(session), launcher, outFile);
                     } catch (SMDaemon$NOROOTException e) {
                         e.printStackTrace();
                         Exec.close(sckptm_fd);
@@ -153,7 +153,7 @@ public class SMDaemon$ScriptCtl {
                         throw new SMDaemon$ScriptCtl$ScriptCtlException(e.getMessage());
                     }
 
-                    if (_pid > 0) {
+                    if (scriptPid > 0) {
                         // The ptm connection is accepted before the gui connection.
                         int ptmConn = Exec.acceptfilesocket(sckptm_fd, 1);
                         if (ptmConn < 0) {
@@ -165,11 +165,11 @@ public class SMDaemon$ScriptCtl {
                                 Exec.close(ptmConn);
                                 throw new SMDaemon$ScriptCtl$ScriptCtlException("Unable accept gui socket");
                             } else {
-                                FileDescriptor _thisgui = Exec.createFd(guiConn);
+                                FileDescriptor guiFd = Exec.createFd(guiConn);
 
                                 FileOutputStream fop;
                                 try {
-                                    fop = new FileOutputStream(_thisgui);
+                                    fop = new FileOutputStream(guiFd);
                                     // Over gui, the environment array goes first and then the
                                     // script, both on channel 0.
                                     SMDaemon.writeStrs(fop, envres, 0);
@@ -179,29 +179,29 @@ public class SMDaemon$ScriptCtl {
                                     fop.flush();
                                 } catch (IOException e) {
                                     Exec.close(ptmConn);
-                                    Exec.close(_thisgui);
+                                    Exec.close(guiFd);
                                     e.printStackTrace();
                                     throw new SMDaemon$ScriptCtl$ScriptCtlException("Unable send environment");
                                 }
 
-                                FileDescriptor _thisptm = Exec.createFd(ptmConn);
-                                this.ptmInput = new FileInputStream(_thisptm);
-                                this.ptmOutput = new FileOutputStream(_thisptm);
-                                this.gui = new BufferingIOStream(_thisgui);
-                                this.pid = _pid;
+                                FileDescriptor ptmFd = Exec.createFd(ptmConn);
+                                this.ptmInput = new FileInputStream(ptmFd);
+                                this.ptmOutput = new FileOutputStream(ptmFd);
+                                this.gui = new BufferingIOStream(guiFd);
+                                this.pid = scriptPid;
                                 this.rootMode = root;
                                 // If the script ran on the daemon that is not the current default,
                                 // that daemon is detached again.
                                 if (root != SMDaemon.rootMode) {
-                                    __daemon.deattach();
+                                    daemon.deattach();
                                 }
                             }
                         }
                     } else {
                         Exec.close(sckptm_fd);
                         Exec.close(sckgui_fd);
-                        SMsg.e(SMDaemon.LOG_TAG, "Unable create script pid=" + _pid);
-                        throw new SMDaemon$ScriptCtl$ScriptCtlException("Unable create script pid=" + _pid);
+                        SMsg.e(SMDaemon.LOG_TAG, "Unable create script pid=" + scriptPid);
+                        throw new SMDaemon$ScriptCtl$ScriptCtlException("Unable create script pid=" + scriptPid);
                     }
                 }
             }
@@ -480,13 +480,13 @@ public class SMDaemon$ScriptCtl {
     }
 
     /**
-     * A channel-1 frame of 16 bytes: columns, rows, then 1 and 1, each a 4-byte big-endian int.
+     * A channel-1 frame of 16 bytes: rows, columns, then 1 and 1, each a 4-byte big-endian int.
      * Write errors are only printed.
      */
-    public void setPtyWindowSize(int Col, int row) {
+    public void setPtyWindowSize(int row, int col) {
         byte[] buf = new byte[16];
-        Misc.putBigEndianInt(buf, 0, Col);
-        Misc.putBigEndianInt(buf, 4, row);
+        Misc.putBigEndianInt(buf, 0, row);
+        Misc.putBigEndianInt(buf, 4, col);
         Misc.putBigEndianInt(buf, 8, 1);
         Misc.putBigEndianInt(buf, 12, 1);
 

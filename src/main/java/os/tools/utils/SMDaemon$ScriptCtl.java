@@ -43,7 +43,7 @@ public class SMDaemon$ScriptCtl {
         myenv.add("SM_HOME=" + Preferences.getBaseDir(ctx));
 
         try {
-            PackageInfo pInfo = ctx.getPackageManager().getPackageInfo(ctx.getPackageName(), 128);
+            PackageInfo pInfo = ctx.getPackageManager().getPackageInfo(ctx.getPackageName(), PackageManager.GET_META_DATA);
             myenv.add("SM_VERSION=" + pInfo.versionName);
             myenv.add("SM_VERSIONCODE=" + pInfo.versionCode);
         } catch (PackageManager.NameNotFoundException e) {
@@ -347,7 +347,7 @@ public class SMDaemon$ScriptCtl {
      * return code and channel 3 a new pid, each exactly 4 bytes. Channels above 3 throw.
      */
     private void procesOOBData(byte[] header) throws IOException, SMDaemon$ScriptCtl$ScriptNewBuffException {
-        int ch = (header[0] & 240) >>> 4 & 15;
+        int ch = (header[0] & 0xf0) >>> 4 & 0xf;
         byte[] data;
         int size;
         if (ch > 3) {
@@ -355,7 +355,7 @@ public class SMDaemon$ScriptCtl {
         } else if (ch == 2) {
             throw new SMDaemon$ScriptCtl$ScriptNewBuffException();
         } else {
-            data = new byte[size = (header[0] & 15) << 8 | header[1] & 255];
+            data = new byte[size = (header[0] & 0xf) << 8 | header[1] & 0xff];
             readallUnIOInterruptible(this.ptmInput, data, data.length, false);
             if (size != 4) {
                 throw new RuntimeException("Unexpected Size");

@@ -26,17 +26,17 @@ public class termProcess extends SMDaemon$ScriptCtl {
 	/** Intent that shows the script's GUI; when set, the finish broadcast carries a "launchGUI" intent. */
 	volatile Intent launchGUI = null;
 	
-	public termProcess(termProcess$GUIHandlerControler mActivity,int file,int rows,boolean usePTY,boolean usePTY2,String[] terminalCmd,boolean kill_with_parent,String notifyScriptName,configScriptFlags flags,long pid_par,String mtempdir,String MTEMPDIR) throws SMDaemon$ScriptCtl$ScriptCtlException {
-		super(mActivity.getContext(),usePTY,usePTY2,androidSH.getShellName(),terminalCmd,pid_par,mtempdir,MTEMPDIR);
+	public termProcess(termProcess$GUIHandlerControler mActivity,int row,int col,boolean asRoot,boolean runOnTty,String[] env,boolean useWakeLock,String notifyScriptName,configScriptFlags flags,long scriptId,String launcher,String outFile) throws SMDaemon$ScriptCtl$ScriptCtlException {
+		super(mActivity.getContext(),asRoot,runOnTty,androidSH.getShellName(),env,scriptId,launcher,outFile);
 		this.notifiScriptName=notifyScriptName;
 		this.flags=flags;
 		this.mContext=mActivity.getContext();
-		setPtyWindowSize(file, rows);
+		setPtyWindowSize(row, col);
 		setPtyUTF8Mode(Preferences.getConsoleUtf8());
-		wakeLock=new SMWakeLock(this.mContext,kill_with_parent);
+		wakeLock=new SMWakeLock(this.mContext,useWakeLock);
 		this.wakeLock.acquire();
 		if(this.gui!=null)
-			this.guiDataThread=GuiThread.getNewRunningThread(mActivity,this.gui,mtempdir);
+			this.guiDataThread=GuiThread.getNewRunningThread(mActivity,this.gui,launcher);
 		else
 			this.guiDataThread=null;
 		// Started last so the waiter sees the final guiDataThread.
@@ -44,12 +44,12 @@ public class termProcess extends SMDaemon$ScriptCtl {
 	}
 
 
-	public termProcess(termProcess$GUIHandlerControler mActivity,SMDaemon$ZombieProcess zombie,boolean kill_with_parent,String notifyScriptName,configScriptFlags flags) {
+	public termProcess(termProcess$GUIHandlerControler mActivity,SMDaemon$ZombieProcess zombie,boolean useWakeLock,String notifyScriptName,configScriptFlags flags) {
 		super(zombie);
 		this.notifiScriptName=notifyScriptName;
 		this.flags=flags;
 		this.mContext=mActivity.getContext();
-		this.wakeLock=new SMWakeLock(this.mContext,kill_with_parent);
+		this.wakeLock=new SMWakeLock(this.mContext,useWakeLock);
 		this.wakeLock.acquire();
 		if(this.gui!=null)
 			this.guiDataThread=GuiThread.getNewRunningThread(mActivity, this.gui,zombie.launcher);

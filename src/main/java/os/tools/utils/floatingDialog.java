@@ -509,7 +509,7 @@ public class floatingDialog extends Dialog implements View.OnClickListener {
 	}
 
 	public void setMinimumWidth(int width) {
-		this.mMinWidthPX = Math.max(this.mMinWidthPX, (int)width);
+		this.mMinWidthPX = Math.max(this.mMinWidthPX, width);
 	}
 
 	public void setMinimumHeightDip(int height) {
@@ -517,7 +517,7 @@ public class floatingDialog extends Dialog implements View.OnClickListener {
 	}
 
 	public void setMinimumHeight(int height) {
-		this.mMinHeightPX = Math.max(this.mMinHeightPX, (int) height);
+		this.mMinHeightPX = Math.max(this.mMinHeightPX, height);
 	}
 
 	public ListView getItems() {

@@ -116,7 +116,7 @@ public class floatingDialog extends Dialog implements View.OnClickListener {
 		this.showTitle = true;
 		// Below API 14 the layout's own title view is used, and its text width widens the dialog.
 		// From 14 the window title is used.
-		if(Build.VERSION.SDK_INT < 14){
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH){
 			findViewById(R.id.titulo).setVisibility(View.VISIBLE);
 			this.title.setText(title);
 			mMinWidthPX=Math.max(mMinWidthPX, (int)this.title.getPaint().measureText(this.title.getText().toString()));
@@ -127,7 +127,7 @@ public class floatingDialog extends Dialog implements View.OnClickListener {
 	@Override
 	public void setTitle(CharSequence title) {
 		this.showTitle = true;
-		if(Build.VERSION.SDK_INT < 14){
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH){
 			findViewById(R.id.titulo).setVisibility(View.VISIBLE);
 			this.title.setText(title);
 			mMinWidthPX=Math.max(mMinWidthPX, (int)this.title.getPaint().measureText(this.title.getText().toString()));
@@ -161,10 +161,10 @@ public class floatingDialog extends Dialog implements View.OnClickListener {
 		super.onCreate(savedInstanceState);
 		// requestWindowFeature must come before setContentView. setTitle therefore has to be
 		// called before the first show, or on API 14+ the window stays untitled.
-		if(Build.VERSION.SDK_INT >= 14 && !showTitle)
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && !showTitle)
 			this.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(rootView);
-		if(Build.VERSION.SDK_INT < 14) {
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			View root=findViewById(R.id.root_view);
 			int resource=findViewById(R.id.titulo).getVisibility()!=View.GONE?R.drawable.dialog_floating_bottom_rounded:R.drawable.dialog_floating_full_rounded;
 			if(findViewById(R.id.titulo).getVisibility()!=View.GONE)
@@ -223,8 +223,8 @@ public class floatingDialog extends Dialog implements View.OnClickListener {
 			int height = customView.getMeasuredHeight();
 			// The scroll panel is fixed at the custom view's measured height plus top and bottom
 			// padding; the view itself fills the padded interior.
-			scroll.addView(customView,-1,height);
-			scroll.setLayoutParams(new LinearLayout.LayoutParams(-1,height+sizey1));
+			scroll.addView(customView,ViewGroup.LayoutParams.MATCH_PARENT,height);
+			scroll.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,height+sizey1));
 		}
 
 	}
@@ -312,7 +312,7 @@ public class floatingDialog extends Dialog implements View.OnClickListener {
 	 */
 	private void setButton(Button btn, Object listener) {
 		buttonPanel.setVisibility(View.VISIBLE);
-		if(Build.VERSION.SDK_INT < 14)
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 			findViewById(R.id.buttonHorizontalSeparator).setVisibility(View.VISIBLE);
 		btn.setVisibility(View.VISIBLE);
 		if (listener == null) {
@@ -335,7 +335,7 @@ public class floatingDialog extends Dialog implements View.OnClickListener {
 		if (btn2.getVisibility() == View.VISIBLE)
 			numButtons++;
 		// The spacers show only before API 14 with a single visible button.
-		int visibility = (Build.VERSION.SDK_INT >= 14 || numButtons > 1) ? View.GONE
+		int visibility = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH || numButtons > 1) ? View.GONE
 				: View.VISIBLE;
 		findViewById(R.id.rightSpacer).setVisibility(visibility);
 		findViewById(R.id.leftSpacer).setVisibility(visibility);

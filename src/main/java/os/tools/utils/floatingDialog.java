@@ -465,7 +465,7 @@ public class floatingDialog extends Dialog implements View.OnClickListener {
 					v.getMeasuredWidth());
 		}
 		if(listener!=null) {
-			AdapterView.OnItemClickListener onItemClickListener = new AdapterView.OnItemClickListener() {
+			this.items.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 				public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 					if (!floatingDialog.this.isShowing()) {
@@ -475,10 +475,7 @@ public class floatingDialog extends Dialog implements View.OnClickListener {
 						listener.onClick(floatingDialog.this, position);
 					}
 				}
-			}
-					;
-					this.items.setOnItemClickListener(onItemClickListener
-			);
+			});
 		}
 	}
 

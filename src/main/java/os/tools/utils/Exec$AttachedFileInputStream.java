@@ -67,7 +67,7 @@ public class Exec$AttachedFileInputStream extends InputStream{
 		if (err < 0) {
 			return err;
 		}
-		return (int)(b[0]&0xFF); 
+		return b[0]&0xFF; 
 	}
 	/** 
 	 * Method read of Exec.<br>

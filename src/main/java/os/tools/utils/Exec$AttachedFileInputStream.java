@@ -37,11 +37,11 @@ public class Exec$AttachedFileInputStream extends InputStream{
 		FilerootFile f = new FilerootFile(fifo);
 		if (f.exists()) {
 			if (!f.deleteReal()) {
-				throw new FileNotFoundException(FilerootException.getErrnoString(13));
+				throw new FileNotFoundException(FilerootException.getErrnoString(FilerootException.EACCES));
 			}
 		}
 		if (SMDaemon.mkfifo(fifo, "-m", "0666")!=0) {
-			throw new FileNotFoundException(FilerootException.getErrnoString(13));
+			throw new FileNotFoundException(FilerootException.getErrnoString(FilerootException.EACCES));
 		}
 		
 		// send in commandstream

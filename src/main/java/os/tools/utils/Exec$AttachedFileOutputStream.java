@@ -38,11 +38,11 @@ public class Exec$AttachedFileOutputStream extends OutputStream{
 		FilerootFile f = new FilerootFile(fifo);
 		if (f.exists()) {
 			if (!f.deleteReal()) {
-				throw new FileNotFoundException(FilerootException.getErrnoString(13));
+				throw new FileNotFoundException(FilerootException.getErrnoString(FilerootException.EACCES));
 			}
 		}
 		if (SMDaemon.mkfifo(fifo, "-m", "0666")!=0) {
-			throw new FileNotFoundException(FilerootException.getErrnoString(13));
+			throw new FileNotFoundException(FilerootException.getErrnoString(FilerootException.EACCES));
 		}
 		// send in commandstream
 		command.sendCommand("os", file, fifo);

@@ -98,7 +98,7 @@ struct client {
 };
 
 static int sigpipe_fds[2];
-static int ctl, attach, master = -1, in_w = -1, out_r = -1, P = -1, G = -1, envw = -1, outfile = -1;
+static int ctl, attach, master = -1, in_w = -1, out_r = -1, ptm_fd = -1, gui_fd = -1, envw = -1, outfile = -1;
 static struct buf pout, gout, kbd, envbuf;
 static struct parser pp, gp;
 static unsigned char *hist;
@@ -157,9 +157,9 @@ static void hist_replay(void)
 
 static void close_ptm(void)
 {
-	if (P >= 0)
-		close(P);
-	P = -1;
+	if (ptm_fd >= 0)
+		close(ptm_fd);
+	ptm_fd = -1;
 	pout.len = 0;
 	memset(&pp, 0, sizeof(pp));
 	if (!done_sent)
@@ -168,9 +168,9 @@ static void close_ptm(void)
 
 static void close_gui(void)
 {
-	if (G >= 0)
-		close(G);
-	G = -1;
+	if (gui_fd >= 0)
+		close(gui_fd);
+	gui_fd = -1;
 	gout.len = 0;
 	memset(&gp, 0, sizeof(gp));
 }
@@ -203,7 +203,7 @@ static void next_request(void)
 			memcpy(outstanding, clients[i].line, clients[i].len);
 			outstanding[clients[i].len] = '\n';
 			outstanding[clients[i].len + 1] = 0;
-			if (G >= 0)
+			if (gui_fd >= 0)
 				buf_add(&gout, outstanding, clients[i].len + 1);
 			return;
 		}
@@ -364,7 +364,7 @@ static void got_output(const unsigned char *p, size_t n)
 		close(outfile);
 		outfile = -1;
 	}
-	if (P >= 0)
+	if (ptm_fd >= 0)
 		frames_add(&pout, 0, p, n);
 }
 
@@ -490,12 +490,12 @@ static void take_fds(void)
 	memcpy(fds, CMSG_DATA(h), sizeof(fds));
 	close_ptm();
 	close_gui();
-	P = fds[0];
-	G = fds[1];
-	set_nonblock(P, 1);
-	set_nonblock(G, 1);
-	set_cloexec(P);
-	set_cloexec(G);
+	ptm_fd = fds[0];
+	gui_fd = fds[1];
+	set_nonblock(ptm_fd, 1);
+	set_nonblock(gui_fd, 1);
+	set_cloexec(ptm_fd);
+	set_cloexec(gui_fd);
 	/* a request still waiting for its answer is asked again of the new app */
 	if (outstanding)
 		buf_add(&gout, outstanding, strlen(outstanding));
@@ -508,13 +508,13 @@ static void finish_step(void)
 {
 	if (!(exited && out_done))
 		return;
-	if (P >= 0 && !code_queued) {
+	if (ptm_fd >= 0 && !code_queued) {
 		unsigned char f[6] = { 0x10, 0x04 };
 		put_be32(f + 2, (uint32_t)retcode);
 		buf_add(&pout, f, 6);
 		code_queued = 1;
 	}
-	if (P >= 0 && code_queued && pout.len == 0) {
+	if (ptm_fd >= 0 && code_queued && pout.len == 0) {
 		/* the code is out: close both connections, the app's reader ends on EOF */
 		done_sent = 1;
 		close_ptm();
@@ -588,7 +588,7 @@ void supervisor_main(int ctlfd, int att, const char *sckptm, const char *sckgui,
 	}
 	if (out && *out)
 		outfile = open(out, O_WRONLY | O_CREAT | O_APPEND | O_CLOEXEC, 0666);
-	if ((P = unix_connect(sckptm)) < 0 || (G = unix_connect(sckgui)) < 0)
+	if ((ptm_fd = unix_connect(sckptm)) < 0 || (gui_fd = unix_connect(sckgui)) < 0)
 		report_and_exit(ctl, errno);
 	int envp[2];
 	if (pipe2(envp, O_CLOEXEC) < 0)
@@ -612,8 +612,8 @@ void supervisor_main(int ctlfd, int att, const char *sckptm, const char *sckgui,
 	put_be32(b4, (uint32_t)child);
 	write_full(ctl, b4, 4);
 
-	set_nonblock(P, 1);
-	set_nonblock(G, 1);
+	set_nonblock(ptm_fd, 1);
+	set_nonblock(gui_fd, 1);
 	set_nonblock(out_r, 1);
 	if (in_w >= 0)
 		set_nonblock(in_w, 1);
@@ -621,9 +621,9 @@ void supervisor_main(int ctlfd, int att, const char *sckptm, const char *sckgui,
 
 	for (;;) {
 		finish_step();
-		if (done_sent && P < 0 && (got_q || ctl < 0))
+		if (done_sent && ptm_fd < 0 && (got_q || ctl < 0))
 			break;
-		if (exited && out_done && P < 0 && ctl < 0)
+		if (exited && out_done && ptm_fd < 0 && ctl < 0)
 			break; /* nobody can take the code any more */
 
 		struct pollfd f[16 + MAX_CLIENTS];
@@ -631,15 +631,15 @@ void supervisor_main(int ctlfd, int att, const char *sckptm, const char *sckgui,
 		f[i_sig = n++] = (struct pollfd){ sigpipe_fds[0], POLLIN, 0 };
 		if (ctl >= 0)
 			f[i_ctl = n++] = (struct pollfd){ ctl, POLLIN, 0 };
-		if (out_r >= 0 && !out_done && (P < 0 || pout.len < PTM_HIGH))
+		if (out_r >= 0 && !out_done && (ptm_fd < 0 || pout.len < PTM_HIGH))
 			f[i_out = n++] = (struct pollfd){ out_r, POLLIN, 0 };
 		int kfd = master >= 0 ? master : in_w;
 		if (kbd.len && kfd >= 0)
 			f[i_kbd = n++] = (struct pollfd){ kfd, POLLOUT, 0 };
-		if (P >= 0)
-			f[i_p = n++] = (struct pollfd){ P, POLLIN | (pout.len ? POLLOUT : 0), 0 };
-		if (G >= 0)
-			f[i_g = n++] = (struct pollfd){ G, POLLIN | (gout.len ? POLLOUT : 0), 0 };
+		if (ptm_fd >= 0)
+			f[i_p = n++] = (struct pollfd){ ptm_fd, POLLIN | (pout.len ? POLLOUT : 0), 0 };
+		if (gui_fd >= 0)
+			f[i_g = n++] = (struct pollfd){ gui_fd, POLLIN | (gout.len ? POLLOUT : 0), 0 };
 		if (smc_l >= 0 && nclients < MAX_CLIENTS)
 			f[i_l = n++] = (struct pollfd){ smc_l, POLLIN, 0 };
 		i_c0 = n;
@@ -714,10 +714,10 @@ void supervisor_main(int ctlfd, int att, const char *sckptm, const char *sckgui,
 				}
 			}
 		}
-		if (i_p >= 0 && P >= 0 && f[i_p].revents)
-			pump(&P, f[i_p].revents, &pout, &pp, 0, close_ptm);
-		if (i_g >= 0 && G >= 0 && f[i_g].revents)
-			pump(&G, f[i_g].revents, &gout, &gp, 1, close_gui);
+		if (i_p >= 0 && ptm_fd >= 0 && f[i_p].revents)
+			pump(&ptm_fd, f[i_p].revents, &pout, &pp, 0, close_ptm);
+		if (i_g >= 0 && gui_fd >= 0 && f[i_g].revents)
+			pump(&gui_fd, f[i_g].revents, &gout, &gp, 1, close_gui);
 		/* smc clients: read each one's request line */
 		for (int i = nclients - 1; i >= 0; i--) {
 			int fi = i_c0 + i;

@@ -37,11 +37,11 @@ public class Exec$AttachedFileInputStream extends InputStream{
 		FilerootFile f = new FilerootFile(fifo);
 		if (f.exists()) {
 			if (!f.deleteReal()) {
-				throw new FileNotFoundException(FilerootException.getErrnoString(13));
+				throw new FileNotFoundException(FilerootException.getErrnoString(FilerootException.EACCES));
 			}
 		}
 		if (SMDaemon.mkfifo(fifo, "-m", "0666")!=0) {
-			throw new FileNotFoundException(FilerootException.getErrnoString(13));
+			throw new FileNotFoundException(FilerootException.getErrnoString(FilerootException.EACCES));
 		}
 		
 		// send in commandstream
@@ -67,7 +67,7 @@ public class Exec$AttachedFileInputStream extends InputStream{
 		if (err < 0) {
 			return err;
 		}
-		return (int)(b[0]&0xFF); 
+		return b[0]&0xFF; 
 	}
 	/** 
 	 * Method read of Exec.<br>

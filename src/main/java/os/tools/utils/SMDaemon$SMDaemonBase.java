@@ -24,8 +24,8 @@ class SMDaemon$SMDaemonBase {
     private int daemonpid = -1;
     private boolean starting = false;
 
-    SMDaemon$SMDaemonBase(boolean _mode) {
-        this.rootMode = _mode;
+    SMDaemon$SMDaemonBase(boolean rootMode) {
+        this.rootMode = rootMode;
     }
 
     /**
@@ -34,11 +34,7 @@ class SMDaemon$SMDaemonBase {
     void deattach() {
         if (this.Fd != null) {
             try {
-                // NOROOTException leaves start() undeclared; this lets the catch below handle it
-                if (false) {
-                    throw (SMDaemon$NOROOTException) null;
-                }
-                this.executeCommand((ArrayList) null, "deattach", (String[]) null);
+                this.executeCommand(null, "deattach", (String[]) null);
             } catch (SMDaemon$NOROOTException e) {
                 e.printStackTrace();
                 this.stop();
@@ -65,54 +61,51 @@ class SMDaemon$SMDaemonBase {
         Vector<SMDaemon$ZombieProcess> result = new Vector<>();
 
         try {
-            if (false) {
-                throw (SMDaemon$NOROOTException) null;
-            }
             int sck;
             if (this.Fd != null) {
-                this.executeCommand((ArrayList) null, "reattach", (String[]) null);
+                this.executeCommand(null, "reattach", (String[]) null);
             } else {
                 sck = Exec.connectfilesocket(this.getReattachSocketName());
                 if (sck != -1) {
                     FileDescriptor cfd = Exec.createFd(sck);
                     FileOutputStream osc = new FileOutputStream(cfd);
                     FileInputStream isc = new FileInputStream(cfd);
-                    int _lsc = -1;
+                    int lsc = -1;
 
                     try {
                         String ssc = SManagerApp.getContext().getFilesDir().getParent() + "/.socket_reconnect";
-                        _lsc = Exec.openfilesocket(ssc);
-                        if (_lsc < 0) {
+                        lsc = Exec.openfilesocket(ssc);
+                        if (lsc < 0) {
                             throw new RuntimeException("Unable open socket");
                         }
 
                         Misc.writeStr(osc, ssc);
                         byte[] tmp = new byte[4];
                         Misc.readAll(isc, tmp, 0, tmp.length);
-                        int _i = Misc.getBigEndianInt(tmp, 0);
+                        int count = Misc.getBigEndianInt(tmp, 0);
 
-                        for (int n = 0; n < _i; ++n) {
-                            int ptmfd = Exec.acceptfilesocket(_lsc, 0);
-                            int guifd = Exec.acceptfilesocket(_lsc, 0);
+                        for (int n = 0; n < count; ++n) {
+                            int ptmfd = Exec.acceptfilesocket(lsc, 0);
+                            int guifd = Exec.acceptfilesocket(lsc, 0);
                             int pid = Misc.getBigEndianInt(isc);
-                            long time = Misc.getBigEndianLong(isc);
+                            long scriptId = Misc.getBigEndianLong(isc);
                             String name = Misc.readString(isc);
                             Misc.readAll(isc, tmp, 0, 1);
-                            result.add(new SMDaemon$ZombieProcess(guifd, ptmfd, time, name, pid, this.rootMode, tmp[0] != 0));
+                            result.add(new SMDaemon$ZombieProcess(guifd, ptmfd, scriptId, name, pid, this.rootMode, tmp[0] != 0));
                         }
 
-                        if (Exec.closefilesocket(_lsc) != 0) {
+                        if (Exec.closefilesocket(lsc) != 0) {
                             throw new RuntimeException("Unable close filesocket");
                         }
 
                         this.linkToFd(sck);
-                        // A daemon whose version is not 3 (SMD_VERSION) is torn down. Its scripts
+                        // A daemon whose version is not SMD_VERSION is torn down. Its scripts
                         // get signal 15 and their descriptors are closed, and the list is emptied.
                         // Then the reconnect socket file is removed, the daemon gets signal 9, and
                         // the connection is dropped. The next command then starts a fresh daemon.
-                        if (this.executeCommand((ArrayList) null, "version", (String[]) null) != 3) {
+                        if (this.executeCommand(null, "version", (String[]) null) != SMDaemon.SMD_VERSION) {
                             for (SMDaemon$ZombieProcess item : result) {
-                                this.executeCommand((ArrayList) null, "killpid", new String[]{"15", "" + item.pid});
+                                this.executeCommand(null, "killpid", new String[]{"15", "" + item.pid});
                             }
 
                             for (SMDaemon$ZombieProcess item : result) {
@@ -121,17 +114,17 @@ class SMDaemon$SMDaemonBase {
                             }
 
                             result.clear();
-                            this.executeCommand((ArrayList) null, "rm", new String[]{"-f", ssc});
-                            this.executeCommand((ArrayList) null, "killpid", new String[]{"9", "" + this.daemonpid});
+                            this.executeCommand(null, "rm", new String[]{"-f", ssc});
+                            this.executeCommand(null, "killpid", new String[]{"9", "" + this.daemonpid});
                             this.stop();
                         } else {
-                            this.executeCommand((ArrayList) null, "reattach", (String[]) null);
+                            this.executeCommand(null, "reattach", (String[]) null);
                         }
                     } catch (IOException e) {
                         e.printStackTrace();
                         Exec.close(sck);
-                        if (_lsc >= 0) {
-                            Exec.closefilesocket(_lsc);
+                        if (lsc >= 0) {
+                            Exec.closefilesocket(lsc);
                         }
                     }
 
@@ -155,70 +148,65 @@ class SMDaemon$SMDaemonBase {
      * keeps other threads out. The listening socket is opened before smd is launched so the daemon
      * has something to connect back to.
      */
-    private synchronized void start(boolean asMode) {
+    private synchronized void start(boolean asRoot) throws SMDaemon$NOROOTException {
+        if (this.starting) {
+            throw new RuntimeException("Already starting " + asRoot + " " + this.rootMode + " " + SMDaemon.rootDaemon);
+        }
+        this.starting = true;
+        if (this.Fd != null) {
+            this.stop();
+        }
+
+        String ssc = SManagerApp.getContext().getFilesDir().getParent() + "/.socket_smd";
+        int lsc = Exec.openfilesocket(ssc);
+        if (lsc < 0) {
+            this.starting = false;
+            throw new RuntimeException("Unable create socket " + ssc);
+        }
+
         try {
-            if (this.starting) {
-                throw new RuntimeException("Already starting " + asMode + " " + this.rootMode + " " + SMDaemon.rootDaemon);
+            // The shell adds the app's libraries and bin directory to its paths, runs smd with
+            // both socket names, and exits. Output starting with "-" in the first read (up to
+            // 125 bytes) counts as a launch failure.
+            Process p = Runtime.getRuntime().exec(androidSH.getShell(asRoot));
+            p.getOutputStream().write(("export LD_LIBRARY_PATH=$LD_LIBRARY_PATH:" + Unpacker.getMyLibrariesPath() + "\n").getBytes());
+            p.getOutputStream().write(("export PATH=" + SManagerApp.getContext().getFilesDir().getParent() + "/bin:$PATH\n").getBytes());
+            p.getOutputStream().write(("smd " + ssc + " " + this.getReattachSocketName() + "\n").getBytes());
+            p.getOutputStream().write("exit\n".getBytes());
+            p.getOutputStream().flush();
+            byte[] buffer = new byte[125];
+            int len = p.getInputStream().read(buffer, 0, buffer.length);
+            String buff = new String(buffer, 0, len);
+            if (buff.startsWith("-")) {
+                throw new Exception("Unable launch smd");
             }
-            this.starting = true;
-            if (this.Fd != null) {
-                this.stop();
-            }
+        } catch (Exception e) {
+            Exec.close(lsc);
+            (new File(ssc)).delete();
+            this.starting = false;
+            throw new SMDaemon$NOROOTException(SManagerApp.getContext().getText(R.string.unablegrantroot).toString());
+        }
 
-            String ssc = SManagerApp.getContext().getFilesDir().getParent() + "/.socket_smd";
-            int lsc = Exec.openfilesocket(ssc);
-            if (lsc < 0) {
-                this.starting = false;
-                throw new RuntimeException("Unable create socket " + ssc);
-            }
-
-            try {
-                // The shell adds the app's libraries and bin directory to its paths, runs smd with
-                // both socket names, and exits. Output starting with "-" in the first read (up to
-                // 125 bytes) counts as a launch failure.
-                Process p = Runtime.getRuntime().exec(androidSH.getShell(asMode));
-                p.getOutputStream().write(("export LD_LIBRARY_PATH=$LD_LIBRARY_PATH:" + Unpacker.getMyLibrariesPath() + "\n").getBytes());
-                p.getOutputStream().write(("export PATH=" + SManagerApp.getContext().getFilesDir().getParent() + "/bin:$PATH\n").getBytes());
-                p.getOutputStream().write(("smd " + ssc + " " + this.getReattachSocketName() + "\n").getBytes());
-                p.getOutputStream().write("exit\n".getBytes());
-                p.getOutputStream().flush();
-                byte[] buffer = new byte[125];
-                int len = p.getInputStream().read(buffer, 0, buffer.length);
-                String buff = new String(buffer, 0, len);
-                if (buff.startsWith("-")) {
-                    throw new Exception("Unable launch smd");
-                }
-            } catch (Exception e) {
-                Exec.close(lsc);
-                (new File(ssc)).delete();
-                this.starting = false;
-                throw new SMDaemon$NOROOTException(SManagerApp.getContext().getText(R.string.unablegrantroot).toString());
-            }
-
-            int conn = Exec.acceptfilesocket(lsc, 1);
-            if (conn < 0) {
-                this.starting = false;
-                throw new RuntimeException("Unable accept smd socket");
-            }
-            // a failed handshake ends the start too, so a later command can start again
-            try {
-                this.linkToFd(conn);
-            } finally {
-                this.starting = false;
-            }
-        } catch (Throwable thrown) {
-            // Lets NOROOTException pass up although start declares no checked exceptions.
-            throw sneakyThrow(thrown);
+        int conn = Exec.acceptfilesocket(lsc, 1);
+        if (conn < 0) {
+            this.starting = false;
+            throw new RuntimeException("Unable accept smd socket");
+        }
+        // a failed handshake ends the start too, so a later command can start again
+        try {
+            this.linkToFd(conn);
+        } finally {
+            this.starting = false;
         }
     }
 
-    private void linkToFd(int fd) {
+    private void linkToFd(int fd) throws SMDaemon$NOROOTException {
         this.Fd = Exec.createFd(fd);
         this.inputStream = new FileInputStream(this.Fd);
         this.outputStream = new FileOutputStream(this.Fd);
         ArrayList lines = new ArrayList();
         // The status and output of this first command are discarded.
-        this.executeCommand((ArrayList) null, "ls", new String[]{"/"});
+        this.executeCommand(null, "ls", new String[]{"/"});
 
         // getpid must return status 0 and exactly one line, which holds the daemon pid.
         int ret = this.executeCommand(lines, "getpid", (String[]) null);
@@ -243,7 +231,7 @@ class SMDaemon$SMDaemonBase {
      * Starts the daemon on first use. If a write fails, it reconnects once and resends. A second
      * failure becomes a RuntimeException carrying the first error.
      */
-    private void sendCommand(String command, String... data) {
+    private void sendCommand(String command, String... data) throws SMDaemon$NOROOTException {
         if (this.Fd == null) {
             this.start(this.rootMode);
         }
@@ -267,7 +255,7 @@ class SMDaemon$SMDaemonBase {
     /**
      * Returns -1 when the reply cannot be read.
      */
-    synchronized int executeCommand(ArrayList lines, String command, String... data) {
+    synchronized int executeCommand(ArrayList lines, String command, String... data) throws SMDaemon$NOROOTException {
         this.sendCommand(command, data);
 
         try {
@@ -278,7 +266,7 @@ class SMDaemon$SMDaemonBase {
         }
     }
 
-    private String getEnvVar(String name) {
+    private String getEnvVar(String name) throws SMDaemon$NOROOTException {
         ArrayList lines = new ArrayList();
         int ret = this.executeCommand(lines, "getenv", name);
         if (ret != 0) {
@@ -288,14 +276,14 @@ class SMDaemon$SMDaemonBase {
         } else {
             StringBuilder os = new StringBuilder();
 
-            int _i;
+            int i;
             // Lines are rejoined with '\n' and no trailing newline, so a value spanning several
             // lines comes back whole. A nonzero status or an empty reply throws.
-            for (_i = 0; _i < lines.size() - 1; ++_i) {
-                os.append((String) lines.get(_i)).append('\n');
+            for (i = 0; i < lines.size() - 1; ++i) {
+                os.append((String) lines.get(i)).append('\n');
             }
 
-            os.append((String) lines.get(_i));
+            os.append((String) lines.get(i));
             return os.toString();
         }
     }
@@ -304,9 +292,6 @@ class SMDaemon$SMDaemonBase {
         ArrayList lines = new ArrayList();
 
         try {
-            if (false) {
-                throw (SMDaemon$NOROOTException) null;
-            }
             // The status is ignored. On a root refusal the list is returned as it stands.
             this.executeCommand(lines, "getbgjobs", (String[]) null);
         } catch (SMDaemon$NOROOTException e) {
@@ -320,7 +305,7 @@ class SMDaemon$SMDaemonBase {
      * Queried only when storage is emulated. A blank or relative value is cached as null, so the
      * next call asks again. stop also clears the cache.
      */
-    final synchronized String getEXTERNAL_STORAGE() {
+    final synchronized String getEXTERNAL_STORAGE() throws SMDaemon$NOROOTException {
         if (this.SM_EXTERNAL_STORAGE == null && Misc.isStorageEmulated()) {
             this.SM_EXTERNAL_STORAGE = this.getEnvVar("EXTERNAL_STORAGE");
             if (this.SM_EXTERNAL_STORAGE.trim().equalsIgnoreCase("") || !this.SM_EXTERNAL_STORAGE.startsWith("/")) {
@@ -329,12 +314,6 @@ class SMDaemon$SMDaemonBase {
         }
 
         return this.SM_EXTERNAL_STORAGE;
-    }
-
-    // Rethrows a checked exception without declaring it.
-    @SuppressWarnings("unchecked")
-    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
-        throw (T) thrown;
     }
 
     private OutputStream outputStream;

@@ -273,7 +273,7 @@ public abstract class FilerootPacked extends Fileroot
 				{
 					throw new FilerootException(this,e);
 				}
-				else {FilerootException.checkException(20000);}
+				else {FilerootException.checkException(FilerootException.SM_FILE_ERROR);}
 			}
 			else if(!isDirectory())
 			{
@@ -369,7 +369,7 @@ public abstract class FilerootPacked extends Fileroot
 	@Override
 	public final boolean isRoot() {return me==null;}
 	@Override
-	public final boolean renameTo(Fileroot rh) throws FilerootException {FilerootException.checkException(13);return false;}
+	public final boolean renameTo(Fileroot rh) throws FilerootException {FilerootException.checkException(FilerootException.EACCES);return false;}
 	@Override
 	public final Fileroot getParentFile()
 	{
@@ -377,15 +377,15 @@ public abstract class FilerootPacked extends Fileroot
 		return parent!=null ? parent : this;
 	}
 	@Override
-	public final boolean linkTo(Fileroot destFile, boolean soft) throws FilerootException {FilerootException.checkException(13);return false;}
+	public final boolean linkTo(Fileroot destFile, boolean soft) throws FilerootException {FilerootException.checkException(FilerootException.EACCES);return false;}
 	@Override
 	public final long getSize() {return me.getSize();}
 	@Override
-	protected final boolean copyToSameClass(Fileroot destFile, boolean recursive, ProgressStatus progressDialog) throws FilerootException {FilerootException.checkException(13);return false;}
+	protected final boolean copyToSameClass(Fileroot destFile, boolean recursive, ProgressStatus progressDialog) throws FilerootException {FilerootException.checkException(FilerootException.EACCES);return false;}
 	@Override
 	public final OutputStream getOutputStream() throws IOException {throw FilerootException.PermissionDenied;}
 	@Override
-	public final boolean forceReplaceToFile(Fileroot destFile) throws FilerootException {FilerootException.checkException(13);return false;}
+	public final boolean forceReplaceToFile(Fileroot destFile) throws FilerootException {FilerootException.checkException(FilerootException.EACCES);return false;}
 	@Override
 	public final String getScheme() {return schema.toString();}
 	@Override

@@ -23,8 +23,8 @@ import os.tools.utils.Bitmaps;
  */
 public class FilerootTar extends FilerootPacked {
 
-  public int compareTo(Object arg0) {
-    return compareTo((Fileroot)arg0);
+  public int compareTo(Object o) {
+    return compareTo((Fileroot)o);
   }
 
   private final static Bitmap folderIconTAR = Bitmaps.getBitmapResource(R.drawable.file_tar);
@@ -50,11 +50,11 @@ public class FilerootTar extends FilerootPacked {
     this.tipo = p.tipo;
   }
 
-  public int compareTo(Fileroot arg0) {
+  public int compareTo(Fileroot another) {
     // Anything that is not a tar entry compares as -2. Directories sort before files, and entries
     // of the same kind are ordered by real path.
-    return arg0 instanceof FilerootTar == false ? -2 :
-          this.isDirectory() && arg0.isDirectory() || !this.isDirectory() && !arg0.isDirectory() ? this.getRealPath().compareTo(arg0.getRealPath()) :
+    return another instanceof FilerootTar == false ? -2 :
+          this.isDirectory() && another.isDirectory() || !this.isDirectory() && !another.isDirectory() ? this.getRealPath().compareTo(another.getRealPath()) :
           this.isDirectory() ? -1 : 1;
   }
   public Bitmap getRootFolderIcon() {

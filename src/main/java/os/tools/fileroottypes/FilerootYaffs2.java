@@ -23,8 +23,8 @@ import os.tools.utils.Bitmaps;
  * Browses a yaffs2 image through Yaffs2InputStream. The entries keep numeric uid, gid and mode.
  */
 public class FilerootYaffs2 extends FilerootPacked {
-  public int compareTo(Object arg0) {
-    return compareTo((Fileroot)arg0);
+  public int compareTo(Object o) {
+    return compareTo((Fileroot)o);
   }
   
   private FilerootYaffs2(FileBrowserExecutor ctx,RandomInputStream i) {
@@ -34,9 +34,9 @@ public class FilerootYaffs2 extends FilerootPacked {
    * Anything that is not a yaffs2 entry compares as -2. Directories sort first, and entries of the
    * same kind are ordered by real path.
    */
-  public int compareTo(Fileroot arg0) {
-    return arg0 instanceof FilerootYaffs2 == false ? -2 :
-          this.isDirectory() && arg0.isDirectory() || !this.isDirectory() && !arg0.isDirectory() ? this.getRealPath().compareTo(arg0.getRealPath()) :
+  public int compareTo(Fileroot another) {
+    return another instanceof FilerootYaffs2 == false ? -2 :
+          this.isDirectory() && another.isDirectory() || !this.isDirectory() && !another.isDirectory() ? this.getRealPath().compareTo(another.getRealPath()) :
           this.isDirectory() ? -1 : 1;
   }
   private FilerootYaffs2(FilerootYaffs2 me) {

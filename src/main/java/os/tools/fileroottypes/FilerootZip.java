@@ -25,8 +25,8 @@ import os.tools.utils.Bitmaps;
  * URL, or a zip: URI nested in another source.
  */
 public class FilerootZip extends FilerootPacked {
-  public int compareTo(Object arg0) {
-    return compareTo((Fileroot)arg0);
+  public int compareTo(Object o) {
+    return compareTo((Fileroot)o);
   }
   
   FilerootZip(FileBrowserExecutor ctx,RandomInputStream i) {
@@ -38,9 +38,9 @@ public class FilerootZip extends FilerootPacked {
   private FilerootZip(FilerootZip father, MyEntry e) {
     super(father, e);
   }
-  public int compareTo(Fileroot arg0) {
-    return arg0 instanceof FilerootZip == false ? -2 :
-          this.isDirectory() && arg0.isDirectory() || !this.isDirectory() && !arg0.isDirectory() ? this.getRealPath().compareTo(arg0.getRealPath()) :
+  public int compareTo(Fileroot another) {
+    return another instanceof FilerootZip == false ? -2 :
+          this.isDirectory() && another.isDirectory() || !this.isDirectory() && !another.isDirectory() ? this.getRealPath().compareTo(another.getRealPath()) :
           this.isDirectory() ? -1 : 1;
   }
   protected FilerootPacked newObject(FilerootPacked me) {

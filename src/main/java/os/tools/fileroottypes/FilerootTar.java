@@ -187,12 +187,12 @@ public class FilerootTar extends FilerootPacked {
    * Returns true only when the archive opened and was passed to readDirectory. An IOException is
    * printed and reported as false.
    */
-  public static boolean catchFilerootStatic(FileBrowserExecutor C, Fileroot file) {
+  public static boolean catchFilerootStatic(FileBrowserExecutor browser, Fileroot file) {
     Schemes s = getTipo(Uri.parse(file.getEncodedPath()));
     if( s != null ) {
       if( file.isDirectory() ) throw new RuntimeException("Unexpected");
       try {
-        C.readDirectory(new FilerootTar(C,file,s));
+        browser.readDirectory(new FilerootTar(browser,file,s));
         return true;
       } catch (IOException e) {
         e.printStackTrace();

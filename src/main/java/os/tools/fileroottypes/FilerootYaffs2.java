@@ -137,15 +137,15 @@ public class FilerootYaffs2 extends FilerootPacked {
    * A file with the T_YAFFS2 MIME type opens directly. An ".img" network file opens only if its
    * header passes possibleImage. Any IOException is printed and gives false.
    */
-  public static boolean catchFilerootStatic(FileBrowserExecutor C, Fileroot file) {
+  public static boolean catchFilerootStatic(FileBrowserExecutor browser, Fileroot file) {
     try {
       FilerootRandomInputStream rfi;
       if( file.getTipoMime() == TiposMime.T_YAFFS2 ) {
-        C.readDirectory(new FilerootYaffs2(C,new FilerootRandomInputStream(file)));
+        browser.readDirectory(new FilerootYaffs2(browser,new FilerootRandomInputStream(file)));
       } else if( file.getExtension().equals("img") && file.isNetworkFile() && possibleImage(rfi=file.getRandomInputStream()) ) {
         // The header probe moved the position, so the image is read again from offset 0.
         rfi.seek(0);
-        C.readDirectory(new FilerootYaffs2(C,rfi));
+        browser.readDirectory(new FilerootYaffs2(browser,rfi));
       } else return false;
       return true;
     } catch (IOException e) {

@@ -173,12 +173,12 @@ public class FilerootZip extends FilerootPacked {
    * Only a known extension is checked here, not the MIME type. An IOException is printed and
    * reported as false.
    */
-  public static boolean catchFilerootStatic(FileBrowserExecutor C, Fileroot file) {
+  public static boolean catchFilerootStatic(FileBrowserExecutor browser, Fileroot file) {
     if( isZip(Uri.parse(file.getEncodedPath())) ) {
       if( file.isDirectory() ) throw new RuntimeException("Unexpected");
       try {
         FilerootRandomInputStream rfi;
-        C.readDirectory(new FilerootZip(C, rfi=file.getRandomInputStream()));
+        browser.readDirectory(new FilerootZip(browser, rfi=file.getRandomInputStream()));
         return true;
       } catch (IOException e) {
         e.printStackTrace();

@@ -8,7 +8,6 @@ import java.io.IOException;
 
 import os.tools.browser.FileUtils;
 import os.tools.browser.Fileroot;
-import os.tools.fileroottypes.randominputstream.FilerootRandomInputStream;
 import os.tools.fileroottypes.randominputstream.HttpRandomInputStream;
 import os.tools.fileroottypes.randominputstream.RandomInputStream;
 import os.tools.fileroottypes.zip.ZipEntry;
@@ -159,10 +158,9 @@ public class FilerootZip extends FilerootPacked {
    */
   public static boolean isZip(Intent i) {
     Uri uri = i.getData();
-    boolean ret = parsesUri(uri) || isZip(uri) || (
+    return parsesUri(uri) || isZip(uri) || (
           ( uri.getScheme().equals("http") || uri.getScheme().equals("https") || uri.getScheme().equals("file") || uri.getScheme().equals("content") ) && "application/zip".equals(i.getType())
         );
-    return ret;
   }
   public static Fileroot parseFile(FileBrowserExecutor cont, Fileroot file) throws IOException {
     if( file.isDirectory() ) 
@@ -177,8 +175,7 @@ public class FilerootZip extends FilerootPacked {
     if( isZip(Uri.parse(file.getEncodedPath())) ) {
       if( file.isDirectory() ) throw new RuntimeException("Unexpected");
       try {
-        FilerootRandomInputStream rfi;
-        browser.readDirectory(new FilerootZip(browser, rfi=file.getRandomInputStream()));
+        browser.readDirectory(new FilerootZip(browser, file.getRandomInputStream()));
         return true;
       } catch (IOException e) {
         e.printStackTrace();

@@ -32,13 +32,13 @@ public class FilerootTar extends FilerootPacked {
   private final static Bitmap folderIconTBZ = Bitmaps.getBitmapResource(R.drawable.file_tbz);
   private final Schemes tipo;
   
-  private FilerootTar(FileBrowserExecutor ctx, Fileroot I, Schemes tipo) throws IOException {
+  private FilerootTar(FileBrowserExecutor ctx, Fileroot file, Schemes tipo) throws IOException {
     // tar reads the source stream directly. tgz and tbz2 put a Gzip or BZip2 decompressor in front
     // of the same stream.
-    this(ctx,(tipo==Schemes.tar ? I.getRandomInputStream() : tipo==Schemes.tgz ? new GzipRandomInputStream(I.getRandomInputStream()):tipo==Schemes.tbz2 ? new BZip2RandomInputStream(I.getRandomInputStream()) : null),tipo);
+    this(ctx,(tipo==Schemes.tar ? file.getRandomInputStream() : tipo==Schemes.tgz ? new GzipRandomInputStream(file.getRandomInputStream()):tipo==Schemes.tbz2 ? new BZip2RandomInputStream(file.getRandomInputStream()) : null),tipo);
   }
-  private FilerootTar(FileBrowserExecutor ctx, RandomInputStream I, Schemes tipo) {
-    super(ctx, new TarInputStreamFileroot(I), tipo);
+  private FilerootTar(FileBrowserExecutor ctx, RandomInputStream in, Schemes tipo) {
+    super(ctx, new TarInputStreamFileroot(in), tipo);
     this.tipo = tipo;
   }
   private FilerootTar(FilerootTar p) {

@@ -22,14 +22,8 @@ class MyTarEntry implements MyEntry {
         // before every name it prefixes.
         @Override
         public int compareNames(Object data1, Object data2) {
-            TarData data11=(TarData) data1;
-            TarData data12=(TarData) data2;
-            byte[] u1=data11.name;
-            byte[] u2=data12.name;
-            byte[] s1;
-            byte[] s2;
-            s1=u1;
-            s2=u2;
+            byte[] s1=((TarData) data1).name;
+            byte[] s2=((TarData) data2).name;
             int len=s1.length<s2.length? s1.length : s2.length;
             for(int i=0,j=0;i<len;i++,j++){
                 int test=s1[i]-s2[j];

@@ -66,8 +66,7 @@ class TarInputStreamFileroot extends TarInputStream implements FilerootPackedRoo
     @Override
     public MyEntry getSiguienteEntry() throws IOException {
         MyTarEntry e;
-        TarEntry ent = null;
-        ent = getNextEntry();
+        TarEntry ent = getNextEntry();
         if (ent == null) e=null;
         else {
             boolean isDirectory=ent.isDirectory();

@@ -151,18 +151,15 @@ public class ZipFileRoot implements FilerootPackedRootFileInterface,ZipConstants
 
 	@Override
 	public MyEntry getSiguienteEntry() throws IOException {
-		    	MyEntry result=null;
 				// Returns null once numEntries entries have been handed out, and drops the
 				// directory stream.
 				if (lastReadEntry<numEntries){
 					lastReadEntry++;
 		            // Read the entry header
-		            result=new ZipEntry(ler,rafs);
-		 	        
-		 	        return result;
+		            return new ZipEntry(ler,rafs);
 				}else{
 					rafs=null;
-				    return result;    
+				    return null;
 				}
 	}
 
@@ -174,7 +171,7 @@ public class ZipFileRoot implements FilerootPackedRootFileInterface,ZipConstants
 
     @Override
 	public RandomInputStream  getRootStream() {
-		return (RandomInputStream )mRaf;
+		return mRaf;
 	}
 
     static class RAFStream extends InputStream {

@@ -5,6 +5,7 @@ import java.io.InputStream;
 import java.util.zip.Inflater;
 import java.util.zip.InflaterInputStream;
 import java.util.zip.ZipException;
+import java.util.zip.ZipFile;
 
 import os.tools.fileroottypes.FilerootPacked.MyEntry;
 import os.tools.fileroottypes.FilerootPackedRootFileInterface;
@@ -59,15 +60,14 @@ public class ZipFileRoot implements FilerootPackedRootFileInterface,ZipConstants
             // at offset 30. The name length comes from the central directory name bytes. For
             // example, a header at 100 with an 8-byte name and 4 extra bytes has its data at 100 +
             // 30 + 8 + 4 = 142.
-            RAFStream rafStrm = new RAFStream(underlyingRaf, entry.mLocalHeaderRelOffset + 28);
+            RAFStream rafStrm = new RAFStream(underlyingRaf, entry.mLocalHeaderRelOffset + ZipFile.LOCEXT);
             int extraFieldLength = ler.readShortLE(rafStrm);
             int entryNameLength=entry.nameB.length;
             rafStrm.skip(extraFieldLength + entryNameLength);
             // Bounding the stream to the compressed size keeps the inflater or raw reader from
             // running into the next entry's header.
             rafStrm.mLength = rafStrm.mOffset + entry.compressedSize;
-            // 8 = deflated
-            if (entry.compressionMethod == 8) {
+            if (entry.compressionMethod == java.util.zip.ZipEntry.DEFLATED) {
                 // Zip stores raw deflate data without a zlib header, so the Inflater runs in
                 // nowrap mode.
                 is= new InflaterInputStream(rafStrm,new Inflater(true)){
@@ -94,8 +94,8 @@ public class ZipFileRoot implements FilerootPackedRootFileInterface,ZipConstants
 		// Scan back, looking for the End Of Central Directory field.  If
 		// the zip file doesn't have an overall comment (unrelated to any
 		// per-entry comments), we'll hit the EOCD on the first try.
-		// 22 is the size of the EOCD record without comment.
-		long scanOffset = mRaf.length() - 22;
+		// ENDHDR, 22, is the size of the EOCD record without comment.
+		long scanOffset = mRaf.length() - ZipFile.ENDHDR;
 		if (scanOffset < 0) {
 			throw new ZipException("too short to be Zip");
 		}
@@ -110,8 +110,7 @@ public class ZipFileRoot implements FilerootPackedRootFileInterface,ZipConstants
 		while (true) {
 			mRaf.seek(scanOffset);
 
-	        // EOCD signature
-	        if (ZipEntry.readIntLE(mRaf) == 0x06054b50L)
+	        if (ZipEntry.readIntLE(mRaf) == ZipFile.ENDSIG)
 	            break;
 
 			scanOffset--;

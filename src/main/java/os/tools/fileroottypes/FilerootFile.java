@@ -77,15 +77,15 @@ public class FilerootFile extends Fileroot implements Comparable {
 		return commandPaths[idx];
 	}
 	
-	public static Fileroot parseIntent(FileBrowserExecutor executor, Intent notification, 
-			PluginInterface$OnSubFileroot currentUrl) throws FilerootException$PermissionDenied
+	public static Fileroot parseIntent(FileBrowserExecutor executor, Intent intent, 
+			PluginInterface$OnSubFileroot onSubFileroot) throws FilerootException$PermissionDenied
 	{
 		FilerootFile fileroot = null;
 		// Returns null for a null intent or for any scheme other than file or content.
-		if (notification != null){
-			String scheme = notification.getData().getScheme();
+		if (intent != null){
+			String scheme = intent.getData().getScheme();
 			if (scheme.equals("file") || scheme.equals("content")){
-				fileroot = new FilerootFile(SManagerApp.getContext(), notification);
+				fileroot = new FilerootFile(SManagerApp.getContext(), intent);
 			}
 			else
 				fileroot = null;
@@ -467,18 +467,18 @@ public class FilerootFile extends Fileroot implements Comparable {
 		parseLSout(ls_str,0);		
 	}
 	
-	FilerootFile(Context context,Intent notif) throws FilerootException$PermissionDenied {
+	FilerootFile(Context context,Intent intent) throws FilerootException$PermissionDenied {
 		String dir = null;
-		String scheme = notif.getData().getScheme();
+		String scheme = intent.getData().getScheme();
 		if (ContentResolver.SCHEME_CONTENT.equals(scheme)) {
 			// Content URIs are mapped to a path through Misc. An unresolvable URI aborts below.
-			dir = Misc.getRealPathFromURI(context,notif.getData());
+			dir = Misc.getRealPathFromURI(context,intent.getData());
 		}
 		else if (ContentResolver.SCHEME_FILE.equals(scheme)){
-			dir = notif.getData().getPath();
+			dir = intent.getData().getPath();
 		}
 		if (dir == null)
-			throw new RuntimeException("Unable parse "+notif.getData().getEncodedPath());
+			throw new RuntimeException("Unable parse "+intent.getData().getEncodedPath());
 		testInit();
 		init(dir,0);
 	}

@@ -430,12 +430,12 @@ public class FilerootFile extends Fileroot implements Comparable {
 		// restored afterwards. Everything else, such as the type flags, size and mime, comes from
 		// the target.
 		if (isLink && !deadlink){
-			boolean ex = exists;
-			String _link = link;
+			boolean savedExists = exists;
+			String savedLink = link;
 			init(undotPath(link.startsWith("/") ?link:baseDir+"/"+link), 0);
 			computeDirAndName(realdir);
-			exists = ex;
-			link = _link;
+			exists = savedExists;
+			link = savedLink;
 			isLink = true;
 		}
 	}

@@ -34,7 +34,7 @@ public class MyEntryMapper {
     }
 
     public void composeTree(FilerootPackedRootFileInterface fb) {
-        TreeSet castData = new TreeSet(new Comparator<byte[]>() {
+        TreeSet dirNames = new TreeSet(new Comparator<byte[]>() {
             @Override
             public int compare(byte[] o1, byte[] o2) {
                 int len= o1.length<o2.length? o1.length : o2.length;
@@ -49,7 +49,7 @@ public class MyEntryMapper {
         // found.
         for(int i=0;i<dataR.size();i++) {
             byte[] name = generator.getQuickName(dataR.get(i));
-            if(name[name.length-1]=='/') castData.add(name);
+            if(name[name.length-1]=='/') dirNames.add(name);
         }
         // add directory entries for parents that are missing from the archive
         for(int i=0;i<dataR.size();i++) {
@@ -62,10 +62,10 @@ public class MyEntryMapper {
             if(x>0){
                 byte[] parent=new byte[x+1];
                 System.arraycopy(name,0,parent,0,x+1);
-                if(!castData.contains(parent)){
+                if(!dirNames.contains(parent)){
                     Object o=fb.getNewDirEntry(new String(parent)).getCompactObject();
                     dataR.add(o);
-                    castData.add(parent);
+                    dirNames.add(parent);
                 }
             }
         }
@@ -122,16 +122,16 @@ public class MyEntryMapper {
      */
     private int getIndex(int wh, byte[] s){
         while(wh>=0 && wh<dataR.size()) {
-            byte[] tim = generator.getQuickName(dataR.get(wh));
-            if (compareBytes(tim,s)==0) {
+            byte[] entryName = generator.getQuickName(dataR.get(wh));
+            if (compareBytes(entryName,s)==0) {
                 return wh;
             }
             // A longer name cannot prefix s, so the next sibling is tried.
-            if(tim.length>s.length) wh=broder[wh];
+            if(entryName.length>s.length) wh=broder[wh];
             else {
                 int i;
-                for(i=0;i<tim.length;i++)
-                    if(s[i]!=tim[i]) {
+                for(i=0;i<entryName.length;i++)
+                    if(s[i]!=entryName[i]) {
                         wh = broder[wh];
                         // i = -1 marks a mismatch, so the loop moves to the sibling instead of
                         // descending.
@@ -140,7 +140,7 @@ public class MyEntryMapper {
                     }
                 if(i==-1) continue;
                 // Only a folder holds s below it; a file that merely prefixes s is a sibling.
-                wh = tim[tim.length-1]=='/' ? firstChild[wh] : broder[wh];
+                wh = entryName[entryName.length-1]=='/' ? firstChild[wh] : broder[wh];
             }
         }
         return -1;

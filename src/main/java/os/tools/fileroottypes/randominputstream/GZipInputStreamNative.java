@@ -2,12 +2,12 @@ package os.tools.fileroottypes.randominputstream;
 
 import java.io.InputStream;
 
+/**
+ * Wraps a native decompressor identified by id. pos counts decompressed bytes returned or
+ * skipped, and the wrapper uses it to choose between skipping forward and resetting.
+ */
 class GZipInputStreamNative extends InputStream{
 	private static final String LOG_TAG = GZipInputStreamNative.class.getName();
-	/**
-	 * Wraps a native decompressor identified by id. pos counts decompressed bytes returned or
-	 * skipped, and the wrapper uses it to choose between skipping forward and resetting.
-	 */
 	private final int id;
 	long pos;
 	

@@ -108,11 +108,11 @@ public class FilerootYaffs2 extends FilerootPacked {
    */
   private static boolean possibleImage(FilerootRandomInputStream rfi) throws IOException {
     // checks the header of the first yaffs2 chunk
-    int ep;
+    int type;
     boolean ret;
     try {
       // The mask stops sign extension, so a short of -1 compares equal to 0xFFFF.
-      if( (ep=rfi.readIntLE()) < 0 || ep > 5 || rfi.readIntLE() != 1 || (0xFFFF & rfi.readShortLE()) != 0xFFFF || rfi.read() != 0x00 ) ret=false;
+      if( (type=rfi.readIntLE()) < 0 || type > 5 || rfi.readIntLE() != 1 || (0xFFFF & rfi.readShortLE()) != 0xFFFF || rfi.read() != 0x00 ) ret=false;
       else {
         ret = true;
         rfi.seek(512);

@@ -210,7 +210,7 @@ public abstract class RandomInputStream extends InputStream{
 		if(byteCount <= (blockLastRead + blockLastOverRead - blockpos)){
 			blockpos+=byteCount;
 		}else{
-			long target = (long)blockpos + byteCount;
+			long target = blockpos + byteCount;
 			// Example with BLOCK_SIZE 2048, a full block, a tail of 100, blockpos 10 and byteCount
 			// 5000. One whole block is skipped on the source (1948 bytes), then a refill places
 			// the cursor at 914. The result is -10 + 2048 + 2048 + 914 = 5000.

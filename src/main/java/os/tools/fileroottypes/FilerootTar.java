@@ -23,8 +23,8 @@ import os.tools.utils.Bitmaps;
  */
 public class FilerootTar extends FilerootPacked {
 
-  public int compareTo(Object arg0) {
-    return compareTo((Fileroot)arg0);
+  public int compareTo(Object o) {
+    return compareTo((Fileroot)o);
   }
 
   private final static Bitmap folderIconTAR = Bitmaps.getBitmapResource(R.drawable.file_tar);
@@ -32,13 +32,13 @@ public class FilerootTar extends FilerootPacked {
   private final static Bitmap folderIconTBZ = Bitmaps.getBitmapResource(R.drawable.file_tbz);
   private final Schemes tipo;
   
-  private FilerootTar(FileBrowserExecutor ctx, Fileroot I, Schemes tipo) throws IOException {
+  private FilerootTar(FileBrowserExecutor ctx, Fileroot file, Schemes tipo) throws IOException {
     // tar reads the source stream directly. tgz and tbz2 put a Gzip or BZip2 decompressor in front
     // of the same stream.
-    this(ctx,(tipo==Schemes.tar ? I.getRandomInputStream() : tipo==Schemes.tgz ? new GzipRandomInputStream(I.getRandomInputStream()):tipo==Schemes.tbz2 ? new BZip2RandomInputStream(I.getRandomInputStream()) : null),tipo);
+    this(ctx,(tipo==Schemes.tar ? file.getRandomInputStream() : tipo==Schemes.tgz ? new GzipRandomInputStream(file.getRandomInputStream()):tipo==Schemes.tbz2 ? new BZip2RandomInputStream(file.getRandomInputStream()) : null),tipo);
   }
-  private FilerootTar(FileBrowserExecutor ctx, RandomInputStream I, Schemes tipo) {
-    super(ctx, new TarInputStreamFileroot(I), tipo);
+  private FilerootTar(FileBrowserExecutor ctx, RandomInputStream in, Schemes tipo) {
+    super(ctx, new TarInputStreamFileroot(in), tipo);
     this.tipo = tipo;
   }
   private FilerootTar(FilerootTar p) {
@@ -50,11 +50,11 @@ public class FilerootTar extends FilerootPacked {
     this.tipo = p.tipo;
   }
 
-  public int compareTo(Fileroot arg0) {
+  public int compareTo(Fileroot another) {
     // Anything that is not a tar entry compares as -2. Directories sort before files, and entries
     // of the same kind are ordered by real path.
-    return arg0 instanceof FilerootTar == false ? -2 :
-          this.isDirectory() && arg0.isDirectory() || !this.isDirectory() && !arg0.isDirectory() ? this.getRealPath().compareTo(arg0.getRealPath()) :
+    return another instanceof FilerootTar == false ? -2 :
+          this.isDirectory() && another.isDirectory() || !this.isDirectory() && !another.isDirectory() ? this.getRealPath().compareTo(another.getRealPath()) :
           this.isDirectory() ? -1 : 1;
   }
   public Bitmap getRootFolderIcon() {
@@ -187,12 +187,12 @@ public class FilerootTar extends FilerootPacked {
    * Returns true only when the archive opened and was passed to readDirectory. An IOException is
    * printed and reported as false.
    */
-  public static boolean catchFilerootStatic(FileBrowserExecutor C, Fileroot file) {
+  public static boolean catchFilerootStatic(FileBrowserExecutor browser, Fileroot file) {
     Schemes s = getTipo(Uri.parse(file.getEncodedPath()));
     if( s != null ) {
       if( file.isDirectory() ) throw new RuntimeException("Unexpected");
       try {
-        C.readDirectory(new FilerootTar(C,file,s));
+        browser.readDirectory(new FilerootTar(browser,file,s));
         return true;
       } catch (IOException e) {
         e.printStackTrace();

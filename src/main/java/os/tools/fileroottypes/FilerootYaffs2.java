@@ -23,8 +23,8 @@ import os.tools.utils.Bitmaps;
  * Browses a yaffs2 image through Yaffs2InputStream. The entries keep numeric uid, gid and mode.
  */
 public class FilerootYaffs2 extends FilerootPacked {
-  public int compareTo(Object arg0) {
-    return compareTo((Fileroot)arg0);
+  public int compareTo(Object o) {
+    return compareTo((Fileroot)o);
   }
   
   private FilerootYaffs2(FileBrowserExecutor ctx,RandomInputStream i) {
@@ -34,9 +34,9 @@ public class FilerootYaffs2 extends FilerootPacked {
    * Anything that is not a yaffs2 entry compares as -2. Directories sort first, and entries of the
    * same kind are ordered by real path.
    */
-  public int compareTo(Fileroot arg0) {
-    return arg0 instanceof FilerootYaffs2 == false ? -2 :
-          this.isDirectory() && arg0.isDirectory() || !this.isDirectory() && !arg0.isDirectory() ? this.getRealPath().compareTo(arg0.getRealPath()) :
+  public int compareTo(Fileroot another) {
+    return another instanceof FilerootYaffs2 == false ? -2 :
+          this.isDirectory() && another.isDirectory() || !this.isDirectory() && !another.isDirectory() ? this.getRealPath().compareTo(another.getRealPath()) :
           this.isDirectory() ? -1 : 1;
   }
   private FilerootYaffs2(FilerootYaffs2 me) {
@@ -108,11 +108,11 @@ public class FilerootYaffs2 extends FilerootPacked {
    */
   private static boolean possibleImage(FilerootRandomInputStream rfi) throws IOException {
     // checks the header of the first yaffs2 chunk
-    int ep;
+    int type;
     boolean ret;
     try {
       // The mask stops sign extension, so a short of -1 compares equal to 0xFFFF.
-      if( (ep=rfi.readIntLE()) < 0 || ep > 5 || rfi.readIntLE() != 1 || (0xFFFF & rfi.readShortLE()) != 0xFFFF || rfi.read() != 0x00 ) ret=false;
+      if( (type=rfi.readIntLE()) < 0 || type > 5 || rfi.readIntLE() != 1 || (0xFFFF & rfi.readShortLE()) != 0xFFFF || rfi.read() != 0x00 ) ret=false;
       else {
         ret = true;
         rfi.seek(512);
@@ -137,15 +137,15 @@ public class FilerootYaffs2 extends FilerootPacked {
    * A file with the T_YAFFS2 MIME type opens directly. An ".img" network file opens only if its
    * header passes possibleImage. Any IOException is printed and gives false.
    */
-  public static boolean catchFilerootStatic(FileBrowserExecutor C, Fileroot file) {
+  public static boolean catchFilerootStatic(FileBrowserExecutor browser, Fileroot file) {
     try {
       FilerootRandomInputStream rfi;
       if( file.getTipoMime() == TiposMime.T_YAFFS2 ) {
-        C.readDirectory(new FilerootYaffs2(C,new FilerootRandomInputStream(file)));
+        browser.readDirectory(new FilerootYaffs2(browser,new FilerootRandomInputStream(file)));
       } else if( file.getExtension().equals("img") && file.isNetworkFile() && possibleImage(rfi=file.getRandomInputStream()) ) {
         // The header probe moved the position, so the image is read again from offset 0.
         rfi.seek(0);
-        C.readDirectory(new FilerootYaffs2(C,rfi));
+        browser.readDirectory(new FilerootYaffs2(browser,rfi));
       } else return false;
       return true;
     } catch (IOException e) {

@@ -8,7 +8,6 @@ import java.io.IOException;
 
 import os.tools.browser.FileUtils;
 import os.tools.browser.Fileroot;
-import os.tools.fileroottypes.randominputstream.FilerootRandomInputStream;
 import os.tools.fileroottypes.randominputstream.HttpRandomInputStream;
 import os.tools.fileroottypes.randominputstream.RandomInputStream;
 import os.tools.fileroottypes.zip.ZipEntry;
@@ -25,8 +24,8 @@ import os.tools.utils.Bitmaps;
  * URL, or a zip: URI nested in another source.
  */
 public class FilerootZip extends FilerootPacked {
-  public int compareTo(Object arg0) {
-    return compareTo((Fileroot)arg0);
+  public int compareTo(Object o) {
+    return compareTo((Fileroot)o);
   }
   
   FilerootZip(FileBrowserExecutor ctx,RandomInputStream i) {
@@ -38,9 +37,9 @@ public class FilerootZip extends FilerootPacked {
   private FilerootZip(FilerootZip father, MyEntry e) {
     super(father, e);
   }
-  public int compareTo(Fileroot arg0) {
-    return arg0 instanceof FilerootZip == false ? -2 :
-          this.isDirectory() && arg0.isDirectory() || !this.isDirectory() && !arg0.isDirectory() ? this.getRealPath().compareTo(arg0.getRealPath()) :
+  public int compareTo(Fileroot another) {
+    return another instanceof FilerootZip == false ? -2 :
+          this.isDirectory() && another.isDirectory() || !this.isDirectory() && !another.isDirectory() ? this.getRealPath().compareTo(another.getRealPath()) :
           this.isDirectory() ? -1 : 1;
   }
   protected FilerootPacked newObject(FilerootPacked me) {
@@ -159,10 +158,9 @@ public class FilerootZip extends FilerootPacked {
    */
   public static boolean isZip(Intent i) {
     Uri uri = i.getData();
-    boolean ret = parsesUri(uri) || isZip(uri) || (
+    return parsesUri(uri) || isZip(uri) || (
           ( uri.getScheme().equals("http") || uri.getScheme().equals("https") || uri.getScheme().equals("file") || uri.getScheme().equals("content") ) && "application/zip".equals(i.getType())
         );
-    return ret;
   }
   public static Fileroot parseFile(FileBrowserExecutor cont, Fileroot file) throws IOException {
     if( file.isDirectory() ) 
@@ -173,12 +171,11 @@ public class FilerootZip extends FilerootPacked {
    * Only a known extension is checked here, not the MIME type. An IOException is printed and
    * reported as false.
    */
-  public static boolean catchFilerootStatic(FileBrowserExecutor C, Fileroot file) {
+  public static boolean catchFilerootStatic(FileBrowserExecutor browser, Fileroot file) {
     if( isZip(Uri.parse(file.getEncodedPath())) ) {
       if( file.isDirectory() ) throw new RuntimeException("Unexpected");
       try {
-        FilerootRandomInputStream rfi;
-        C.readDirectory(new FilerootZip(C, rfi=file.getRandomInputStream()));
+        browser.readDirectory(new FilerootZip(browser, file.getRandomInputStream()));
         return true;
       } catch (IOException e) {
         e.printStackTrace();

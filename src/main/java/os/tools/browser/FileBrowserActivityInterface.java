@@ -189,12 +189,12 @@ public abstract class FileBrowserActivityInterface
 		if(name==null || name.length()<=0)
 		{
 			//"Debes completar todos los campos con un nombre valido"
-			Toast.makeText(this, R.string.fillallfields, 0).show();
+			Toast.makeText(this, R.string.fillallfields, Toast.LENGTH_SHORT).show();
 			return null;
 		}
 		if(!validName(name))
 		{
-			Toast.makeText(this, this.getString(R.string.invalidchars,getInvalidChars()), 0).show();
+			Toast.makeText(this, this.getString(R.string.invalidchars,getInvalidChars()), Toast.LENGTH_SHORT).show();
 			return null;
 		}
 		
@@ -202,7 +202,7 @@ public abstract class FileBrowserActivityInterface
 		// An existing entry is never overwritten; the user gets a message and null is returned.
 		if (dest.exists()) {
 			// "El archivo " + name + " ya existe."
-			Toast.makeText(this, this.getString(R.string.palreadyexists, name), 0).show();
+			Toast.makeText(this, this.getString(R.string.palreadyexists, name), Toast.LENGTH_SHORT).show();
 			dest=null;
 		}
 		return dest;
@@ -217,7 +217,7 @@ public abstract class FileBrowserActivityInterface
 			{
 				dest.mkdir();
 				// name + " created"
-				Toast.makeText(this, name + " created", 0).show();
+				Toast.makeText(this, name + " created", Toast.LENGTH_SHORT).show();
 				notifyUpdatedFile(dest);
 				dest.reload();
 				// After mkdir the browser opens the new directory instead of rereading the parent.
@@ -233,7 +233,7 @@ public abstract class FileBrowserActivityInterface
 			e.printStackTrace();
 			// "Unable create directory " + name
 			Toast.makeText(this, this.getString(dir?R.string.unablecreatedir:R.string.unablecreatefile,name)
-					, 0).show();
+					, Toast.LENGTH_SHORT).show();
 			result=false;
 		}
 		return result;
@@ -298,7 +298,7 @@ public abstract class FileBrowserActivityInterface
 		{
 			e.printStackTrace();
 			// "Unable create file " + name
-			Toast.makeText(this, this.getString(R.string.unablecreatefile, name), 0).show();
+			Toast.makeText(this, this.getString(R.string.unablecreatefile, name), Toast.LENGTH_SHORT).show();
 			result=false;
 		}
 		return result;
@@ -1048,7 +1048,7 @@ public abstract class FileBrowserActivityInterface
 				if(currentRootFile instanceof FilerootPacked)
 				{
 					// Directories cannot be created inside packed files.
-					Toast.makeText(this,  R.string.unablnewdirsonfilerootpacked, 0).show();
+					Toast.makeText(this,  R.string.unablnewdirsonfilerootpacked, Toast.LENGTH_SHORT).show();
 					break;
 				}
 				// Clearing the remembered text makes onPrepareDialog show an empty box.

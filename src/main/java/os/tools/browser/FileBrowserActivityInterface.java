@@ -1203,12 +1203,12 @@ public abstract class FileBrowserActivityInterface
     	//barra de herramientas
         toolBar.setOnTouchListener(toolBarEvent);
         
-        ((View)findViewById(R.id.updir)).setOnTouchListener(toolBarEvent);
-        ((View)findViewById(R.id.home)).setOnTouchListener(toolBarEvent);
-        ((View)findViewById(R.id.filter)).setOnTouchListener(toolBarEvent);
-        ((View)findViewById(R.id.newdir)).setOnTouchListener(toolBarEvent);
-        ((View)findViewById(R.id.sort)).setOnTouchListener(toolBarEvent);
-        ((View)findViewById(R.id.sep)).setOnTouchListener(toolBarEvent);
+        findViewById(R.id.updir).setOnTouchListener(toolBarEvent);
+        findViewById(R.id.home).setOnTouchListener(toolBarEvent);
+        findViewById(R.id.filter).setOnTouchListener(toolBarEvent);
+        findViewById(R.id.newdir).setOnTouchListener(toolBarEvent);
+        findViewById(R.id.sort).setOnTouchListener(toolBarEvent);
+        findViewById(R.id.sep).setOnTouchListener(toolBarEvent);
         
         setTitleOnTOuchListener(toolBarEvent);
         

@@ -607,8 +607,8 @@ public abstract class FileBrowserActivityInterface
         TextWatcher watcher = new TextWatcher()
         {
 			@Override
-			public void onTextChanged(CharSequence arg0, int arg1, int arg2,
-					int arg3)
+			public void onTextChanged(CharSequence s, int start, int before,
+					int count)
 			{
 			}
 			
@@ -708,11 +708,10 @@ public abstract class FileBrowserActivityInterface
 		{
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View view, int arg2,
-			long arg3)
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+			long id)
 			{
-				int position = arg2;
-				Fileroot file = (Fileroot) arg0.getItemAtPosition(position);
+				Fileroot file = (Fileroot) parent.getItemAtPosition(position);
 				
 				if(file==null) return;
 				// Directories are always entered. A file is toggled here in browsable mode; in
@@ -953,7 +952,7 @@ public abstract class FileBrowserActivityInterface
 	}
 
 	
-	public void onSharedPreferenceChanged(SharedPreferences arg0, String id)
+	public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String id)
 	{
 		// Only these preference keys are handled; any other key is ignored.
 		if(id.equals("browser_zoom"))

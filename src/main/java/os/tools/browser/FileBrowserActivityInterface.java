@@ -330,9 +330,8 @@ public abstract class FileBrowserActivityInterface
 				// left of the first child's left edge, e.g. children at left 0, 120, 240, 0 give i
 				// = 3.
 				int i;
-				// This holds the first child's height, not its width; the one-third test below
-				// uses it as the row height.
-				int width = firstChildView == null ? 0 : firstChildView.getHeight();
+				// The first child's height stands for the row height in the one-third test below.
+				int rowHeight = firstChildView == null ? 0 : firstChildView.getHeight();
 				// Contar las columnas de la primera fila
 				for (i = 1; true; i++)
 				{
@@ -341,7 +340,7 @@ public abstract class FileBrowserActivityInterface
 				}
 
 				// Si la primera fila casi no se ve, saltar a la siguiente
-				if (firstVisiblePosition >= i && firstChildTop < -width / 3)
+				if (firstVisiblePosition >= i && firstChildTop < -rowHeight / 3)
 				{
 					// If the first row is more than a third hidden, keep the next row in view
 					// instead, e.g. height 120, top -50 and 3 columns: -50 < -40, so position 6
@@ -552,8 +551,8 @@ public abstract class FileBrowserActivityInterface
 			{
 			    final PopupMenu menu = new PopupMenu(FileBrowserActivityInterface.this.getActivity(), v);
 				
-				MenuInflater kk = menu.getMenuInflater();
-				kk.inflate(R.menu.folder_properties, menu.getMenu());
+				MenuInflater inflater = menu.getMenuInflater();
+				inflater.inflate(R.menu.folder_properties, menu.getMenu());
 		        
 		        menu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener()
 				{
@@ -660,7 +659,7 @@ public abstract class FileBrowserActivityInterface
 	
 	private void loadGridMode()
 	{
-		AbsListView newreflex;
+		AbsListView newFiles;
 		if (Preferences.getGridMode())
 		{
 			// The inactive view is hidden and loses its adapter so only one view holds the
@@ -670,10 +669,10 @@ public abstract class FileBrowserActivityInterface
 			tmp.setVisibility(View.GONE);
 			tmp.setAdapter(null);
 			
-			newreflex = (AbsListView) findViewById(
+			newFiles = (AbsListView) findViewById(
 					R.id.Files_compact);
-			newreflex.setVisibility(View.VISIBLE);
-			((GridView) newreflex).setColumnWidth(filerootAdapter.getCompactColumnWidth());
+			newFiles.setVisibility(View.VISIBLE);
+			((GridView) newFiles).setColumnWidth(filerootAdapter.getCompactColumnWidth());
 		} else
 		{
 			AbsListView tmp = 
@@ -681,14 +680,14 @@ public abstract class FileBrowserActivityInterface
 			
 			tmp.setVisibility(View.GONE);
 			tmp.setAdapter(null);
-			newreflex = (AbsListView) findViewById(
+			newFiles = (AbsListView) findViewById(
 					R.id.Files_expanded);
-			newreflex.setVisibility(View.VISIBLE);
+			newFiles.setVisibility(View.VISIBLE);
 		}
 		// Files must point at the visible view before any listener or adapter is attached to it.
-		Files = newreflex;
+		Files = newFiles;
 
-			newreflex.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener()
+			newFiles.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener()
 			{
 				@Override
 				public boolean onItemLongClick(AdapterView<?> parent, View view,
@@ -704,7 +703,7 @@ public abstract class FileBrowserActivityInterface
 				}
 			});
 		    
-			newreflex.setOnItemClickListener(new AdapterView.OnItemClickListener()
+			newFiles.setOnItemClickListener(new AdapterView.OnItemClickListener()
 		{
 
 			@Override
@@ -884,9 +883,9 @@ public abstract class FileBrowserActivityInterface
 		//Si se debe esconder o no segun la configuracion
     	boolean isVisible=false;
     	boolean canGoUp=false;
-    	FileBrowserExecutor currentFile=getCurrentExecutor();
-    	Fileroot currentRootFile = currentFile.getCurrentFile();
-		FilerootException ex = currentFile.getException();
+    	FileBrowserExecutor currentExecutor=getCurrentExecutor();
+    	Fileroot currentRootFile = currentExecutor.getCurrentFile();
+		FilerootException ex = currentExecutor.getException();
 		//Si tiene algun error mostrar la err
 		if( ((ex!=null && ex.allowUp()) || ex==null) && currentRootFile!=null)
 		{
@@ -904,7 +903,7 @@ public abstract class FileBrowserActivityInterface
 		
 		((ImageView)findViewById(R.id.updir)).setImageResource(R.drawable.ic_menu_up);
 		
-		boolean showinet=isInetRootFile(currentFile,currentRootFile);
+		boolean showinet=isInetRootFile(currentExecutor,currentRootFile);
 		if(canGoUp || showinet)
 		{
 			// canGoUp is tested first so that currentRootFile is never dereferenced when it is
@@ -978,10 +977,10 @@ public abstract class FileBrowserActivityInterface
     
 	public final void onClick(View view)
     {
-    	Fileroot copyfile=null;
+    	Fileroot parentDir=null;
     	
-    	FileBrowserExecutor currentFile=getCurrentExecutor();
-    	Fileroot currentRootFile = currentFile.getCurrentFile();
+    	FileBrowserExecutor currentExecutor=getCurrentExecutor();
+    	Fileroot currentRootFile = currentExecutor.getCurrentFile();
 
     	int id=view.getId();
     	switch(id)
@@ -994,9 +993,9 @@ public abstract class FileBrowserActivityInterface
     		case R.id.updir2:
 			case R.id.updir:
 				// Only updir downloads on an http root; updir2 always goes up.
-				if(id==R.id.updir && isInetRootFile(currentFile,currentRootFile))
+				if(id==R.id.updir && isInetRootFile(currentExecutor,currentRootFile))
 				{
-					Uri uri=Uri.parse(currentRootFile!=null?((FilerootPacked)currentRootFile).getRootEncodedPath():currentFile.getProcesingDir());
+					Uri uri=Uri.parse(currentRootFile!=null?((FilerootPacked)currentRootFile).getRootEncodedPath():currentExecutor.getProcesingDir());
 					if(Build.VERSION.SDK_INT<9)
 					{
 						Intent downloadIntent = new Intent(Intent.ACTION_VIEW);
@@ -1020,7 +1019,7 @@ public abstract class FileBrowserActivityInterface
 					{
 						toNavigate=((FilerootPacked)currentRootFile).getRootFile();
 					}
-					if(toNavigate!=null)  copyfile=toNavigate.getParentFile();
+					if(toNavigate!=null)  parentDir=toNavigate.getParentFile();
 					else if(!currentRootFile.isRoot())
 					{
 						throw new RuntimeException("Unexpected");
@@ -1031,10 +1030,10 @@ public abstract class FileBrowserActivityInterface
 					}
 				} else
 				{
-					copyfile=currentRootFile.getParentFile();
+					parentDir=currentRootFile.getParentFile();
 				}
 				stopReadingCurrent();
-				this.getCurrentExecutor().readDirectory(copyfile);
+				this.getCurrentExecutor().readDirectory(parentDir);
     			break;
     		case R.id.home:
     			newpwd();
@@ -1146,8 +1145,8 @@ public abstract class FileBrowserActivityInterface
 				{
 						protected boolean OnOKAction(String t)
 				        {
-							Fileroot exec =(getCurrentExecutor().getCurrentFile());
-							return executeCreateFileDir(exec, t,true,null);
+							Fileroot folder = getCurrentExecutor().getCurrentFile();
+							return executeCreateFileDir(folder, t,true,null);
 				        }
 				    };
 				    dialog=newFileDir;

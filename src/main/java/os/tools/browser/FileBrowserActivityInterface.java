@@ -996,7 +996,7 @@ public abstract class FileBrowserActivityInterface
 				if(id==R.id.updir && isInetRootFile(currentExecutor,currentRootFile))
 				{
 					Uri uri=Uri.parse(currentRootFile!=null?((FilerootPacked)currentRootFile).getRootEncodedPath():currentExecutor.getProcesingDir());
-					if(Build.VERSION.SDK_INT<9)
+					if(Build.VERSION.SDK_INT<Build.VERSION_CODES.GINGERBREAD)
 					{
 						Intent downloadIntent = new Intent(Intent.ACTION_VIEW);
 						downloadIntent.setData(uri);

@@ -196,7 +196,7 @@ public class MimeType {
    * only for FilerootFile, since they need a real local path. Any other case, or a null thumbnail,
    * falls back to the type icon.
    */
-  @TargetApi(8)
+  @TargetApi(Build.VERSION_CODES.FROYO)
   public static Bitmap getDepthIcon(Context ctx, Fileroot file) {
     if (file.isDirectory()) {
       return getIcon(TiposMime.T_FOLDER, file.isLink());
@@ -214,7 +214,7 @@ public class MimeType {
         os.tools.utils.Bitmaps.Sizes s = os.tools.utils.Bitmaps.Sizes.DPI16;
         if (tmp.Tipo == TiposMime.T_IMAGE) {
           b = Bitmaps.decodeSquaredSampledBitmap(file.getRealPath(), Bitmaps.getPxSize(s));
-        } else if (tmp.Tipo == TiposMime.T_VIDEO && Build.VERSION.SDK_INT >= 8) {
+        } else if (tmp.Tipo == TiposMime.T_VIDEO && Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
           b = ThumbnailUtils.createVideoThumbnail(file.getRealPath(), android.provider.MediaStore.Images.Thumbnails.MICRO_KIND);
         } else
           throw new RuntimeException("Unexpected");

@@ -138,7 +138,7 @@ public abstract class newUriSelectorDialog extends floatingDialog
         return false;
     }
 
-	@TargetApi(8)
+	@TargetApi(Build.VERSION_CODES.FROYO)
 	private void addSystemDirs(ArrayList<PluginManager$connectionInfo> al) 
 	{
 		if(System.getenv("SECONDARY_STORAGE") != null)
@@ -175,7 +175,7 @@ public abstract class newUriSelectorDialog extends floatingDialog
 		
 		// getExternalStoragePublicDirectory and these constants need API 8. Folders that do not
 		// exist are skipped, and each entry is labelled with the constant's value, such as "DCIM".
-		if(Build.VERSION.SDK_INT >= 8)
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO)
 		{
 			 String[] systemDirs = {
 					 Environment.DIRECTORY_ALARMS,

@@ -15,7 +15,7 @@ public class Bookmarks {
 	private static final String PREFS_NAME = "bookmarks";
 
 	public static boolean setConection(Context c, Uri uri,String name) {
-		SharedPreferences settings = c.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = c.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putString(uri.toString(), name);
 		// commit() writes synchronously; the result is ignored and true is always returned.
@@ -28,7 +28,7 @@ public class Bookmarks {
 	 * matching count.
 	 */
 	public static Uri[] getConections(Context c, boolean fs) {
-		SharedPreferences settings = c.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = c.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		Map<String,?> all = settings.getAll();
 		int size = 0;
 		Uri[] t = new Uri[all.size()];
@@ -51,13 +51,13 @@ public class Bookmarks {
 	}
 
 	public static String getConectionName(Context c, Uri uri) {
-		SharedPreferences settings = c.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = c.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		// Returns "" when the URI has no bookmark.
 		return settings.getString(uri.toString(), "");
 	}
 	
 	public static void removeConnection(Context c, Uri uri) {
-		SharedPreferences settings = c.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = c.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.remove(uri.toString());
 		editor.commit();

@@ -65,7 +65,7 @@ class ChangeOwnerGroupDialog extends floatingDialog {
                 .getInstalledApplications(PackageManager.GET_META_DATA);
         String snam;
         // system users and groups first, then installed applications sorted by label
-        for (int i = 0; i < 10000; i++) {
+        for (int i = 0; i < android.os.Process.FIRST_APPLICATION_UID; i++) {
             // Each id from 0 to 9999 is listed as a user and as a group only when it has a name.
             snam = Users.getuidnam(i);
             if (snam != null) {

@@ -89,9 +89,9 @@ class ChangeOwnerGroupDialog extends floatingDialog {
         // Sorted by label, ignoring case. Labels are loaded again on every comparison.
         Collections.sort(packages, new Comparator<ApplicationInfo>() {
             @Override
-            public int compare(ApplicationInfo arg0, ApplicationInfo arg1) {
-                return arg0.loadLabel(packageManager).toString()
-                        .compareToIgnoreCase(arg1.loadLabel(packageManager).toString());
+            public int compare(ApplicationInfo left, ApplicationInfo right) {
+                return left.loadLabel(packageManager).toString()
+                        .compareToIgnoreCase(right.loadLabel(packageManager).toString());
             }
         });
         for (ApplicationInfo packageInfo : packages) {
@@ -142,7 +142,7 @@ class ChangeOwnerGroupDialog extends floatingDialog {
                     // Picking an entry only copies its id into the text field. The apply buttons
                     // read the field, so a typed id not in the list works too.
                     @Override
-                    public void onItemClick(AdapterView arg0, View arg1, int arg2, long arg3) {
+                    public void onItemClick(AdapterView parent, View view, int position, long id) {
                         ((EditText) v.findViewById(R.id.userid)).setText(usersId.get(((DWDropDown) v.findViewById(R.id.users)).getSelectedPosition()) + "");
                     }
                 }
@@ -150,7 +150,7 @@ class ChangeOwnerGroupDialog extends floatingDialog {
         ((DWDropDown) v.findViewById(R.id.groups)).setOnItemClickListener(
                 new android.widget.AdapterView.OnItemClickListener() {
                     @Override
-                    public void onItemClick(AdapterView arg0, View arg1, int arg2, long arg3) {
+                    public void onItemClick(AdapterView parent, View view, int position, long id) {
                         ((EditText) v.findViewById(R.id.groupid)).setText(groupsId.get(((DWDropDown) v.findViewById(R.id.groups)).getSelectedPosition()) + "");
                     }
                 }

@@ -21,7 +21,7 @@ class Md5LongClickListener implements View.OnLongClickListener {
     }
 
     @Override
-    public boolean onLongClick(View arg0) {
+    public boolean onLongClick(View view) {
         ClipboardManager cbMngr = (ClipboardManager) outer.v.getContext().getApplicationContext()
                 .getSystemService(Context.CLIPBOARD_SERVICE);
         cbMngr.setText(md5);

@@ -227,8 +227,8 @@ public abstract class Fileroot implements Comparable {
     
     public abstract void createWithTextImpl(String text) throws IOException;
 
-    public final void createWithText(String phpCode) throws IOException {
-		createWithTextImpl(phpCode);
+    public final void createWithText(String text) throws IOException {
+		createWithTextImpl(text);
 		// Reload so cached size, date and type match the newly written content.
 		reload();
 	}
@@ -367,7 +367,7 @@ public abstract class Fileroot implements Comparable {
      * Copia el contenido del fichero al destino usando streams.
      * Si la copia falla se borra el destino.
      */
-    private final boolean copyUsingStreamsprivate(Fileroot destino, ProgressStatus ps) throws FilerootException {
+    private final boolean copyUsingStreams(Fileroot destino, ProgressStatus ps) throws FilerootException {
         boolean ret = true;
         InputStream in = null;
         OutputStream out;
@@ -451,7 +451,7 @@ public abstract class Fileroot implements Comparable {
             ret = copyDirectory(destino,ps);
         } else {
             if(ps!=null) ps.setProcessingFile(getRealPath(),getSize());
-            ret = copyUsingStreamsprivate(destino,ps);
+            ret = copyUsingStreams(destino,ps);
         }
         return ret;
     }

@@ -585,8 +585,7 @@ public abstract class Fileroot implements Comparable {
         // Returns the text after the last dot ("a.tar.gz" gives "gz"), or "" when there is no dot
         // or the name is null.
         int i = fileName == null ? -1 : fileName.lastIndexOf('.');
-        String extension = i < 0 ? "" : fileName.substring(i + 1);
-        return extension;
+        return i < 0 ? "" : fileName.substring(i + 1);
     }
 
     public static final String getExtension(String file) {
@@ -596,8 +595,7 @@ public abstract class Fileroot implements Comparable {
             // extension: "/d.x/file" yields "".
             file = file.substring(off);
         }
-        String ret = getNameExtension(file);
-        return ret;
+        return getNameExtension(file);
     }
 
     public abstract String getGid();

@@ -458,14 +458,14 @@ public class filerootAdapter extends ArrayAdapter {
 	 */
 	public synchronized boolean updater(Fileroot observado, String filename) {
 		boolean found = false;
-		int extra = 0;
+		int index = 0;
 		if (filename==null) return false;
 
 		for (int n = 0; n < this.getCount(); n++) {
 			Fileroot item = (Fileroot) this.getItem(n);
 			// Items are matched by name only.
 			if (item.getName().equals(filename)) {
-				extra = n;
+				index = n;
 				item.reload();
 				if (!item.exists()) {
 					// Arrays shrink by one. Removing index 2 of 5 keeps old 0-1 and moves old 3-4
@@ -475,7 +475,7 @@ public class filerootAdapter extends ArrayAdapter {
 					boolean selected[] = new boolean[this.getCount()];
 					boolean containsSelected[] = new boolean[this.getCount()];
 					for (n = 0; n < this.getCount(); n++) {
-						if (n < extra) {
+						if (n < index) {
 							selected[n] = this.selected[n];
 							containsSelected[n] = this.containsSelected[n];
 						}
@@ -497,7 +497,7 @@ public class filerootAdapter extends ArrayAdapter {
 		boolean containsSelected[] = new boolean[this.getCount() + 1];
 
 		// añade a la lista si no existe el nuevo archivo en el adaptador
-		Fileroot _FR_ = observado.newChild(filename);
+		Fileroot newItem = observado.newChild(filename);
 		// Taken before insert(), so n keeps walking the old indexes that this.selected[n] refers
 		// to.
 		int count = this.getCount();
@@ -505,7 +505,7 @@ public class filerootAdapter extends ArrayAdapter {
 			Fileroot adaptador_item = (Fileroot) this.getItem(n);
 
 			// Ordena
-			int compare = _FR_.compareTo(adaptador_item);
+			int compare = newItem.compareTo(adaptador_item);
 			// The child goes before the first item that compares greater, keeping the list in
 			// compareTo order. Every old index n after it maps to n+1.
 			if (compare < 0) {
@@ -513,7 +513,7 @@ public class filerootAdapter extends ArrayAdapter {
 				if (!found) {
 					selected[n] = false;
 					containsSelected[n] = false;
-					insert(_FR_, n);
+					insert(newItem, n);
 					found = true;
 				}
 				// Igual que cualquier otro
@@ -536,7 +536,7 @@ public class filerootAdapter extends ArrayAdapter {
 		// add to end
 		if (!found) {
 			// Greater than every item, so it is appended and its new last slot stays false.
-			this.add(_FR_);
+			this.add(newItem);
 			selected[this.getCount() - 1] = false;
 			containsSelected[this.getCount() - 1] = false;
 		}

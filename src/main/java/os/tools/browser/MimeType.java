@@ -169,9 +169,9 @@ public class MimeType {
 
       Bitmap b;
       if (d instanceof BitmapDrawable)
-        b = Bitmaps.getZoomSquaredBitmap(((BitmapDrawable)d).getBitmap(), os.tools.utils.Bitmaps.Sizes.DPI32);
+        b = Bitmaps.getZoomSquaredBitmap(((BitmapDrawable)d).getBitmap(), Bitmaps.Sizes.DPI32);
       else
-        b = Bitmaps.getZoomSquaredBitmap(Bitmaps.drawableToBitmap(d), os.tools.utils.Bitmaps.Sizes.DPI32);
+        b = Bitmaps.getZoomSquaredBitmap(Bitmaps.drawableToBitmap(d), Bitmaps.Sizes.DPI32);
       if (isLink)
         b = Bitmaps.convertToLink(b);
       return b;
@@ -211,7 +211,7 @@ public class MimeType {
                  (file instanceof FilerootFile) &&
                  (tmp.Tipo == TiposMime.T_IMAGE || tmp.Tipo == TiposMime.T_VIDEO)) {
         Bitmap b;
-        os.tools.utils.Bitmaps.Sizes s = os.tools.utils.Bitmaps.Sizes.DPI16;
+        Bitmaps.Sizes s = Bitmaps.Sizes.DPI16;
         if (tmp.Tipo == TiposMime.T_IMAGE) {
           b = Bitmaps.decodeSquaredSampledBitmap(file.getRealPath(), Bitmaps.getPxSize(s));
         } else if (tmp.Tipo == TiposMime.T_VIDEO && Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {

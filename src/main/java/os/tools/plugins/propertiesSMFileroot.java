@@ -133,8 +133,7 @@ private void computeMd5() {
 			md5 = e.getMessage();
 		}
 		md5Value.setText("MD5:\n" + md5);
-		final Md5LongClickListener l = new Md5LongClickListener(this, md5);
-		md5Value.setOnLongClickListener(l);
+		md5Value.setOnLongClickListener(new Md5LongClickListener(this, md5));
 	}
 	md5.setVisibility(View.GONE);
 }
@@ -192,8 +191,7 @@ static void CheckingRWAction(final Activity activity, Fileroot file, final Runna
 			}});
 	else if(id == md5.getId()) computeMd5();
 	else if(id == R.id.changeownergroup) {
-		ChangeOwnerGroupDialog dd = new ChangeOwnerGroupDialog(this, parent, (FilerootFile)file);
-		dd.show();
+		new ChangeOwnerGroupDialog(this, parent, (FilerootFile)file).show();
 	}
 }
 

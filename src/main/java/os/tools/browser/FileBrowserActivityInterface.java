@@ -189,12 +189,12 @@ public abstract class FileBrowserActivityInterface
 		if(name==null || name.length()<=0)
 		{
 			//"Debes completar todos los campos con un nombre valido"
-			Toast.makeText(this, R.string.fillallfields, 0).show();
+			Toast.makeText(this, R.string.fillallfields, Toast.LENGTH_SHORT).show();
 			return null;
 		}
 		if(!validName(name))
 		{
-			Toast.makeText(this, this.getString(R.string.invalidchars,getInvalidChars()), 0).show();
+			Toast.makeText(this, this.getString(R.string.invalidchars,getInvalidChars()), Toast.LENGTH_SHORT).show();
 			return null;
 		}
 		
@@ -202,7 +202,7 @@ public abstract class FileBrowserActivityInterface
 		// An existing entry is never overwritten; the user gets a message and null is returned.
 		if (dest.exists()) {
 			// "El archivo " + name + " ya existe."
-			Toast.makeText(this, this.getString(R.string.palreadyexists, name), 0).show();
+			Toast.makeText(this, this.getString(R.string.palreadyexists, name), Toast.LENGTH_SHORT).show();
 			dest=null;
 		}
 		return dest;
@@ -217,7 +217,7 @@ public abstract class FileBrowserActivityInterface
 			{
 				dest.mkdir();
 				// name + " created"
-				Toast.makeText(this, name + " created", 0).show();
+				Toast.makeText(this, name + " created", Toast.LENGTH_SHORT).show();
 				notifyUpdatedFile(dest);
 				dest.reload();
 				// After mkdir the browser opens the new directory instead of rereading the parent.
@@ -233,7 +233,7 @@ public abstract class FileBrowserActivityInterface
 			e.printStackTrace();
 			// "Unable create directory " + name
 			Toast.makeText(this, this.getString(dir?R.string.unablecreatedir:R.string.unablecreatefile,name)
-					, 0).show();
+					, Toast.LENGTH_SHORT).show();
 			result=false;
 		}
 		return result;
@@ -298,7 +298,7 @@ public abstract class FileBrowserActivityInterface
 		{
 			e.printStackTrace();
 			// "Unable create file " + name
-			Toast.makeText(this, this.getString(R.string.unablecreatefile, name), 0).show();
+			Toast.makeText(this, this.getString(R.string.unablecreatefile, name), Toast.LENGTH_SHORT).show();
 			result=false;
 		}
 		return result;
@@ -330,9 +330,8 @@ public abstract class FileBrowserActivityInterface
 				// left of the first child's left edge, e.g. children at left 0, 120, 240, 0 give i
 				// = 3.
 				int i;
-				// This holds the first child's height, not its width; the one-third test below
-				// uses it as the row height.
-				int width = firstChildView == null ? 0 : firstChildView.getHeight();
+				// The first child's height stands for the row height in the one-third test below.
+				int rowHeight = firstChildView == null ? 0 : firstChildView.getHeight();
 				// Contar las columnas de la primera fila
 				for (i = 1; true; i++)
 				{
@@ -341,7 +340,7 @@ public abstract class FileBrowserActivityInterface
 				}
 
 				// Si la primera fila casi no se ve, saltar a la siguiente
-				if (firstVisiblePosition >= i && firstChildTop < -width / 3)
+				if (firstVisiblePosition >= i && firstChildTop < -rowHeight / 3)
 				{
 					// If the first row is more than a third hidden, keep the next row in view
 					// instead, e.g. height 120, top -50 and 3 columns: -50 < -40, so position 6
@@ -552,8 +551,8 @@ public abstract class FileBrowserActivityInterface
 			{
 			    final PopupMenu menu = new PopupMenu(FileBrowserActivityInterface.this.getActivity(), v);
 				
-				MenuInflater kk = menu.getMenuInflater();
-				kk.inflate(R.menu.folder_properties, menu.getMenu());
+				MenuInflater inflater = menu.getMenuInflater();
+				inflater.inflate(R.menu.folder_properties, menu.getMenu());
 		        
 		        menu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener()
 				{
@@ -607,8 +606,8 @@ public abstract class FileBrowserActivityInterface
         TextWatcher watcher = new TextWatcher()
         {
 			@Override
-			public void onTextChanged(CharSequence arg0, int arg1, int arg2,
-					int arg3)
+			public void onTextChanged(CharSequence s, int start, int before,
+					int count)
 			{
 			}
 			
@@ -660,7 +659,7 @@ public abstract class FileBrowserActivityInterface
 	
 	private void loadGridMode()
 	{
-		AbsListView newreflex;
+		AbsListView newFiles;
 		if (Preferences.getGridMode())
 		{
 			// The inactive view is hidden and loses its adapter so only one view holds the
@@ -670,10 +669,10 @@ public abstract class FileBrowserActivityInterface
 			tmp.setVisibility(View.GONE);
 			tmp.setAdapter(null);
 			
-			newreflex = (AbsListView) findViewById(
+			newFiles = (AbsListView) findViewById(
 					R.id.Files_compact);
-			newreflex.setVisibility(View.VISIBLE);
-			((GridView) newreflex).setColumnWidth(filerootAdapter.getCompactColumnWidth());
+			newFiles.setVisibility(View.VISIBLE);
+			((GridView) newFiles).setColumnWidth(filerootAdapter.getCompactColumnWidth());
 		} else
 		{
 			AbsListView tmp = 
@@ -681,14 +680,14 @@ public abstract class FileBrowserActivityInterface
 			
 			tmp.setVisibility(View.GONE);
 			tmp.setAdapter(null);
-			newreflex = (AbsListView) findViewById(
+			newFiles = (AbsListView) findViewById(
 					R.id.Files_expanded);
-			newreflex.setVisibility(View.VISIBLE);
+			newFiles.setVisibility(View.VISIBLE);
 		}
 		// Files must point at the visible view before any listener or adapter is attached to it.
-		Files = newreflex;
+		Files = newFiles;
 
-			newreflex.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener()
+			newFiles.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener()
 			{
 				@Override
 				public boolean onItemLongClick(AdapterView<?> parent, View view,
@@ -704,15 +703,14 @@ public abstract class FileBrowserActivityInterface
 				}
 			});
 		    
-			newreflex.setOnItemClickListener(new AdapterView.OnItemClickListener()
+			newFiles.setOnItemClickListener(new AdapterView.OnItemClickListener()
 		{
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View view, int arg2,
-			long arg3)
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+			long id)
 			{
-				int position = arg2;
-				Fileroot file = (Fileroot) arg0.getItemAtPosition(position);
+				Fileroot file = (Fileroot) parent.getItemAtPosition(position);
 				
 				if(file==null) return;
 				// Directories are always entered. A file is toggled here in browsable mode; in
@@ -885,9 +883,9 @@ public abstract class FileBrowserActivityInterface
 		//Si se debe esconder o no segun la configuracion
     	boolean isVisible=false;
     	boolean canGoUp=false;
-    	FileBrowserExecutor currentFile=getCurrentExecutor();
-    	Fileroot currentRootFile = currentFile.getCurrentFile();
-		FilerootException ex = currentFile.getException();
+    	FileBrowserExecutor currentExecutor=getCurrentExecutor();
+    	Fileroot currentRootFile = currentExecutor.getCurrentFile();
+		FilerootException ex = currentExecutor.getException();
 		//Si tiene algun error mostrar la err
 		if( ((ex!=null && ex.allowUp()) || ex==null) && currentRootFile!=null)
 		{
@@ -905,7 +903,7 @@ public abstract class FileBrowserActivityInterface
 		
 		((ImageView)findViewById(R.id.updir)).setImageResource(R.drawable.ic_menu_up);
 		
-		boolean showinet=isInetRootFile(currentFile,currentRootFile);
+		boolean showinet=isInetRootFile(currentExecutor,currentRootFile);
 		if(canGoUp || showinet)
 		{
 			// canGoUp is tested first so that currentRootFile is never dereferenced when it is
@@ -953,7 +951,7 @@ public abstract class FileBrowserActivityInterface
 	}
 
 	
-	public void onSharedPreferenceChanged(SharedPreferences arg0, String id)
+	public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String id)
 	{
 		// Only these preference keys are handled; any other key is ignored.
 		if(id.equals("browser_zoom"))
@@ -979,10 +977,10 @@ public abstract class FileBrowserActivityInterface
     
 	public final void onClick(View view)
     {
-    	Fileroot copyfile=null;
+    	Fileroot parentDir=null;
     	
-    	FileBrowserExecutor currentFile=getCurrentExecutor();
-    	Fileroot currentRootFile = currentFile.getCurrentFile();
+    	FileBrowserExecutor currentExecutor=getCurrentExecutor();
+    	Fileroot currentRootFile = currentExecutor.getCurrentFile();
 
     	int id=view.getId();
     	switch(id)
@@ -995,10 +993,10 @@ public abstract class FileBrowserActivityInterface
     		case R.id.updir2:
 			case R.id.updir:
 				// Only updir downloads on an http root; updir2 always goes up.
-				if(id==R.id.updir && isInetRootFile(currentFile,currentRootFile))
+				if(id==R.id.updir && isInetRootFile(currentExecutor,currentRootFile))
 				{
-					Uri uri=Uri.parse(currentRootFile!=null?((FilerootPacked)currentRootFile).getRootEncodedPath():currentFile.getProcesingDir());
-					if(Build.VERSION.SDK_INT<9)
+					Uri uri=Uri.parse(currentRootFile!=null?((FilerootPacked)currentRootFile).getRootEncodedPath():currentExecutor.getProcesingDir());
+					if(Build.VERSION.SDK_INT<Build.VERSION_CODES.GINGERBREAD)
 					{
 						Intent downloadIntent = new Intent(Intent.ACTION_VIEW);
 						downloadIntent.setData(uri);
@@ -1021,7 +1019,7 @@ public abstract class FileBrowserActivityInterface
 					{
 						toNavigate=((FilerootPacked)currentRootFile).getRootFile();
 					}
-					if(toNavigate!=null)  copyfile=toNavigate.getParentFile();
+					if(toNavigate!=null)  parentDir=toNavigate.getParentFile();
 					else if(!currentRootFile.isRoot())
 					{
 						throw new RuntimeException("Unexpected");
@@ -1032,10 +1030,10 @@ public abstract class FileBrowserActivityInterface
 					}
 				} else
 				{
-					copyfile=currentRootFile.getParentFile();
+					parentDir=currentRootFile.getParentFile();
 				}
 				stopReadingCurrent();
-				this.getCurrentExecutor().readDirectory(copyfile);
+				this.getCurrentExecutor().readDirectory(parentDir);
     			break;
     		case R.id.home:
     			newpwd();
@@ -1048,7 +1046,7 @@ public abstract class FileBrowserActivityInterface
 				if(currentRootFile instanceof FilerootPacked)
 				{
 					// Directories cannot be created inside packed files.
-					Toast.makeText(this,  R.string.unablnewdirsonfilerootpacked, 0).show();
+					Toast.makeText(this,  R.string.unablnewdirsonfilerootpacked, Toast.LENGTH_SHORT).show();
 					break;
 				}
 				// Clearing the remembered text makes onPrepareDialog show an empty box.
@@ -1147,8 +1145,8 @@ public abstract class FileBrowserActivityInterface
 				{
 						protected boolean OnOKAction(String t)
 				        {
-							Fileroot exec =(getCurrentExecutor().getCurrentFile());
-							return executeCreateFileDir(exec, t,true,null);
+							Fileroot folder = getCurrentExecutor().getCurrentFile();
+							return executeCreateFileDir(folder, t,true,null);
 				        }
 				    };
 				    dialog=newFileDir;
@@ -1203,12 +1201,12 @@ public abstract class FileBrowserActivityInterface
     	//barra de herramientas
         toolBar.setOnTouchListener(toolBarEvent);
         
-        ((View)findViewById(R.id.updir)).setOnTouchListener(toolBarEvent);
-        ((View)findViewById(R.id.home)).setOnTouchListener(toolBarEvent);
-        ((View)findViewById(R.id.filter)).setOnTouchListener(toolBarEvent);
-        ((View)findViewById(R.id.newdir)).setOnTouchListener(toolBarEvent);
-        ((View)findViewById(R.id.sort)).setOnTouchListener(toolBarEvent);
-        ((View)findViewById(R.id.sep)).setOnTouchListener(toolBarEvent);
+        findViewById(R.id.updir).setOnTouchListener(toolBarEvent);
+        findViewById(R.id.home).setOnTouchListener(toolBarEvent);
+        findViewById(R.id.filter).setOnTouchListener(toolBarEvent);
+        findViewById(R.id.newdir).setOnTouchListener(toolBarEvent);
+        findViewById(R.id.sort).setOnTouchListener(toolBarEvent);
+        findViewById(R.id.sep).setOnTouchListener(toolBarEvent);
         
         setTitleOnTOuchListener(toolBarEvent);
         

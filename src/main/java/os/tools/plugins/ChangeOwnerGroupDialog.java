@@ -65,7 +65,7 @@ class ChangeOwnerGroupDialog extends floatingDialog {
                 .getInstalledApplications(PackageManager.GET_META_DATA);
         String snam;
         // system users and groups first, then installed applications sorted by label
-        for (int i = 0; i < 10000; i++) {
+        for (int i = 0; i < android.os.Process.FIRST_APPLICATION_UID; i++) {
             // Each id from 0 to 9999 is listed as a user and as a group only when it has a name.
             snam = Users.getuidnam(i);
             if (snam != null) {
@@ -89,9 +89,9 @@ class ChangeOwnerGroupDialog extends floatingDialog {
         // Sorted by label, ignoring case. Labels are loaded again on every comparison.
         Collections.sort(packages, new Comparator<ApplicationInfo>() {
             @Override
-            public int compare(ApplicationInfo arg0, ApplicationInfo arg1) {
-                return arg0.loadLabel(packageManager).toString()
-                        .compareToIgnoreCase(arg1.loadLabel(packageManager).toString());
+            public int compare(ApplicationInfo left, ApplicationInfo right) {
+                return left.loadLabel(packageManager).toString()
+                        .compareToIgnoreCase(right.loadLabel(packageManager).toString());
             }
         });
         for (ApplicationInfo packageInfo : packages) {
@@ -142,7 +142,7 @@ class ChangeOwnerGroupDialog extends floatingDialog {
                     // Picking an entry only copies its id into the text field. The apply buttons
                     // read the field, so a typed id not in the list works too.
                     @Override
-                    public void onItemClick(AdapterView arg0, View arg1, int arg2, long arg3) {
+                    public void onItemClick(AdapterView parent, View view, int position, long id) {
                         ((EditText) v.findViewById(R.id.userid)).setText(usersId.get(((DWDropDown) v.findViewById(R.id.users)).getSelectedPosition()) + "");
                     }
                 }
@@ -150,7 +150,7 @@ class ChangeOwnerGroupDialog extends floatingDialog {
         ((DWDropDown) v.findViewById(R.id.groups)).setOnItemClickListener(
                 new android.widget.AdapterView.OnItemClickListener() {
                     @Override
-                    public void onItemClick(AdapterView arg0, View arg1, int arg2, long arg3) {
+                    public void onItemClick(AdapterView parent, View view, int position, long id) {
                         ((EditText) v.findViewById(R.id.groupid)).setText(groupsId.get(((DWDropDown) v.findViewById(R.id.groups)).getSelectedPosition()) + "");
                     }
                 }

@@ -19,11 +19,11 @@ final class GUIFragmentControler$2 implements MediaPlayer.OnCompletionListener {
 	final FileOutputStream stream;
 	final termProcess$GUIThreadDataControler guiDataThread;
 	
-	GUIFragmentControler$2(Thread _thread,Context context,int retCode,String _errorMessage,FileOutputStream stream,termProcess$GUIThreadDataControler guiDataThread) {
-		thread = _thread;
+	GUIFragmentControler$2(Thread thread,Context context,int retCode,String errorMessage,FileOutputStream stream,termProcess$GUIThreadDataControler guiDataThread) {
+		this.thread = thread;
 		this.context = context;
 		this.retCode = retCode;
-		errorMessage = _errorMessage;
+		this.errorMessage = errorMessage;
 		this.stream = stream;
 		this.guiDataThread = guiDataThread;
 	}

@@ -18,10 +18,10 @@ final class GUIFragmentControler$3 implements MediaPlayer.OnErrorListener {
 	final FileOutputStream stream;
 	final termProcess$GUIThreadDataControler guiDataThread;
 	
-	GUIFragmentControler$3(Thread _thread,Context context,String _errorMessage,FileOutputStream stream,termProcess$GUIThreadDataControler guiDataThread) {
-		this.thread = _thread;
+	GUIFragmentControler$3(Thread thread,Context context,String errorMessage,FileOutputStream stream,termProcess$GUIThreadDataControler guiDataThread) {
+		this.thread = thread;
 		this.context = context;
-		errorMessage = _errorMessage;
+		this.errorMessage = errorMessage;
 		this.stream = stream;
 		this.guiDataThread = guiDataThread;
 	}

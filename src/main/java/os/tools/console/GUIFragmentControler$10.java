@@ -67,7 +67,6 @@ final class GUIFragmentControler$10 implements FileBrowserExecutor$onActivityRes
 		// A cancel or an empty result becomes the "nothing selected" error, which forces code 1.
 		if(retact == null || retact.length() == 0)
 			error=SManagerApp.getContext().getString(R.string.nothingselected);
-		int ret=0;
-		GUIFragmentControler.writeResponse_smc_(browser.getActivity(),parent,ret,error,retact,stream,guiDataThread);
+		GUIFragmentControler.writeResponse_smc_(browser.getActivity(),parent,0,error,retact,stream,guiDataThread);
 	}
 }

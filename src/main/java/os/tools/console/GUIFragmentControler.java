@@ -348,8 +348,8 @@ public abstract class GUIFragmentControler extends SMFragment {
 	 * Opens a picker and replies with the chosen paths. Exactly one of -f -F -d -D -A is accepted;
 	 * bad or missing flags reply with the help text and code 1.
 	 */
-	private static void processPICK(final modifyFiles$Parent _parent,final ArrayList argsList,final ArrayList argsListOpts,final FileOutputStream outputStream,final termProcess$GUIThreadDataControler guiDataThread) {
-		final FileBrowserExecutor browser=_parent.getCurrentExecutor();
+	private static void processPICK(final modifyFiles$Parent parent,final ArrayList argsList,final ArrayList argsListOpts,final FileOutputStream outputStream,final termProcess$GUIThreadDataControler guiDataThread) {
+		final FileBrowserExecutor browser=parent.getCurrentExecutor();
 		{
 			boolean multi=false,dir=false,reqone=false,selectDirs=false,selectFiles=false;
 			for(Object _opt:argsListOpts) {
@@ -359,7 +359,7 @@ public abstract class GUIFragmentControler extends SMFragment {
 				// does not.
 				if(reqone || multi || dir || selectDirs || selectFiles) {
 					//only one option is allowed
-					writeResponse_smc_(browser.getActivity(),_parent,1,pickHelp(),null,outputStream,guiDataThread);
+					writeResponse_smc_(browser.getActivity(),parent,1,pickHelp(),null,outputStream,guiDataThread);
 					return;
 				} else if(opt.equals("-f"))
 					reqone=true;
@@ -397,9 +397,9 @@ public abstract class GUIFragmentControler extends SMFragment {
 				// Other modes pass the optional start directory as a file uri.
 				if(path != null)
 					ret.setData(Uri.fromFile(new File(path)));
-				browser.startActivityForResult(ret,new GUIFragmentControler$10(browser,_parent,outputStream,guiDataThread));
+				browser.startActivityForResult(ret,new GUIFragmentControler$10(browser,parent,outputStream,guiDataThread));
 			} else
-				writeResponse_smc_(browser.getActivity(),_parent,1,pickHelp(),null,outputStream,guiDataThread);
+				writeResponse_smc_(browser.getActivity(),parent,1,pickHelp(),null,outputStream,guiDataThread);
 		}
 	}
 }

@@ -29,11 +29,11 @@ class dialogCreator {
     boolean isOptions = false;
     private DialogInterface.OnClickListener dialogHide=new dialogCreatorHideListener(this);
 
-    public dialogCreator(Context mContext1,FileOutputStream mGuiOut1,termProcess$GUIThreadDataControler guiDataThread1) {
-        mContext=mContext1;
+    public dialogCreator(Context context,FileOutputStream guiOut,termProcess$GUIThreadDataControler guiDataThread) {
+        mContext=context;
         input=null;
-        mGuiOut = mGuiOut1;
-        guiDataThread=guiDataThread1;
+        mGuiOut = guiOut;
+        this.guiDataThread=guiDataThread;
     }
 
     /**

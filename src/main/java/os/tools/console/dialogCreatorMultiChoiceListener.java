@@ -17,7 +17,7 @@ class dialogCreatorMultiChoiceListener implements DialogInterface.OnClickListene
     }
 
     @Override
-	public void onClick(DialogInterface dialog, int arg1) {
+	public void onClick(DialogInterface dialog, int which) {
 		// Assumes the dialog is a floatingDialog.
 		ListView lv=((floatingDialog)dialog).getListView();
         creator.composedResponese="";

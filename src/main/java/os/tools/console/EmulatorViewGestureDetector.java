@@ -15,21 +15,21 @@ import android.view.inputmethod.InputMethodManager;
 public class EmulatorViewGestureDetector implements GestureDetector.OnGestureListener {
 
     private EmulatorView emulatorView;
-    private MyScrollerAnimation Scroller;
+    private MyScrollerAnimation scroller;
     private float mScrollRemainder;
     private GestureDetector gd;
     private boolean wasScrooling = false;
     private boolean extraGestures = true;
     VelocityTracker mVelocityTracker = null;
 
-    public EmulatorViewGestureDetector(EmulatorView emulatorView1) {
-        this.emulatorView = emulatorView1;
+    public EmulatorViewGestureDetector(EmulatorView emulatorView) {
+        this.emulatorView = emulatorView;
 
-        Scroller = new MyScrollerAnimation(this);
-        Scroller.setDuration(1500);
-        Scroller.setInterpolator(new DecelerateInterpolator());
+        scroller = new MyScrollerAnimation(this);
+        scroller.setDuration(1500);
+        scroller.setInterpolator(new DecelerateInterpolator());
 
-        gd = new GestureDetector(emulatorView1.getContext(), this);
+        gd = new GestureDetector(emulatorView.getContext(), this);
     }
 
     /**
@@ -38,7 +38,7 @@ public class EmulatorViewGestureDetector implements GestureDetector.OnGestureLis
      */
     private boolean stopScroll() {
         boolean res;
-        if (Scroller.hasStarted() && ! Scroller.hasEnded()) {
+        if (scroller.hasStarted() && ! scroller.hasEnded()) {
             emulatorView.clearAnimation();
             res = true;
         } else
@@ -46,7 +46,7 @@ public class EmulatorViewGestureDetector implements GestureDetector.OnGestureLis
         return res;
     }
 
-    public boolean onDown(MotionEvent arg0) {
+    public boolean onDown(MotionEvent e) {
         mScrollRemainder = 0f;
         // Kept so that onSingleTapUp does not toggle the keyboard when the tap only stopped a
         // fling.
@@ -59,12 +59,12 @@ public class EmulatorViewGestureDetector implements GestureDetector.OnGestureLis
         mScrollRemainder = 0f;
         // The scroll amount is twice the vertical velocity with the sign flipped. For example,
         // velocityY 800 gives -1600.
-        Scroller.setToScroll(-2 * velocityY);
-        emulatorView.startAnimation(Scroller);
+        scroller.setToScroll(-2 * velocityY);
+        emulatorView.startAnimation(scroller);
         return true;
     }
 
-    public void onLongPress(MotionEvent arg0) {
+    public void onLongPress(MotionEvent e) {
         emulatorView.showContextMenuNor();
     }
 
@@ -100,10 +100,10 @@ public class EmulatorViewGestureDetector implements GestureDetector.OnGestureLis
         return f - delta * height;
     }
 
-    public void onShowPress(MotionEvent arg0) {}
+    public void onShowPress(MotionEvent e) {}
 
 
-    public void onSingleTapConfirmed(MotionEvent arg0) {}
+    public void onSingleTapConfirmed(MotionEvent e) {}
 
     /**
      * The view handles the tap first. Otherwise, when extra keys are enabled, a tap in the

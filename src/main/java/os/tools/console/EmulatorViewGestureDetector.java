@@ -89,7 +89,6 @@ public class EmulatorViewGestureDetector implements GestureDetector.OnGestureLis
      */
     protected float realScroll(float f) {
         int old = emulatorView.getTopRow();
-        emulatorView.getRows();
         int height = emulatorView.getCharacterHeight();
         int delta = (int) (f / height);
         // The top row is clamped to the range [-activeTranscriptRows, 0].

@@ -84,8 +84,7 @@ public class consoleExtraButtons {
 
             // Alias keys are added only once scriptManagerActivity reports it is initialised.
             if (scriptManagerActivity.isInited(null) && Preferences.getShowAliasKeys()) {
-                Vector tmp = consoleExtraButtons$PreferencesAliasKeys.getButtons(context);
-                for (Object aTmp : tmp) buttons.add((consoleExtraButtons$extraButton) aTmp);
+                for (consoleExtraButtons$extraButton aliasKey : consoleExtraButtons$PreferencesAliasKeys.getButtons(context)) buttons.add(aliasKey);
             }
             // A bar holding only the push pin is emptied, so the pin never shows on its own.
             if (Preferences.getShowPushPin())

@@ -81,7 +81,6 @@ class dialogCreator {
     static String[] parseArgs(String user) {
         final Matcher m = argsPattern.matcher(user);
         final ArrayList<String> out = new ArrayList<>();
-        out.clear();
         while (m.find())
             if (m.group(1) != null)
                 out.add(m.group(1));

@@ -1034,7 +1034,7 @@ public class ConsoleActivity extends GUIFragmentControler implements
 		Preferences.removePreferencesChangeListener(getBaseContext(), this);
 	}
 
-	public static String getShellCommand(Context pathMem, String shellPath) {
+	public static String getShellCommand(Context context, String startFolder) {
 		String []shellsOpts = new String[]{
 				"/system/bin/bash",
 				"/system/xbin/bash",
@@ -1050,9 +1050,9 @@ public class ConsoleActivity extends GUIFragmentControler implements
 		if(i>=shellsOpts.length)
 			throw new RuntimeException("No shell executable detected");
 		
-		if(shellPath==null || shellPath.length()<=0)
-			shellPath = Preferences.getBaseDir(pathMem);
-		return "-c \"cd '"+FilerootFile.validNameForShell(shellPath)+"' ; exec "+shellsOpts[i]+"\"";
+		if(startFolder==null || startFolder.length()<=0)
+			startFolder = Preferences.getBaseDir(context);
+		return "-c \"cd '"+FilerootFile.validNameForShell(startFolder)+"' ; exec "+shellsOpts[i]+"\"";
 	}
 	
 	public static void runShell(Context baseContext, String data) {

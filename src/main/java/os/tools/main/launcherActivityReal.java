@@ -114,11 +114,11 @@ public class launcherActivityReal extends AuxFragmentActivity {
         viewPager.setOnPageChangeListener(new OnPageChangeListener() {
 			
 			@Override
-			public void onPageSelected(int arg0) {
-				if (viewPager.isFirstLast(arg0)) {
-					viewPager.pageSel=arg0;
+			public void onPageSelected(int position) {
+				if (viewPager.isFirstLast(position)) {
+					viewPager.pageSel=position;
 				}
-				notifyShowingFragment(viewPager.getRealPos(arg0));
+				notifyShowingFragment(viewPager.getRealPos(position));
 			}
 			
 			@Override
@@ -186,7 +186,6 @@ public class launcherActivityReal extends AuxFragmentActivity {
 
     @Override
     protected void onPostCreate(Bundle savedInstanceState) {
-        int dd=viewPager.getCurrentItem();
     	super.onPostCreate(savedInstanceState);
     	// forceToShow is cleared before setCurrentItem. Otherwise the onPageSelected this triggers
     	// would still see a pending page, and notifyShowingFragment would skip the show/hide

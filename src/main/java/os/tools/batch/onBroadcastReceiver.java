@@ -34,7 +34,7 @@ public class onBroadcastReceiver extends BroadcastReceiver {
 	public void onReceive(final Context context, final Intent intent) {
 		final String action = intent.getAction();
 		
-		final boolean isBootCompleted = action.equals("android.intent.action.BOOT_COMPLETED");
+		final boolean isBootCompleted = action.equals(Intent.ACTION_BOOT_COMPLETED);
 		
 		boolean afterbootExtApps = false;
 		boolean rebootOnlyExtApps = false;
@@ -64,14 +64,14 @@ public class onBroadcastReceiver extends BroadcastReceiver {
 					Preferences.setConsecutiveBoots(0) ;
 					Preferences.updateLastBoot() ;
 				}
-				if(afterbootExtApps || !Misc.isInstalled(context, "os.sdexternalapps")) {
+				if(afterbootExtApps || !Misc.isInstalled(context, SManagerApp.SMEXTERNALSD_APP_PKG)) {
 					FilerootFile.initFilerrot(context);
 					schedule.launchMissingSchedules(context);
 					scheduleBroadcastReceiver.scheduleTasks(context);
 					multiScriptsLauncher.addEvent(context, 8, true, getEnviromentBoot(intent), -1, Preferences.getShowOnBootLog(context));
 				}
 			}
-		} else if(action.equals("android.net.conn.CONNECTIVITY_CHANGE")) {
+		} else if(action.equals(ConnectivityManager.CONNECTIVITY_ACTION)) {
 			multiScriptsLauncher.addEvent(context, 2, true, getEnviromentNetwork(intent), -2, Preferences.getShowOnNetworkLog(context));
 		} else if(action.equals(ACTION_SMEVENT)) {
 			final String type = intent.getStringExtra("sm_event") ;
@@ -90,9 +90,9 @@ public class onBroadcastReceiver extends BroadcastReceiver {
 			MimeType.updateMimes();
 			PluginManager.registerAddOns(context);
 			
-			if("os.sdexternalapps".equals(intent.getData().getEncodedSchemeSpecificPart())) {
+			if(SManagerApp.SMEXTERNALSD_APP_PKG.equals(intent.getData().getEncodedSchemeSpecificPart())) {
 				SManagerApp.activateSMEXTERNAL(context);
-			} else if("os.devwom.smanager.smevents".equals(intent.getData().getEncodedSchemeSpecificPart())) {
+			} else if(SManagerApp.SMEVENTS_APP_PKG.equals(intent.getData().getEncodedSchemeSpecificPart())) {
 				SManagerApp.activateSMEvents(context);
 			}
 		} else if(action.equals(ACTION_WIDGET_RUN)) {

@@ -104,15 +104,13 @@ public class onBroadcastReceiver extends BroadcastReceiver {
 			multiScriptsLauncher.addWidgetEvent(context, true, senv, scriptid, widgetid, null);
 		} else if(action.equals(ACTION_SHORTCUT_RUN)) {
 			final String[] senv = new String[]{"SM_LAUNCHER=WIDGET"};
-			final String scriptid = "scriptid";
 			final String data = intent.getDataString().replace(
-					"scriptid://" + scriptid + "/id/", "");
+					"scriptid://scriptid/id/", "");
 			final long id = Long.valueOf(data);
 			if(Preferences.getVibrateOnBgShortcut(context))
 			((Vibrator)context.getSystemService(Context.VIBRATOR_SERVICE)).vibrate(50);
 			multiScriptsLauncher.addWidgetEvent(context, true, senv, -1, id, intent);
 		} else if(action.equals(ACTION_GUI_REQUEST)) {
-			final Context mainContext = context;
 			new Thread() {
 				@SuppressLint("InlinedApi")
 				public void run() {
@@ -121,7 +119,7 @@ public class onBroadcastReceiver extends BroadcastReceiver {
 							DialogType.valueOf(
 									intent.getStringExtra("dtype")) :
 									DialogType.CONFIRM;
-					final boolean response = type.showDialog(mainContext,
+					final boolean response = type.showDialog(context,
 							intent.getBundleExtra("dstore"), intent.getStringExtra("dmsg"));
 					final Intent dataIntent = new Intent(intent.getDataString());
 					dataIntent.putExtra("return", response);
@@ -137,7 +135,7 @@ public class onBroadcastReceiver extends BroadcastReceiver {
 	}
 	
 	private String[] getEnviromentNetwork(final Intent intent) {
-		final NetworkInfo info = (NetworkInfo) intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
+		final NetworkInfo info = intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
 		
 		final String reason = info.getReason() ;
 

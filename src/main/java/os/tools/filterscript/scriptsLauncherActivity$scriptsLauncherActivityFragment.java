@@ -7,6 +7,7 @@ import android.view.LayoutInflater;
 import android.view.ViewGroup;
 import android.widget.Toast;
 
+import os.tools.batch.onBroadcastReceiver;
 import os.tools.console.ConsoleActivity;
 import os.tools.main.SMFragment;
 import os.tools.manager.scriptManagerActivity;
@@ -126,7 +127,7 @@ public class scriptsLauncherActivity$scriptsLauncherActivityFragment extends fil
             if (bg &&scriptManagerActivity.isInited(getActivity())){
                 Intent intent = new Intent();
                 intent.setData(Uri.parse("scriptid://scriptid/id/"+config.getId()));
-                intent.setAction("os.devwom.smwidgets.ACTION_SHORTCUT_RUN");
+                intent.setAction(onBroadcastReceiver.ACTION_SHORTCUT_RUN);
                 if (hideOutput)
                     intent.putExtra("hideOutput", hideOutput);
                 activity.sendBroadcast(intent);

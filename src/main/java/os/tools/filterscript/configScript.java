@@ -256,8 +256,8 @@ public class configScript extends configScriptFlags  implements Comparable {
 		return ((super.hashCode()*31+alias.hashCode())*31+myname.hashCode())*31+parent.hashCode();
 	}
 
-	public int compareTo(Object arg0) {
-		return compareTo((configScript) arg0);
+	public int compareTo(Object other) {
+		return compareTo((configScript) other);
 	}
 
 	public int compareTo(configScript other) {

@@ -10,12 +10,10 @@ import com.google.android.gms.ads.AdListener;
  */
 final class AdBannerListener extends AdListener {
 	private final AdBannerView banner;
-	private final AdBannerView view;
 	boolean adLoaded=false;
 
-	AdBannerListener(AdBannerView banner, AdBannerView view) {
+	AdBannerListener(AdBannerView banner) {
 		this.banner=banner;
-		this.view=view;
 	}
 
 	@Override
@@ -24,7 +22,7 @@ final class AdBannerListener extends AdListener {
 		if (banner.destroyed || banner.adView==null) return;
 		banner.adView.setVisibility(View.VISIBLE);
 		banner.contentView.setVisibility(View.GONE);
-		view.setVisibility(View.VISIBLE);
+		banner.setVisibility(View.VISIBLE);
 	}
 
 	@Override
@@ -33,6 +31,6 @@ final class AdBannerListener extends AdListener {
 		if (banner.destroyed || banner.contentView==null) return;
 		if (banner.adView!=null) banner.adView.setVisibility(View.GONE);
 		banner.contentView.setVisibility(View.VISIBLE);
-		view.setVisibility(View.VISIBLE);
+		banner.setVisibility(View.VISIBLE);
 	}
 }

@@ -77,7 +77,7 @@ class AdBannerView extends FrameLayout {
 			new AdEntry("os.devwom.usbsharereval", "os.devwom.usbsharer", "Share selected files and disk images", R.drawable.usicon,"0-0-0")};
 
 	AdView adView = null;
-	private AdBannerListener adListener = new AdBannerListener(this, this);
+	private AdBannerListener adListener = new AdBannerListener(this);
 	View contentView;
 
 	boolean destroyed = false;

@@ -66,8 +66,8 @@ public abstract class AuxFragmentActivity extends FragmentActivity {
 		super.onStop();
 	}
 
-	public static void init(AuxFragmentActivity p){
-		AdInitializer.initialize(p);
+	public static void init(AuxFragmentActivity activity){
+		AdInitializer.initialize(activity);
 	}
 	
 	@Override

@@ -166,13 +166,13 @@ public class Keyboard {
 			this.keyboard = keyboard;
 			setBackgroundColor(COLOR_UP);
 			image = new ImageView(context);
-			addView(image, new FrameLayout.LayoutParams(-1, -1, Gravity.CENTER));
+			addView(image, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT, Gravity.CENTER));
 			label = new TextView(context);
 			label.setTextColor(Color.WHITE);
-			addView(label, new FrameLayout.LayoutParams(-2, -2, Gravity.CENTER));
+			addView(label, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
 			small = new TextView(context);
 			small.setTextColor(Color.LTGRAY);
-			addView(small, new FrameLayout.LayoutParams(-2, -2, Gravity.TOP | Gravity.RIGHT));
+			addView(small, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.RIGHT));
 			updateSize();
 		}
 

@@ -79,9 +79,9 @@ public class multiScriptsLauncher {
 	 * A widget run gives (scriptId, widgetId), a shortcut run (-1, scriptId) and its intent, whose
 	 * "hideOutput" keeps the log closed at the end. A widget is told when its script ended.
 	 */
-	public static void addWidgetEvent(Context context,boolean inBackground,final String[] env,long a,long b,Intent intent) {
+	public static void addWidgetEvent(Context context,boolean inBackground,final String[] env,long widgetScriptId,long widgetOrScriptId,Intent intent) {
 		final Context app=context.getApplicationContext();
-		final long scriptId=(a<0)?b:a;
+		final long scriptId=(widgetScriptId<0)?widgetOrScriptId:widgetScriptId;
 		final configScript script=configScriptDB.getRecord(app, scriptId);
 		if (script==null) {
 			Toast.makeText(app, app.getString(R.string.scriptconfigdeleted, Long.toString(scriptId)), Toast.LENGTH_SHORT).show();
@@ -92,7 +92,7 @@ public class multiScriptsLauncher {
 			return;
 		}
 		final boolean showLog=intent!=null && !intent.getBooleanExtra("hideOutput", false);
-		final Uri widgetData=(a<0)?null:Uri.parse("scriptid://widget/id/"+a+"/"+b);
+		final Uri widgetData=(widgetScriptId<0)?null:Uri.parse("scriptid://widget/id/"+widgetScriptId+"/"+widgetOrScriptId);
 		new Thread("multiScriptsLauncher widget") {
 			@Override
 			public void run() {

@@ -129,9 +129,9 @@ public class multiScriptsLauncher {
 	/**
 	 * A background script started (started=true) or ended. An ended one gets its exit code in its
 	 * log, its widget told, its log opened if asked, and is counted in the notification unless it
-	 * has a running notification of its own (flag1024).
+	 * has a running notification of its own (ownNotification, flag 1024).
 	 */
-	public static void notifyNewBgScript(Context context,androidShellPty$dataEjecutando data,boolean started,boolean flag1024) {
+	public static void notifyNewBgScript(Context context,androidShellPty$dataEjecutando data,boolean started,boolean ownNotification) {
 		synchronized (runs) {
 			if (started) {
 				running++;
@@ -150,7 +150,7 @@ public class multiScriptsLauncher {
 					if (run.showLog)
 						context.startActivity(batchListActivity.getLogIntent(context, run.log));
 				}
-				if (!flag1024) {
+				if (!ownNotification) {
 					finished++;
 					lastFinished=data.getName()+": "+retCode;
 				}

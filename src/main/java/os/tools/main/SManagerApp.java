@@ -48,7 +48,7 @@ public class SManagerApp extends Application{
 	 * absent and the result stays 0.
 	 */
 	public synchronized static long getSesionData(){
-		if (Build.VERSION.SDK_INT>7)
+		if (Build.VERSION.SDK_INT>Build.VERSION_CODES.ECLAIR_MR1)
 			return TrafficStats.getUidTxBytes(android.os.Process.myUid()) + TrafficStats.getUidRxBytes(android.os.Process.myUid())-usedData;
 		else
 			return usedData;
@@ -56,7 +56,7 @@ public class SManagerApp extends Application{
 	
 	static{
 		// Baseline taken once at class load, subtracted by getSesionData.
-		if (Build.VERSION.SDK_INT>7)
+		if (Build.VERSION.SDK_INT>Build.VERSION_CODES.ECLAIR_MR1)
 			usedData=TrafficStats.getUidTxBytes(android.os.Process.myUid()) + TrafficStats.getUidRxBytes(android.os.Process.myUid());
 		else
 			usedData=0;
@@ -133,7 +133,7 @@ public class SManagerApp extends Application{
 		ComponentName compName=new ComponentName(getContext().getPackageName(), getContext().getPackageName()+".launcherActivityAliasSMBrowser");
 		// The browser alias is enabled only on API 9 or later and when catching HTTP zips is
 		// allowed.
-		if (Build.VERSION.SDK_INT>=9 && !Preferences.getDontCatchHttpZip())
+		if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.GINGERBREAD && !Preferences.getDontCatchHttpZip())
 			enabled=PackageManager.COMPONENT_ENABLED_STATE_ENABLED;
 		int curstatus=getContext().getPackageManager().getComponentEnabledSetting(compName);
 		// The component state is written only when it differs. DONT_KILL_APP keeps the process
@@ -211,7 +211,7 @@ public class SManagerApp extends Application{
 	@SuppressLint("InlinedApi")
 	public static void activateSMEXTERNAL(Context context){
 		// FLAG_EXCLUDE_STOPPED_PACKAGES exists from API 12, and older versions skip activation.
-		if (Build.VERSION.SDK_INT<12) return;
+		if (Build.VERSION.SDK_INT<Build.VERSION_CODES.HONEYCOMB_MR1) return;
 		Intent testIntent = new Intent(Intent.ACTION_BOOT_COMPLETED);
 		testIntent.setFlags(Intent.FLAG_EXCLUDE_STOPPED_PACKAGES);
 		PackageManager pkgManager = context.getPackageManager(); 
@@ -239,7 +239,7 @@ public class SManagerApp extends Application{
 	
 	@SuppressLint("InlinedApi")
 	public static void activateSMEvents(Context context){
-		if (Build.VERSION.SDK_INT<12) return;
+		if (Build.VERSION.SDK_INT<Build.VERSION_CODES.HONEYCOMB_MR1) return;
 		// This does nothing when the events package is not installed.
 		if (!Misc.isInstalled(context, SMEVENTS_APP_PKG)) return;
 		Intent testIntent = new Intent(SMEVENTS_ACTIVATE_ACTION);

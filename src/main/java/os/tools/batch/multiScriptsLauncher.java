@@ -180,7 +180,7 @@ public class multiScriptsLauncher {
 
 	private static void updateNotification(Context context) {
 		int flags=PendingIntent.FLAG_UPDATE_CURRENT;
-		if (Build.VERSION.SDK_INT>=23) flags|=PendingIntent.FLAG_IMMUTABLE;
+		if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.M) flags|=PendingIntent.FLAG_IMMUTABLE;
 		if (running>0 && Preferences.enableRunningBgNotification()) {
 			String text=context.getString(R.string.bgscriptsrunning, running);
 			Intent intent=launcherActivity.getSwitchToIntent(context, TypeFragment.CONSOLE, false);

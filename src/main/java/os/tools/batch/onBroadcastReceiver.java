@@ -115,7 +115,7 @@ public class onBroadcastReceiver extends BroadcastReceiver {
 				@SuppressLint("InlinedApi")
 				public void run() {
 					final DialogType type =
-							Build.VERSION.SDK_INT >= 19 && intent.hasExtra("dtype") ?
+							Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && intent.hasExtra("dtype") ?
 							DialogType.valueOf(
 									intent.getStringExtra("dtype")) :
 									DialogType.CONFIRM;

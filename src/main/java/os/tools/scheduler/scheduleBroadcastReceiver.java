@@ -19,7 +19,7 @@ public class scheduleBroadcastReceiver extends BroadcastReceiver {
 		Intent intent=new Intent(context, scheduleBroadcastReceiver.class);
 		intent.setData(Uri.parse(PREFIX+id));
 		int flags=PendingIntent.FLAG_UPDATE_CURRENT;
-		if (Build.VERSION.SDK_INT>=23) flags|=PendingIntent.FLAG_IMMUTABLE;
+		if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.M) flags|=PendingIntent.FLAG_IMMUTABLE;
 		return PendingIntent.getBroadcast(context, (int) id, intent, flags);
 	}
 

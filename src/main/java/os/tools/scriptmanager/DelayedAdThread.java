@@ -10,7 +10,7 @@ final class DelayedAdThread extends Thread {
 	@Override
 	public final void run() {
 		try {
-			// The callers shown pass 3, 10 or 20 seconds.
+			// AdBannerView passes 3, 10 or 20 seconds.
 			Thread.sleep(delaySeconds*1000);
 		} catch (InterruptedException e) {}
 		// loadBanner creates and swaps views, so it is posted to the UI thread.

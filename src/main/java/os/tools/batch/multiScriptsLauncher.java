@@ -79,9 +79,9 @@ public class multiScriptsLauncher {
 	 * A widget run gives (scriptId, widgetId), a shortcut run (-1, scriptId) and its intent, whose
 	 * "hideOutput" keeps the log closed at the end. A widget is told when its script ended.
 	 */
-	public static void addWidgetEvent(Context context,boolean inBackground,final String[] env,long a,long b,Intent intent) {
+	public static void addWidgetEvent(Context context,boolean inBackground,final String[] env,long widgetScriptId,long widgetOrScriptId,Intent intent) {
 		final Context app=context.getApplicationContext();
-		final long scriptId=(a<0)?b:a;
+		final long scriptId=(widgetScriptId<0)?widgetOrScriptId:widgetScriptId;
 		final configScript script=configScriptDB.getRecord(app, scriptId);
 		if (script==null) {
 			Toast.makeText(app, app.getString(R.string.scriptconfigdeleted, Long.toString(scriptId)), Toast.LENGTH_SHORT).show();
@@ -92,7 +92,7 @@ public class multiScriptsLauncher {
 			return;
 		}
 		final boolean showLog=intent!=null && !intent.getBooleanExtra("hideOutput", false);
-		final Uri widgetData=(a<0)?null:Uri.parse("scriptid://widget/id/"+a+"/"+b);
+		final Uri widgetData=(widgetScriptId<0)?null:Uri.parse("scriptid://widget/id/"+widgetScriptId+"/"+widgetOrScriptId);
 		new Thread("multiScriptsLauncher widget") {
 			@Override
 			public void run() {
@@ -129,9 +129,9 @@ public class multiScriptsLauncher {
 	/**
 	 * A background script started (started=true) or ended. An ended one gets its exit code in its
 	 * log, its widget told, its log opened if asked, and is counted in the notification unless it
-	 * has a running notification of its own (flag1024).
+	 * has a running notification of its own (ownNotification, flag 1024).
 	 */
-	public static void notifyNewBgScript(Context context,androidShellPty$dataEjecutando data,boolean started,boolean flag1024) {
+	public static void notifyNewBgScript(Context context,androidShellPty$dataEjecutando data,boolean started,boolean ownNotification) {
 		synchronized (runs) {
 			if (started) {
 				running++;
@@ -150,7 +150,7 @@ public class multiScriptsLauncher {
 					if (run.showLog)
 						context.startActivity(batchListActivity.getLogIntent(context, run.log));
 				}
-				if (!flag1024) {
+				if (!ownNotification) {
 					finished++;
 					lastFinished=data.getName()+": "+retCode;
 				}
@@ -180,7 +180,7 @@ public class multiScriptsLauncher {
 
 	private static void updateNotification(Context context) {
 		int flags=PendingIntent.FLAG_UPDATE_CURRENT;
-		if (Build.VERSION.SDK_INT>=23) flags|=PendingIntent.FLAG_IMMUTABLE;
+		if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.M) flags|=PendingIntent.FLAG_IMMUTABLE;
 		if (running>0 && Preferences.enableRunningBgNotification()) {
 			String text=context.getString(R.string.bgscriptsrunning, running);
 			Intent intent=launcherActivity.getSwitchToIntent(context, TypeFragment.CONSOLE, false);

@@ -34,7 +34,7 @@ public class onBroadcastReceiver extends BroadcastReceiver {
 	public void onReceive(final Context context, final Intent intent) {
 		final String action = intent.getAction();
 		
-		final boolean isBootCompleted = action.equals("android.intent.action.BOOT_COMPLETED");
+		final boolean isBootCompleted = action.equals(Intent.ACTION_BOOT_COMPLETED);
 		
 		boolean afterbootExtApps = false;
 		boolean rebootOnlyExtApps = false;
@@ -64,14 +64,14 @@ public class onBroadcastReceiver extends BroadcastReceiver {
 					Preferences.setConsecutiveBoots(0) ;
 					Preferences.updateLastBoot() ;
 				}
-				if(afterbootExtApps || !Misc.isInstalled(context, "os.sdexternalapps")) {
+				if(afterbootExtApps || !Misc.isInstalled(context, SManagerApp.SMEXTERNALSD_APP_PKG)) {
 					FilerootFile.initFilerrot(context);
 					schedule.launchMissingSchedules(context);
 					scheduleBroadcastReceiver.scheduleTasks(context);
 					multiScriptsLauncher.addEvent(context, 8, true, getEnviromentBoot(intent), -1, Preferences.getShowOnBootLog(context));
 				}
 			}
-		} else if(action.equals("android.net.conn.CONNECTIVITY_CHANGE")) {
+		} else if(action.equals(ConnectivityManager.CONNECTIVITY_ACTION)) {
 			multiScriptsLauncher.addEvent(context, 2, true, getEnviromentNetwork(intent), -2, Preferences.getShowOnNetworkLog(context));
 		} else if(action.equals(ACTION_SMEVENT)) {
 			final String type = intent.getStringExtra("sm_event") ;
@@ -90,9 +90,9 @@ public class onBroadcastReceiver extends BroadcastReceiver {
 			MimeType.updateMimes();
 			PluginManager.registerAddOns(context);
 			
-			if("os.sdexternalapps".equals(intent.getData().getEncodedSchemeSpecificPart())) {
+			if(SManagerApp.SMEXTERNALSD_APP_PKG.equals(intent.getData().getEncodedSchemeSpecificPart())) {
 				SManagerApp.activateSMEXTERNAL(context);
-			} else if("os.devwom.smanager.smevents".equals(intent.getData().getEncodedSchemeSpecificPart())) {
+			} else if(SManagerApp.SMEVENTS_APP_PKG.equals(intent.getData().getEncodedSchemeSpecificPart())) {
 				SManagerApp.activateSMEvents(context);
 			}
 		} else if(action.equals(ACTION_WIDGET_RUN)) {
@@ -104,24 +104,22 @@ public class onBroadcastReceiver extends BroadcastReceiver {
 			multiScriptsLauncher.addWidgetEvent(context, true, senv, scriptid, widgetid, null);
 		} else if(action.equals(ACTION_SHORTCUT_RUN)) {
 			final String[] senv = new String[]{"SM_LAUNCHER=WIDGET"};
-			final String scriptid = "scriptid";
 			final String data = intent.getDataString().replace(
-					"scriptid://" + scriptid + "/id/", "");
+					"scriptid://scriptid/id/", "");
 			final long id = Long.valueOf(data);
 			if(Preferences.getVibrateOnBgShortcut(context))
 			((Vibrator)context.getSystemService(Context.VIBRATOR_SERVICE)).vibrate(50);
 			multiScriptsLauncher.addWidgetEvent(context, true, senv, -1, id, intent);
 		} else if(action.equals(ACTION_GUI_REQUEST)) {
-			final Context mainContext = context;
 			new Thread() {
 				@SuppressLint("InlinedApi")
 				public void run() {
 					final DialogType type =
-							Build.VERSION.SDK_INT >= 19 && intent.hasExtra("dtype") ?
+							Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && intent.hasExtra("dtype") ?
 							DialogType.valueOf(
 									intent.getStringExtra("dtype")) :
 									DialogType.CONFIRM;
-					final boolean response = type.showDialog(mainContext,
+					final boolean response = type.showDialog(context,
 							intent.getBundleExtra("dstore"), intent.getStringExtra("dmsg"));
 					final Intent dataIntent = new Intent(intent.getDataString());
 					dataIntent.putExtra("return", response);
@@ -137,7 +135,7 @@ public class onBroadcastReceiver extends BroadcastReceiver {
 	}
 	
 	private String[] getEnviromentNetwork(final Intent intent) {
-		final NetworkInfo info = (NetworkInfo) intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
+		final NetworkInfo info = intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
 		
 		final String reason = info.getReason() ;
 

@@ -19,12 +19,11 @@ class scriptManagerActivity$9 implements View.OnClickListener {
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.delete:
-			// Delete falls through into cancel, so both end with the same access$500(activity,
-			// false) call.
+			// Delete falls through into cancel, so both end by leaving multiselect.
 			activity.deleteDialogReal(activity.selectedFiles);
 			// fallthrough
 		case R.id.cancel:
-			scriptManagerActivity.access$500(activity, false);
+			activity.setMultiselect(false);
 			break;
 		case R.id.selectall:
 			for ( int i=0 ; i<activity.myArrayAdapter.getCount() ; i++) {
@@ -44,7 +43,7 @@ class scriptManagerActivity$9 implements View.OnClickListener {
 			break;
 		case R.id.share:
 			activity.shareFiles(activity.selectedFiles);
-			scriptManagerActivity.access$500(activity, false);
+			activity.setMultiselect(false);
 			break;
 		}
 		

@@ -1089,13 +1089,8 @@ public class scriptManagerActivity extends FileBrowserActivityInterface
 		dialog.show();
 	}
 	
-	private void setMultiselect(boolean multi){
+	void setMultiselect(boolean multi){
 		setMultiselect(multi, null);
-	}
-	
-	// the selection menu's handler (scriptManagerActivity$9) calls it by this name
-	static void access$500(scriptManagerActivity a, boolean multi){
-		a.setMultiselect(multi);
 	}
 	
 	final void enableMultiSelection(boolean on){

@@ -17,8 +17,8 @@ class scriptManagerActivity$11 implements DialogInterface.OnClickListener {
     }
 
     public void onClick(DialogInterface dialog, int which) {
-        // -1 is the dialog's positive button; any other button leaves the selection unchanged.
-        if (which == -1) {
+        // Any button other than the positive one leaves the selection unchanged.
+        if (which == DialogInterface.BUTTON_POSITIVE) {
             // Drop already selected entries that lie inside the chosen file
             for (int i = 0; i < this.activity.selectedFiles.size(); ++i) {
                 if (this.fic

@@ -14,13 +14,13 @@ class scriptManagerActivity$12 implements DialogInterface.OnClickListener {
     }
 
     public void onClick(DialogInterface dialog, int which) {
-        // Neutral button (-3) opens the file as an Android package archive. Positive button (-1)
-        // opens it by its application type. Negative does nothing.
+        // Neutral button opens the file as an Android package archive. Positive button opens it
+        // by its application type. Negative does nothing.
         switch (which) {
-            case -3:
+            case DialogInterface.BUTTON_NEUTRAL:
                 this.activity.launchExternalActivity(this.fic, "application/vnd.android.package-archive");
                 break;
-            case -1:
+            case DialogInterface.BUTTON_POSITIVE:
                 this.activity.launchExternalApplicationMimeActivity(this.fic);
         }
 

@@ -26,7 +26,7 @@ class scriptManagerActivity$16 implements DialogInterface.OnClickListener {
         if (s.equals(this.activity.getString(R.string.scriptexecutable))) {
             // Only plain files can be run as scripts. A directory gets an error toast instead.
             if (this.item.isDirectory()) {
-                SMFragment.Toast.makeText(this.activity, R.string.errorselectedfileisdirectory, 1).show();
+                SMFragment.Toast.makeText(this.activity, R.string.errorselectedfileisdirectory, SMFragment.Toast.LENGTH_LONG).show();
             } else {
                 this.activity.openScriptDialog(this.item);
             }

@@ -25,7 +25,7 @@ class scriptManagerActivity$17 extends InputDialog {
         if (path != null && path.length() > 0) {
             ret = this.activity.renameFull(this.item, this.item.getParentFile().newChild(path), true);
         } else {
-            SMFragment.Toast.makeText(this.activity, R.string.fillallfields, 0).show();
+            SMFragment.Toast.makeText(this.activity, R.string.fillallfields, SMFragment.Toast.LENGTH_SHORT).show();
         }
 
         return ret;

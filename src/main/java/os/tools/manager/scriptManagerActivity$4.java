@@ -2,6 +2,7 @@ package os.tools.manager;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.text.format.DateUtils;
 import android.widget.CheckBox;
 
 class scriptManagerActivity$4 implements DialogInterface.OnClickListener {
@@ -17,13 +18,13 @@ class scriptManagerActivity$4 implements DialogInterface.OnClickListener {
     }
 
     public void onClick(DialogInterface d, int id) {
-        // Only the positive button (-1) records a choice. Checked sets the last boot one hour
-        // (3600000 ms) ahead, unchecked one hour back.
-        if (id == -1) {
+        // Only the positive button records a choice. Checked sets the last boot one hour ahead,
+        // unchecked one hour back.
+        if (id == DialogInterface.BUTTON_POSITIVE) {
             if (this.dontAskAgain.isChecked()) {
-                Preferences.forceLastBoot(System.currentTimeMillis() + 3600000L);
+                Preferences.forceLastBoot(System.currentTimeMillis() + DateUtils.HOUR_IN_MILLIS);
             } else {
-                Preferences.forceLastBoot(System.currentTimeMillis() - 3600000L);
+                Preferences.forceLastBoot(System.currentTimeMillis() - DateUtils.HOUR_IN_MILLIS);
             }
 
             Intent intent = new Intent();

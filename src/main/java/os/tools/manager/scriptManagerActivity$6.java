@@ -1,5 +1,7 @@
 package os.tools.manager;
 
+import android.view.View;
+
 class scriptManagerActivity$6 implements Runnable {
     private final scriptManagerActivity activity;
 
@@ -8,9 +10,9 @@ class scriptManagerActivity$6 implements Runnable {
     }
 
     /**
-     * 66 is View.FOCUS_RIGHT, so the tab strip scrolls to its right end.
+     * Scrolls the tab strip to its right end.
      */
     public void run() {
-        this.activity.openedpwd_scroll.fullScroll(66);
+        this.activity.openedpwd_scroll.fullScroll(View.FOCUS_RIGHT);
     }
 }

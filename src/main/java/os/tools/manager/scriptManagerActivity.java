@@ -119,7 +119,7 @@ public class scriptManagerActivity extends FileBrowserActivityInterface
 		ret.openedPWD=new ArrayList();
 		selectedPwdButton.saveFilesPosition(Files);
 		for(int i=0;i<openedPwdButtons.getChildCount();i++){
-			ret.openedPWD.add((PwdButton)openedPwdButtons.getChildAt(i));
+			ret.openedPWD.add(openedPwdButtons.getChildAt(i));
 		}
 		ret.status=status;
 		ret.dialogPlugin=dialogPlugin;
@@ -943,7 +943,7 @@ public class scriptManagerActivity extends FileBrowserActivityInterface
 		// Every equal entry is removed, stepping i back after each removal, so the list never
 		// holds a file twice. It is then re-added only when selected.
 		for(int i=0;i<selectedFiles.size();i++){
-			if(((Fileroot)selectedFiles.get(i)).equals(f)){
+			if(selectedFiles.get(i).equals(f)){
 				selectedFiles.remove(i);
 				i--;
 			}
@@ -1543,7 +1543,7 @@ public class scriptManagerActivity extends FileBrowserActivityInterface
 				FilerootFile.setRootMode(Preferences.getBrowseAsRoot());
 				selectedPwdButton.readDirectory(Files);
 				break;
-			case 9999 : // scanner result
+			case InputDialog.RQ_BARCODE:
 				if (resultCode == Activity.RESULT_OK) {  
 					// A successful scan fills the open input dialog's text.
 					String contents = data.getStringExtra("SCAN_RESULT");  
@@ -1813,7 +1813,7 @@ public class scriptManagerActivity extends FileBrowserActivityInterface
 			selectedPwdButton.setEnabled(true);
 		
 			// Hides the loading bar of the previously selected tab
-			showLoadingPopUp((Fileroot)null);
+			showLoadingPopUp(null);
 			selectedPwdButton=newButton;
 			selectedPwdButton.setEnabled(false);
 			selectedPwdButton.restoreContent();
@@ -1844,7 +1844,7 @@ public class scriptManagerActivity extends FileBrowserActivityInterface
 		}
 		synchronized(openedPwdButtons){
 			if(p.equals(selectedPwdButton)){
-				showLoadingPopUp((Fileroot)null);
+				showLoadingPopUp(null);
 				fillDirectoryContent(p);
 				// The file to show is scrolled to once, its position stored in the tab, then
 				// cleared; otherwise the tab's saved position is restored.

@@ -177,7 +177,7 @@ public class androidShellPty extends termProcess$GUIHandlerControler {
 			ejecutando.remove(pos);
 			// This also gives -1 when the list is now empty, which skips the lookup below.
 			if (pos>=ejecutando.size()-1) pos=ejecutando.size()-1;
-			if (pos<ejecutando.size() && pos>=0) ret= ((androidShellPty$dataEjecutando)ejecutando.get(pos)).getShell().term.getPid();
+			if (pos<ejecutando.size() && pos>=0) ret= ejecutando.get(pos).getShell().term.getPid();
 		}
 		return ret;
 	}
@@ -236,9 +236,9 @@ static public void reatachToScript(final Context context,final String pwd) {
 		checkedContent[0]=true;
 		final int [] ptrs=new int [ejecutando.size()];
 		for (int i=0;i<ejecutando.size();i++) {
-			content[i+1]=((androidShellPty$dataEjecutando)ejecutando.get(i)).name;
+			content[i+1]=ejecutando.get(i).name;
 			checkedContent[i+1]=true;
-			ptrs[i]=((androidShellPty$dataEjecutando)ejecutando.get(i)).getShell().term.getPid();
+			ptrs[i]=ejecutando.get(i).getShell().term.getPid();
 		}
 
 		floatingDialog dlgAlert=new floatingDialog(context);
@@ -250,7 +250,7 @@ static public void reatachToScript(final Context context,final String pwd) {
 					ConsoleActivity.runShell(context,pwd);
 					return;
 				}
-				ConsoleActivity.reatach(context,ptrs[((Integer)which)-1],false);
+				ConsoleActivity.reatach(context,ptrs[which-1],false);
 
 			}
 
@@ -264,10 +264,10 @@ static public void reatachToScript(final Context context,final String pwd) {
 public static int getPreferredToReatach() {
 	synchronized (ejecutando) {
 		for (int i=0;i<ejecutando.size();i++) {
-			if ( ((androidShellPty$dataEjecutando)ejecutando.get(i)).getIsFG() ) 
-				return ((androidShellPty$dataEjecutando)ejecutando.get(i)).getShell().term.getPid();
+			if ( ejecutando.get(i).getIsFG() ) 
+				return ejecutando.get(i).getShell().term.getPid();
 		}
-		if (ejecutando.size()>0) return ((androidShellPty$dataEjecutando)ejecutando.get(0)).getShell().term.getPid();
+		if (ejecutando.size()>0) return ejecutando.get(0).getShell().term.getPid();
 		return -1;
 	}
 }
@@ -419,14 +419,8 @@ public boolean askVisible (boolean isVisible,String whoIam ) {
 	}
 	final void reRun() {
 		try {
-			// keeps the IOException handler below valid
-			if (false) {
-				throw (IOException) null;
-			}
 			// run() creates a new terminal process, and its control failure becomes unchecked.
 			run();
-		} catch (java.io.IOException e) {
-			throw new RuntimeException ("su not found " + androidSH.getSuFile(),e);
 		} catch (SMDaemon$ScriptCtl$ScriptCtlException e) {
 			throw new RuntimeException("UX",e);
 		}

@@ -41,8 +41,7 @@ public class androidSH
    for (int i = 0; i < pos.length; i++)
    {
     File f = new File(pos[i] + "su");
-    final boolean exists = f.exists();
-    if ( (suFile[i] = exists) && !finded)
+    if ( (suFile[i] = f.exists()) && !finded)
      finded = true;
    }
 
@@ -51,8 +50,7 @@ public class androidSH
     // The first directory in pos order that holds su wins.
     for (int i = 0; i < pos.length; i++)
     {
-     final boolean b = suFile[i];
-     if (b)
+     if (suFile[i])
      {
       SU_SHELL = pos[i] + "su";
       break;

@@ -182,7 +182,7 @@ public class Preferences extends PreferenceActivity implements Preference.OnPref
         	addPreferencesFromResource(R.xml.preferencesapi15);
         }
          
-        Preference basedir=(Preference)findPreference(BASE_DIR);
+        Preference basedir=findPreference(BASE_DIR);
         SharedPreferences mPrefs = PreferenceManager.getDefaultSharedPreferences(this);
         defValue=getDefBase();
         String dir=mPrefs.getString(BASE_DIR,defValue);
@@ -196,32 +196,32 @@ public class Preferences extends PreferenceActivity implements Preference.OnPref
         
         basedir.setOnPreferenceClickListener(this);
         
-        Preference defaulteditor=(Preference)findPreference(MOD_DEFAULTEDITOR);
+        Preference defaulteditor=findPreference(MOD_DEFAULTEDITOR);
         defaulteditor.setOnPreferenceClickListener(this);
         
         
-        Preference uEnglish=(Preference)findPreference(USE_ENGLISH);
+        Preference uEnglish=findPreference(USE_ENGLISH);
         uEnglish.setOnPreferenceClickListener(this);
         
         // Below Gingerbread the http zip interception option is removed from the file browser
         // screen.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD){
         	PreferenceScreen fileBrowser=(PreferenceScreen)findPreference(CAT_FILEBROWSER);
-        	Preference httpComp=(Preference)findPreference(SMB_DONTINTERCEPTHHTPZIP);
+        	Preference httpComp=findPreference(SMB_DONTINTERCEPTHHTPZIP);
         	fileBrowser.removePreference(httpComp);
         }
 
         
         
         
-        Preference cfont=(Preference)findPreference(CON_FONTSIZE);
+        Preference cfont=findPreference(CON_FONTSIZE);
         int sSizeInfo=getFontSize(this);
         cfont.setTitle(composeFSTitle(sSizeInfo,SMTextSizes.getColsForFont(this, sSizeInfo)));
         cfont.setOnPreferenceClickListener(this);
         findPreference(CON_KEYSIZE).setOnPreferenceClickListener(this);
         
         
-        final Preference editConLines=(Preference)findPreference(CON_MAXLINES);
+        final Preference editConLines=findPreference(CON_MAXLINES);
         editConLines.setTitle(composeConMaxLines(getConMaxLines(this)));
         editConLines.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 			
@@ -359,7 +359,7 @@ public class Preferences extends PreferenceActivity implements Preference.OnPref
 	
 	private void addExtraKeys(){
         PreferenceScreen ps=(PreferenceScreen)findPreference(KEYS_PREFERENCE_SCREEN);
-        Preference genExtrabuttons=(Preference)findPreference(SHOCONSOLEEXTRAKEYS);
+        Preference genExtrabuttons=findPreference(SHOCONSOLEEXTRAKEYS);
         genExtrabuttons.setOnPreferenceChangeListener(onPreferenceChangeListenerExtraAliasKeys);
         
         Preference oPush=(Preference)findPreference(SHOPUSHPIN);
@@ -486,7 +486,7 @@ public class Preferences extends PreferenceActivity implements Preference.OnPref
 					throw new RuntimeException("Unexpected "+data.getData().toString());
 				}
 				setBaseDir(dir);
-		        Preference basedir=(Preference)findPreference(BASE_DIR);
+		        Preference basedir=findPreference(BASE_DIR);
 		        basedir.setSummary(dir);
 			}
 			break;
@@ -707,7 +707,7 @@ public class Preferences extends PreferenceActivity implements Preference.OnPref
 		
 		DialogInterface.OnClickListener onClickListener=new DialogInterface.OnClickListener() {
 	    	@Override
-	     	public void onClick(DialogInterface arg0, int arg1) {
+	     	public void onClick(DialogInterface dialog, int which) {
 	    		if(runOnClose!=null)
 	    			runOnClose.run();
 	     	}
@@ -720,7 +720,7 @@ public class Preferences extends PreferenceActivity implements Preference.OnPref
 	    	popup.setNegativeButtonNoDismiss(R.string.refresh,new View.OnClickListener() {
 				
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					// Disabled again after each refresh until the next size change.
 					popup.setButtonEnabled(DialogInterface.BUTTON_NEGATIVE, false);
 					runOnClose.run();
@@ -859,7 +859,7 @@ public class Preferences extends PreferenceActivity implements Preference.OnPref
 		// getSMOldVersion returns when nothing was ever stored.
 		int sVersion=-2;
 		try {
-			sVersion= (int)baseContext.getPackageManager().getPackageInfo(
+			sVersion= baseContext.getPackageManager().getPackageInfo(
 					baseContext.getPackageName(), 
 					PackageManager.GET_META_DATA).versionCode;
 		} catch (PackageManager.NameNotFoundException e) {
@@ -1073,8 +1073,8 @@ public class Preferences extends PreferenceActivity implements Preference.OnPref
 		int min=Math.min(metrics.widthPixels, metrics.heightPixels);
 		// Integer math with the multiplication first, e.g. a 1920x1080 display gives a width limit
 		// of 1920*3/40 = 144 and a height limit of 1080/4 = 270.
-		maxs[0]=(int)(max*3/40); // Wth=max*75%/10
-		maxs[1]=(int)(min/4);
+		maxs[0]=max*3/40; // Wth=max*75%/10
+		maxs[1]=min/4;
 		
 	}
 

@@ -177,7 +177,7 @@ public class Preferences extends PreferenceActivity implements Preference.OnPref
         parent=this;
         
         // Extra preferences for API 15 only. getForkTimeout reads their values only on that level.
-        if(android.os.Build.VERSION.SDK_INT==15){
+        if(Build.VERSION.SDK_INT==Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1){
         	// add specific bug hacks
         	addPreferencesFromResource(R.xml.preferencesapi15);
         }
@@ -979,9 +979,9 @@ public class Preferences extends PreferenceActivity implements Preference.OnPref
 	public static int getForkTimeout(Context baseContext) {
 		// Only API 15 gets a non-zero value, the same level for which onCreate adds
 		// preferencesapi15.
-		int vcode=android.os.Build.VERSION.SDK_INT;
+		int vcode=Build.VERSION.SDK_INT;
 		int ret=0;
-		if(vcode==15){
+		if(vcode==Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1){
 			boolean yieldHack=getConfig(baseContext, Preferences.BUG_YIELD_HACK, true);
 			if(yieldHack){
 				// With the yield hack on, the fixed 999999 is returned.
@@ -1057,11 +1057,11 @@ public class Preferences extends PreferenceActivity implements Preference.OnPref
 		 }while(((bounds.width()+2)>Misc.getPixelToSp(baseContext,dpw) ||
 				(bounds.height()+2)>dpt || 	
 				(Misc.getSpToPixel(baseContext, result))+2>dpt) && result>1);
-		 // Reaching 1 means nothing fitted, so the standard 14 sp is used instead.
+		 // Reaching 1 means nothing fitted, so the standard size is used instead.
 		 if(result>1){
 			 return result ;
 		 }
-		 else return 14;
+		 else return KEY_STD_TEXT_SIZE_SP;
 	}
 
 	private static void getMaxSizes(Context baseContext, int[] maxs) {

@@ -188,7 +188,7 @@ public abstract class externalROModifierIface extends SMFragment {
 					}
 				}.start();
 			} else {
-				Toast.makeText(this, getString(R.string.programerror)+":12", 1).show();
+				Toast.makeText(this, getString(R.string.programerror)+":12", Toast.LENGTH_LONG).show();
 			}
 		}
 	}
@@ -247,7 +247,7 @@ public abstract class externalROModifierIface extends SMFragment {
 			Fileroot fileroot=(Fileroot) it.next();
 
 			if (fileroot.isNetworkFile()) {
-				Toast.makeText(this, R.string.unableopennetworkfiles, 1).show();
+				Toast.makeText(this, R.string.unableopennetworkfiles, Toast.LENGTH_LONG).show();
 				cachedFiles=null;
 			} else {
 				try {
@@ -266,7 +266,7 @@ public abstract class externalROModifierIface extends SMFragment {
 					cachedFiles.add(cachedFile2);
 				} catch (FilerootException e) {
 					e.printStackTrace();
-					Toast.makeText(this, e.getMessage(), 1).show();
+					Toast.makeText(this, e.getMessage(), Toast.LENGTH_LONG).show();
 					cachedFiles=null;
 				}
 			}
@@ -329,7 +329,7 @@ public abstract class externalROModifierIface extends SMFragment {
 				dialog=cDnf;
 
 				cDnf.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
-					public void onClick(DialogInterface arg0, int arg1) {
+					public void onClick(DialogInterface dialog, int which) {
 						externarModifier.toRestore.remove(externarModifier.toRestoreAskIndex);
 						externarModifier.continueRestoring(externarModifier.toRestoreAskIndex);
 					}
@@ -465,7 +465,7 @@ public abstract class externalROModifierIface extends SMFragment {
 		/******************* LEAVE BEHAVIOR ********************* */
 		final void reallyLaunch(final ArrayList/*<Fileroot>*/ files, boolean mustCheckRestore, final onReadableFile after) {
 			if (mustCheckRestore) {
-				Toast.makeText(mParent, R.string.norwaccesusecopy, 1).show();
+				Toast.makeText(mParent, R.string.norwaccesusecopy, Toast.LENGTH_LONG).show();
 				
 				if(restorableFiles!=null && restorableFiles.size()>0 && accesableFiles!=null) {
 					ArrayList/*<Fileroot> */restorables=new ArrayList();
@@ -522,7 +522,7 @@ public abstract class externalROModifierIface extends SMFragment {
 					mParent.getCachedFileCopy(restorables,lOnFile);
 
 				} else {
-					Toast.makeText(mParent,mParent.getString(R.string.programerror)+":2", 1).show();
+					Toast.makeText(mParent,mParent.getString(R.string.programerror)+":2", Toast.LENGTH_LONG).show();
 					return;
 				}
 			} else {
@@ -540,7 +540,7 @@ public abstract class externalROModifierIface extends SMFragment {
 				// check again the existence by a tricky way
 				it.setDataAndType(Uri.parse("file://blabla.txt"), "text/plain");
 				if (!packageSelector.existApplications(mParent.getBaseContext(), it)) {
-					Toast.makeText(mParent,R.string.defaulteditorremoved, 1).show();
+					Toast.makeText(mParent,R.string.defaulteditorremoved, Toast.LENGTH_LONG).show();
 					it=new Intent(Intent.ACTION_VIEW);
 				}
 			}
@@ -571,7 +571,7 @@ public abstract class externalROModifierIface extends SMFragment {
 							e.printStackTrace();
 							Toast.makeText(mParent,
 									mParent.getString(R.string.programerror)+":1",
-									1).show();
+									Toast.LENGTH_LONG).show();
 							return;
 						}
 						
@@ -653,8 +653,8 @@ public abstract class externalROModifierIface extends SMFragment {
 				}
 				
 				DialogInterface.OnClickListener DnlClick=new DialogInterface.OnClickListener() {
-					public void onClick(DialogInterface arg0, int arg1) {
-						switch(arg1) {
+					public void onClick(DialogInterface dialog, int which) {
+						switch(which) {
 						case DialogInterface.BUTTON_NEUTRAL: // createcopy
 							restorableFiles=restorableLst;
 							accesableFiles=accesableLst;
@@ -713,7 +713,7 @@ public abstract class externalROModifierIface extends SMFragment {
 				} else {
 					Toast.makeText(ctx,
 							ctx.getString(R.string.programerror)+": "+newMd5+"  "+origMd5,
-							1).show();
+							Toast.LENGTH_LONG).show();
 				}
 			}
 			if (toRestore.size()>0) {
@@ -775,11 +775,11 @@ public abstract class externalROModifierIface extends SMFragment {
 					// The edited copy is dropped only once it is back in place; else it stays in
 					// the cache directory.
 					if (!ok)
-						Toast.makeText(mParent.getBaseContext(), R.string.errorwhilecopying, 0).show();
+						Toast.makeText(mParent.getBaseContext(), R.string.errorwhilecopying, Toast.LENGTH_SHORT).show();
 					else
 						file.delete();
 				} catch (FilerootException e) {
-					Toast.makeText(mParent.getBaseContext(), e.getMessage(), 0).show();
+					Toast.makeText(mParent.getBaseContext(), e.getMessage(), Toast.LENGTH_SHORT).show();
 				}
 			}
 

@@ -43,7 +43,7 @@ public class textEditor$textEditorFragment extends SMFragment {
 		// Fileroot must be initialised before the intent is parsed. On failure the screen closes
 		// before the layout is inflated.
 		if (!FilerootFile.initFilerrot(getBaseContext())) {
-			SMFragment.Toast.makeText(this, "Unable init Fileroot", 1)
+			SMFragment.Toast.makeText(this, "Unable init Fileroot", SMFragment.Toast.LENGTH_LONG)
 					.show();
 			finish();
 			return;
@@ -60,7 +60,7 @@ public class textEditor$textEditorFragment extends SMFragment {
 		try {
 			file = PluginManager.parseIntent(editor, getIntent(), null);
 		} catch (PluginInterface$MalformedUri m) {
-			SMFragment.Toast.makeText(this, "Malformed Uri", 0)
+			SMFragment.Toast.makeText(this, "Malformed Uri", SMFragment.Toast.LENGTH_SHORT)
 					.show();
 			finish();
 			return;
@@ -81,7 +81,7 @@ public class textEditor$textEditorFragment extends SMFragment {
 
 		} catch (IOException e) {
 			e.printStackTrace();
-			SMFragment.Toast.makeText(this, "Unable read file", 1)
+			SMFragment.Toast.makeText(this, "Unable read file", SMFragment.Toast.LENGTH_LONG)
 					.show();
 			finish();
 			return;
@@ -123,7 +123,7 @@ public class textEditor$textEditorFragment extends SMFragment {
 			return true;
 		} catch (IOException e) {
 			e.printStackTrace();
-			SMFragment.Toast.makeText(this, "Unable save file", 1)
+			SMFragment.Toast.makeText(this, "Unable save file", SMFragment.Toast.LENGTH_LONG)
 					.show();
 			return false;
 		}
@@ -183,7 +183,7 @@ public class textEditor$textEditorFragment extends SMFragment {
 				emailIntent.putExtra(Intent.EXTRA_TEXT, file.readText());
 			} catch (IOException e) {
 				e.printStackTrace();
-				SMFragment.Toast.makeText(this, "Unable read file", 1).show();
+				SMFragment.Toast.makeText(this, "Unable read file", SMFragment.Toast.LENGTH_LONG).show();
 				return;
 			}
 		}
@@ -220,7 +220,7 @@ public class textEditor$textEditorFragment extends SMFragment {
 			startActivityForResult(intent, 0);
 		} catch (ActivityNotFoundException anf) {
 			SMFragment.Toast.makeText(this, "com.google.zxing.client.android must be installed",
-					1).show();
+					SMFragment.Toast.LENGTH_LONG).show();
 			SystemTools.launchMarket(this.getBaseContext(),"com.google.zxing.client.android");
 		}
 	}
@@ -246,7 +246,7 @@ public class textEditor$textEditorFragment extends SMFragment {
 		// Same setup as onCreateViewSMFragment, but failures return false instead of closing the
 		// screen.
 		if (!FilerootFile.initFilerrot(getBaseContext())) {
-			SMFragment.Toast.makeText(this, "Unable init Fileroot", 1)
+			SMFragment.Toast.makeText(this, "Unable init Fileroot", SMFragment.Toast.LENGTH_LONG)
 					.show();
 			return false;
 		}

@@ -371,7 +371,7 @@ public final class FileBrowser extends AuxFragmentActivity {
 			} else {
 				final Intent intent = getIntent();
 				if (multiselectFiles == null) {
-					externalROModifierIface.onReadableFile xxx = new externalROModifierIface.onReadableFile() {
+					externalROModifierIface.onReadableFile returnPicked = new externalROModifierIface.onReadableFile() {
 
 						@Override
 						public void onReadableFileDone(ArrayList ret) {
@@ -406,9 +406,9 @@ public final class FileBrowser extends AuxFragmentActivity {
 					if (getIntent().getAction() != null
 							&& getIntent().getAction().equals(
 									Intent.ACTION_GET_CONTENT))
-						getReadableFile(file, xxx);
+						getReadableFile(file, returnPicked);
 					else {
-						xxx.onReadableFileDone(al);
+						returnPicked.onReadableFileDone(al);
 					}
 				} else {
 					switchFile(file);

@@ -41,9 +41,9 @@ public class scriptOption extends LinearLayout {
 	 * are set before any setter runs.
 	 */
 	private void init(Context context) {
-		LayoutInflater inti = (LayoutInflater) context
+		LayoutInflater inflater = (LayoutInflater) context
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		View v = inti.inflate(R.layout.scriptoption, this);
+		View v = inflater.inflate(R.layout.scriptoption, this);
 		text = (TextView) v.findViewById(R.id.text);
 
 		icon = (ImageView) v.findViewById(R.id.icon);

@@ -33,7 +33,7 @@ public class textEditor extends AuxFragmentActivity implements
 	}
 
 	@Override
-	public void readDirectory(Fileroot obj) {
+	public void readDirectory(Fileroot file) {
 		throw new RuntimeException("Unimplemented");
 	}
 

@@ -407,8 +407,7 @@ class PwdButton extends Button implements OnClickListener, FileBrowserExecutor {
 				if (readingThread != null) {
 					synchronized (readingThread) {
 						if (dir != null) {
-							if (!dir.getEncodedPath().equals(intent.getData().toString())) {
-							} else {
+							if (dir.getEncodedPath().equals(intent.getData().toString())) {
 								return;
 							}
 						}

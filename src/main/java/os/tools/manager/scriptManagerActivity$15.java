@@ -29,13 +29,13 @@ class scriptManagerActivity$15 implements externalROModifierIface.onReadableFile
             Intent intent;
             if (this.numFiles == 1) {
                 Fileroot it = (Fileroot) files.get(0);
-                intent = new Intent("android.intent.action.SEND");
+                intent = new Intent(Intent.ACTION_SEND);
                 subject = this.activity.getString(R.string.zt_mail_file) + ": " + it.getName();
                 String mime = MimeType.getAndroidMimetype(it);
                 intent.setType(mime == null ? "*/*" : mime);
-                intent.putExtra("android.intent.extra.STREAM", Uri.parse(it.getEncodedPath()));
+                intent.putExtra(Intent.EXTRA_STREAM, Uri.parse(it.getEncodedPath()));
             } else {
-                intent = new Intent("android.intent.action.SEND_MULTIPLE");
+                intent = new Intent(Intent.ACTION_SEND_MULTIPLE);
                 intent.setType("*/*");
                 ArrayList uris = new ArrayList();
                 Iterator iterator = files.iterator();
@@ -45,11 +45,11 @@ class scriptManagerActivity$15 implements externalROModifierIface.onReadableFile
                     uris.add(Uri.parse(f.getEncodedPath()));
                 }
 
-                intent.putParcelableArrayListExtra("android.intent.extra.STREAM", uris);
+                intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
                 subject = "Multiple files";
             }
 
-            intent.putExtra("android.intent.extra.SUBJECT", subject);
+            intent.putExtra(Intent.EXTRA_SUBJECT, subject);
             // The chooser lets the user pick the receiving app each time.
             this.activity.startActivityCheckRedables(Intent.createChooser(intent, this.activity.getString(R.string.share)));
         }

@@ -28,7 +28,7 @@ class scriptManagerActivity$7 implements Runnable {
                 // left untouched.
                 for (int i = 0;
                      i < this.activity.openedPwdButtons.getChildCount(); ++i) {
-                    if (((PwdButton)this.activity.openedPwdButtons.getChildAt(i))
+                    if (this.activity.openedPwdButtons.getChildAt(i)
                             .equals(this.requester)) {
                         ((PwdButton) this.activity.openedPwdButtons.getChildAt(i))
                                 .readDirectory(this.file, null);

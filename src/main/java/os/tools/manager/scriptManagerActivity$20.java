@@ -20,8 +20,7 @@ class scriptManagerActivity$20 extends InputDialog {
         // file name.
         boolean ret;
         try {
-            URL e = new URL(url);
-            ret = this.activity.createFromURL(e);
+            ret = this.activity.createFromURL(new URL(url));
         } catch (MalformedURLException ex) {
             // Not a URL: treat the input as the name of a new script file
             ret = this.activity.executeCreateFileDir(this.activity.selectedPwdButton.dir, url, false, "#!/system/bin/sh\n");

@@ -305,7 +305,7 @@ public final class FileBrowser extends AuxFragmentActivity {
 				try {
 					pwd = PluginManager.parseIntent(FileBrowserFragment.this,
 							getIntent(), null);
-				} catch (PluginInterface$MalformedUri e2) {
+				} catch (PluginInterface$MalformedUri e) {
 					SMFragment.Toast.makeText(getBaseContext(), "Malformed Uri",
 							Toast.LENGTH_SHORT).show();
 					pwd = null;
@@ -330,7 +330,7 @@ public final class FileBrowser extends AuxFragmentActivity {
 			try {
 				rpwd = PluginManager.parseIntent(FileBrowserFragment.this,
 						new Intent().setData(pwd), null);
-			} catch (PluginInterface$MalformedUri e2) {
+			} catch (PluginInterface$MalformedUri e) {
 				SMFragment.Toast.makeText(getBaseContext(), "Malformed Uri",
 						Toast.LENGTH_SHORT).show();
 				rpwd = null;

@@ -159,7 +159,7 @@ public class scriptDialog
    {
     // Switches to the record stored for the tapped alias and redisplays it.
     data = configScriptDB.getRecord(parent.getContext(), data
-      .getRealpath(), (String) ( (aliasAdapter) ( (ListView) parent).getAdapter()).getItem(position));
+      .getRealpath(), ( (aliasAdapter) parent.getAdapter()).getItem(position));
     loadData();
    }
   });

@@ -305,7 +305,7 @@ public final class FileBrowser extends AuxFragmentActivity {
 				try {
 					pwd = PluginManager.parseIntent(FileBrowserFragment.this,
 							getIntent(), null);
-				} catch (PluginInterface$MalformedUri e2) {
+				} catch (PluginInterface$MalformedUri e) {
 					SMFragment.Toast.makeText(getBaseContext(), "Malformed Uri",
 							Toast.LENGTH_SHORT).show();
 					pwd = null;
@@ -330,7 +330,7 @@ public final class FileBrowser extends AuxFragmentActivity {
 			try {
 				rpwd = PluginManager.parseIntent(FileBrowserFragment.this,
 						new Intent().setData(pwd), null);
-			} catch (PluginInterface$MalformedUri e2) {
+			} catch (PluginInterface$MalformedUri e) {
 				SMFragment.Toast.makeText(getBaseContext(), "Malformed Uri",
 						Toast.LENGTH_SHORT).show();
 				rpwd = null;
@@ -371,7 +371,7 @@ public final class FileBrowser extends AuxFragmentActivity {
 			} else {
 				final Intent intent = getIntent();
 				if (multiselectFiles == null) {
-					externalROModifierIface.onReadableFile xxx = new externalROModifierIface.onReadableFile() {
+					externalROModifierIface.onReadableFile returnPicked = new externalROModifierIface.onReadableFile() {
 
 						@Override
 						public void onReadableFileDone(ArrayList ret) {
@@ -406,9 +406,9 @@ public final class FileBrowser extends AuxFragmentActivity {
 					if (getIntent().getAction() != null
 							&& getIntent().getAction().equals(
 									Intent.ACTION_GET_CONTENT))
-						getReadableFile(file, xxx);
+						getReadableFile(file, returnPicked);
 					else {
-						xxx.onReadableFileDone(al);
+						returnPicked.onReadableFileDone(al);
 					}
 				} else {
 					switchFile(file);

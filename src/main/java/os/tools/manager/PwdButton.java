@@ -160,8 +160,7 @@ class PwdButton extends Button implements OnClickListener, FileBrowserExecutor {
 			fileObserverr.pauseFileWatcher();
 	}
 
-	// The reader is asked outside this button's lock: the reader thread holds its own lock while
-	// it takes the button's.
+	// The reader is asked outside this button's lock, so these getters never hold both.
 	private synchronized ReaderThread getReadingThread() {
 		return readingThread;
 	}

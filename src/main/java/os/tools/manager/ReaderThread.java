@@ -95,19 +95,24 @@ class ReaderThread extends Thread {
 
 			@Override
 			public void run(Fileroot subFileroot) {
+				// Never holds the reader and the button together: UI paths take them in either order.
+				PwdButton button;
 				synchronized (ReaderThread.this) {
-					if (parentButton != null) {
-						synchronized (parentButton) {
-							parentButton.dir = subFileroot;
-							parentButton.setNeedReload();
-							if (waiter != null) {
-								synchronized (waiter) {
-									waiter.notify();
-								}
+					button = parentButton;
+				}
+				if (button != null) {
+					synchronized (button) {
+						button.dir = subFileroot;
+						button.setNeedReload();
+					}
+					synchronized (ReaderThread.this) {
+						if (waiter != null) {
+							synchronized (waiter) {
+								waiter.notify();
 							}
-							waiter = null;
-							parentButton.parentActivity.runOnUiThread(new OnLoadedFiles(ReaderThread.this));
 						}
+						waiter = null;
+						button.parentActivity.runOnUiThread(new OnLoadedFiles(ReaderThread.this));
 					}
 				}
 			}
@@ -151,19 +156,26 @@ class ReaderThread extends Thread {
 				error = new FilerootException(null, e);
 			}
 		}
+		PwdButton button;
+		synchronized (this) {
+			button = parentButton;
+		}
+		if (button != null && error == null) {
+			synchronized (button) {
+				if (!button.dir.isDirectory()) {
+					button.dir = button.dir.getParentFile();
+				}
+			}
+		}
 		synchronized (this) {
 			if (parentButton != null) {
-				synchronized (parentButton) {
-					if (error != null) {
-						exception = error;
-					} else if (!parentButton.dir.isDirectory()) {
-						parentButton.dir = parentButton.dir.getParentFile();
-					}
-					// hasFinish is set before the UI callback so restoreContent sees the read as
-					// done.
-					hasFinish = true;
-					parentButton.parentActivity.runOnUiThread(new OnLoadedFiles(ReaderThread.this));
+				if (error != null) {
+					exception = error;
 				}
+				// hasFinish is set before the UI callback so restoreContent sees the read as
+				// done.
+				hasFinish = true;
+				parentButton.parentActivity.runOnUiThread(new OnLoadedFiles(ReaderThread.this));
 			} else {
 				hasFinish = true;
 			}

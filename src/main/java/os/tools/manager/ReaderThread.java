@@ -106,13 +106,16 @@ class ReaderThread extends Thread {
 						button.setNeedReload();
 					}
 					synchronized (ReaderThread.this) {
-						if (waiter != null) {
-							synchronized (waiter) {
-								waiter.notify();
+						// A reader cleared in between neither notifies nor posts, as when one block held both.
+						if (parentButton != null) {
+							if (waiter != null) {
+								synchronized (waiter) {
+									waiter.notify();
+								}
 							}
+							waiter = null;
+							parentButton.parentActivity.runOnUiThread(new OnLoadedFiles(ReaderThread.this));
 						}
-						waiter = null;
-						button.parentActivity.runOnUiThread(new OnLoadedFiles(ReaderThread.this));
 					}
 				}
 			}
